@@ -1,0 +1,13 @@
+package com.renrerel.aigym.core.app
+
+import com.renrerel.aigym.core.capture.CaptureRecoveryFeature
+
+/**
+ * True if any pending delivery's context id, as a string, equals contextId.
+ */
+private suspend fun hasMatchingMeasurementDelivery(
+    recovery: CaptureRecoveryFeature,
+    contextId: String,
+): Boolean =
+    recovery.pendingMeasurementDeliveries()
+        .any { it.context.contextId.toString() == contextId }

@@ -1,0 +1,17 @@
+@file:JvmName("CaptureSnapshotKt")
+
+package com.renrerel.aigym.core.capture
+
+import java.util.UUID
+
+fun canonicalUuid(value: String): String = strictUuid(value).toString()
+
+fun sameUuid(left: String, right: String): Boolean = canonicalUuid(left) == canonicalUuid(right)
+
+private fun strictUuid(value: String): UUID {
+    val parsed = UUID.fromString(value)
+    // Rejects input that UUID.fromString accepts but prints differently, so only letter case may
+    // differ from canonical form.
+    require(value.equals(parsed.toString(), ignoreCase = true)) { "UUID must use canonical form" }
+    return parsed
+}

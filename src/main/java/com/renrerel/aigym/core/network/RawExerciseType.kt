@@ -1,0 +1,11 @@
+package com.renrerel.aigym.core.network
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Constants serialize by name, so renaming one changes the wire value.
+ */
+@Serializable
+enum class RawExerciseType {
+    SQUAT, BENCH_PRESS, DEADLIFT, OVERHEAD_PRESS
+}

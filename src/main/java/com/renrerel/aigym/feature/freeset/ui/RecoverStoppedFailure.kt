@@ -1,0 +1,14 @@
+package com.renrerel.aigym.feature.freeset.ui
+
+import com.renrerel.aigym.core.capture.RealCaptureFeature
+import com.renrerel.aigym.feature.freeset.FreeSetStore
+
+/**
+ * Suspends until the store's recovery for this feature returns; call from a coroutine.
+ */
+private suspend fun recoverStoppedFailure(
+    store: FreeSetStore,
+    feature: RealCaptureFeature,
+) {
+    store.recoverStoppedFailure(feature)
+}

@@ -1,0 +1,13 @@
+package com.renrerel.aigym.feature.program.ui
+
+import com.renrerel.aigym.core.capture.RealCaptureFeature
+import com.renrerel.aigym.feature.program.ProgramExecutionStore
+
+/**
+ * Receiver form of stopExecution; behaves the same as the two-parameter version.
+ */
+internal suspend fun ProgramExecutionStore.stopExecution(
+    real: RealCaptureFeature
+) {
+    stop(real)
+}

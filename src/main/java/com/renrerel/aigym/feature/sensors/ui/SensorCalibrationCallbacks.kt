@@ -1,0 +1,14 @@
+package com.renrerel.aigym.feature.sensors.ui
+
+/**
+ * Each action takes no arguments, so the implementer holds any state it needs.
+ */
+internal interface SensorCalibrationCallbacks {
+    fun onCalibrate()
+
+    fun onRetry()
+
+    fun onContinue()
+
+    fun onClose()
+}

@@ -1,0 +1,9 @@
+package com.renrerel.aigym.feature.sensors.ui
+
+/**
+ * Pairs the side label with its calibration state for display.
+ */
+internal data class SensorCalibrationPresentation(
+    val sideLabel: String,
+    val state: SensorCalibrationPresentationState,
+)

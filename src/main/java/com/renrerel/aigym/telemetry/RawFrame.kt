@@ -1,0 +1,50 @@
+package com.renrerel.aigym.telemetry
+
+data class RawFrame(val bytes: ByteArray) {
+    val isModern: Boolean
+        get() = bytes.size >= 10 &&
+            u(1) == 0xEF && u(2) == 0x0F
+
+    val frameType: String
+        get() = "0x%02X".format(u(1))
+
+    val sensorSequence: UShort?
+        get() = if (!isModern && bytes.size >= 6 && u(1) in setOf(0xE7, 0xEF))
+            ((u(5) shl 8) or u(4)).toUShort()
+        else null
+
+    val sensorClockMillisWithinMinute: Int?
+        get() {
+            // Null unless byte 7 is 0..59 and little-endian bytes 8-9 are 0..999; e.g. 12 and 345
+            // give 12345.
+            if (!isModern || u(7) !in 0..59 || ((u(9) shl 8) or u(8)) !in 0..999) return null
+            return u(7) * 1000 + ((u(9) shl 8) or u(8))
+        }
+
+    val streamedBarometerAndAttitude: StreamedRegisters?
+        get() = if (isModern && bytes.size >= 54 && bytes.i32le(36) in 30_000..120_000) StreamedRegisters(
+            barometerHectopascal = bytes.i32le(40) / 100.0,
+            attitude = SensorQuaternion(
+                w = bytes.s16le(28) / 32768.0,
+                x = bytes.s16le(30) / 32768.0,
+                y = bytes.s16le(32) / 32768.0,
+                z = bytes.s16le(34) / 32768.0
+            )
+        ) else null
+
+    internal fun samples(): FrameSamples? {
+        // Order matters: a modern frame also matches the 0xEF legacy branches, so it is tested
+        // first.
+        val layout = when {
+            isModern && bytes.size >= 54 -> FrameLayout(quaternionOffset = 10, accelerationOffset = 16, gyroscopeOffset = 48)
+            u(1) in setOf(0xE7, 0xEF) && bytes.size >= 24 -> FrameLayout(6, 12, 18)
+            u(1) in setOf(0xE7, 0xEF) && bytes.size >= 18 -> FrameLayout(6, null, 12)
+            u(1) == 0x61 && bytes.size >= 20 -> FrameLayout(2, 8, 14)
+            else -> null
+        }
+        return layout?.decode(bytes)
+    }
+
+    // Byte at the given index read as an unsigned value.
+    private fun u(index: Int): Int = bytes[index].toInt() and 0xff
+}

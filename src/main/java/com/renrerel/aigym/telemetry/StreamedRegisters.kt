@@ -1,0 +1,9 @@
+package com.renrerel.aigym.telemetry
+
+/**
+ * Holds a height in meters together with an orientation quaternion.
+ */
+internal data class StreamedRegisters(
+    val heightMeters: Double,
+    val quaternion: SensorQuaternion,
+)
