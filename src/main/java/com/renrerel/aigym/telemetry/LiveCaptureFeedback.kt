@@ -88,7 +88,7 @@ class LiveCaptureFeedback(private val expectedPair: PhysicalSensorPair) {
         val previous = lastFallbackDelivery[side]
         // Packets without a response index are deduplicated by time instead, at most one per side
         // every 0.02 s.
-        if (previous != null && durationSecondsSince(timestamp, previous) < LEGACY_MIN_INTERVAL_SECONDS) {
+        if (previous != null && timestamp.secondsSince(previous) < LEGACY_MIN_INTERVAL_SECONDS) {
             return false
         }
         lastFallbackDelivery[side] = timestamp
@@ -157,7 +157,7 @@ class LiveCaptureFeedback(private val expectedPair: PhysicalSensorPair) {
         } else if (highestHeight - height > DESCENT_OR_END_DROP_METERS) {
             val startTime = concentricStartTime
             val duration = startTime?.let {
-                durationSecondsSince(concentricEndTime ?: sampleTime, it)
+                (concentricEndTime ?: sampleTime).secondsSince(it)
             } ?: 0.0
             val range = highestHeight - concentricStartHeight
             if (startTime != null && duration > MIN_CONCENTRIC_SECONDS && range > MINIMUM_REP_RANGE_METERS) {
@@ -228,7 +228,7 @@ class LiveCaptureFeedback(private val expectedPair: PhysicalSensorPair) {
      */
     private fun heightFilterAlpha(previous: Instant?, current: Instant): Double {
         previous ?: return 1.0
-        val interval = durationSecondsSince(current, previous).coerceIn(
+        val interval = current.secondsSince(previous).coerceIn(
             MIN_FILTER_INTERVAL_SECONDS, MAX_FILTER_INTERVAL_SECONDS
         )
         val cutoff = 2.0 * Math.PI * HEIGHT_FILTER_CUTOFF_HZ

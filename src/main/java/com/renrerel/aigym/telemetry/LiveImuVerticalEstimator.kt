@@ -24,7 +24,7 @@ class LiveImuVerticalEstimator {
         val left = states[SensorSide.LEFT]?.takeIf { it.initialized }
         val right = states[SensorSide.RIGHT]?.takeIf { it.initialized }
         return own.copy(
-            bodyCenterPositionMeters = when {
+            heightMeters = when {
                 // With both sides initialized the body center is their mean; with one side, that
                 // side's values are used as they are.
                 left != null && right != null -> (left.positionMeters + right.positionMeters) / 2.0
@@ -32,7 +32,7 @@ class LiveImuVerticalEstimator {
                 right != null -> right.positionMeters
                 else -> requireNotNull(null)
             },
-            bodyCenterVelocityMps = when {
+            velocityMps = when {
                 left != null && right != null -> (left.velocityMps + right.velocityMps) / 2.0
                 left != null -> left.velocityMps
                 right != null -> right.velocityMps
@@ -80,10 +80,10 @@ class LiveImuVerticalEstimator {
                 initialized = true
                 recentWorldZ += worldZ
                 return ImuVerticalEstimate(
-                    timeMeasured = sampleTime,
-                    bodyCenterPositionMeters = positionMeters,
-                    bodyCenterVelocityMps = velocityMps,
-                    verticalWorldAccelerationMps2 = worldZ,
+                    sampleTime = sampleTime,
+                    heightMeters = positionMeters,
+                    velocityMps = velocityMps,
+                    worldVerticalAccelerationMps2 = worldZ,
                     gravityBaselineMps2 = gravityMps2,
                 )
             }
@@ -100,10 +100,10 @@ class LiveImuVerticalEstimator {
                 recentWorldZ.clear()
                 recentWorldZ += worldZ
                 return ImuVerticalEstimate(
-                    timeMeasured = sampleTime,
-                    bodyCenterPositionMeters = positionMeters,
-                    bodyCenterVelocityMps = velocityMps,
-                    verticalWorldAccelerationMps2 = worldZ,
+                    sampleTime = sampleTime,
+                    heightMeters = positionMeters,
+                    velocityMps = velocityMps,
+                    worldVerticalAccelerationMps2 = worldZ,
                     gravityBaselineMps2 = gravityMps2,
                 )
             } else {
@@ -187,10 +187,10 @@ class LiveImuVerticalEstimator {
             positionMeters += velocityMps * dt
 
             return ImuVerticalEstimate(
-                timeMeasured = requireNotNull(virtualTime),
-                bodyCenterPositionMeters = positionMeters,
-                bodyCenterVelocityMps = velocityMps,
-                verticalWorldAccelerationMps2 = worldZ,
+                sampleTime = requireNotNull(virtualTime),
+                heightMeters = positionMeters,
+                velocityMps = velocityMps,
+                worldVerticalAccelerationMps2 = worldZ,
                 gravityBaselineMps2 = gravityMps2,
             )
         }

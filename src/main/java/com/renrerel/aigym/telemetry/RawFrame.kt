@@ -23,12 +23,12 @@ data class RawFrame(val bytes: ByteArray) {
 
     val streamedBarometerAndAttitude: StreamedRegisters?
         get() = if (isModern && bytes.size >= 54 && bytes.i32le(36) in 30_000..120_000) StreamedRegisters(
-            barometerHectopascal = bytes.i32le(40) / 100.0,
-            attitude = SensorQuaternion(
-                w = bytes.s16le(28) / 32768.0,
-                x = bytes.s16le(30) / 32768.0,
-                y = bytes.s16le(32) / 32768.0,
-                z = bytes.s16le(34) / 32768.0
+            heightMeters = bytes.i32le(40) / 100.0,
+            quaternion = SensorQuaternion(
+                q0 = bytes.s16le(28) / 32768.0,
+                q1 = bytes.s16le(30) / 32768.0,
+                q2 = bytes.s16le(32) / 32768.0,
+                q3 = bytes.s16le(34) / 32768.0
             )
         ) else null
 
@@ -36,7 +36,7 @@ data class RawFrame(val bytes: ByteArray) {
         // Order matters: a modern frame also matches the 0xEF legacy branches, so it is tested
         // first.
         val layout = when {
-            isModern && bytes.size >= 54 -> FrameLayout(quaternionOffset = 10, accelerationOffset = 16, gyroscopeOffset = 48)
+            isModern && bytes.size >= 54 -> FrameLayout(10, 16, 48)
             u(1) in setOf(0xE7, 0xEF) && bytes.size >= 24 -> FrameLayout(6, 12, 18)
             u(1) in setOf(0xE7, 0xEF) && bytes.size >= 18 -> FrameLayout(6, null, 12)
             u(1) == 0x61 && bytes.size >= 20 -> FrameLayout(2, 8, 14)
@@ -48,3 +48,45 @@ data class RawFrame(val bytes: ByteArray) {
     // Byte at the given index read as an unsigned value.
     private fun u(index: Int): Int = bytes[index].toInt() and 0xff
 }
+
+/**
+ * Where one frame type keeps its acceleration, gyroscope and angle triples (signed 16-bit
+ * little-endian, x y z). Frames without a gyroscope pass a null offset.
+ */
+internal data class FrameLayout(val accelerationOffset: Int, val gyroscopeOffset: Int?, val angleOffset: Int) {
+    /**
+     * WitMotion full scales: ±16 g (given here in m/s²), ±2000 °/s and ±180°.
+     */
+    fun decode(bytes: ByteArray): FrameSamples {
+        fun scaled(offset: Int, fullScale: Double) = bytes.s16le(offset) / 32768.0 * fullScale
+        val acceleration = 16.0 * STANDARD_GRAVITY
+        return FrameSamples(
+            ax = scaled(accelerationOffset, acceleration),
+            ay = scaled(accelerationOffset + 2, acceleration),
+            az = scaled(accelerationOffset + 4, acceleration),
+            gx = gyroscopeOffset?.let { scaled(it, 2000.0) },
+            gy = gyroscopeOffset?.let { scaled(it + 2, 2000.0) },
+            gz = gyroscopeOffset?.let { scaled(it + 4, 2000.0) },
+            roll = scaled(angleOffset, 180.0),
+            pitch = scaled(angleOffset + 2, 180.0),
+            yaw = scaled(angleOffset + 4, 180.0),
+        )
+    }
+
+    private companion object {
+        const val STANDARD_GRAVITY = 9.81
+    }
+}
+
+/** One frame's motion samples: acceleration in m/s², angular rate in °/s, angles in degrees. */
+internal data class FrameSamples(
+    val ax: Double,
+    val ay: Double,
+    val az: Double,
+    val gx: Double?,
+    val gy: Double?,
+    val gz: Double?,
+    val roll: Double,
+    val pitch: Double,
+    val yaw: Double,
+)

@@ -119,7 +119,7 @@ class SensorRateValidator {
         hostArrivalSamples.addLast(receivedAt)
         trimHostArrivalWindow(receivedAt)
         return SensorRateObservation(
-            sourceClockInstant = receivedAt,
+            sampleTime = receivedAt,
             snapshot = hostArrivalSnapshot()
         )
     }
@@ -130,7 +130,7 @@ class SensorRateValidator {
         return when (mode) {
             ValidationMode.HOST_ARRIVAL -> hostArrivalSnapshot()
             // With no mode yet, the sample queue is empty and clockSnapshot returns
-            // SensorRateSnapshot.measuring.
+            // SensorRateSnapshot.Measuring.
             ValidationMode.CLOCK, null -> clockSnapshot()
         }.evaluatedAt(now)
     }
@@ -165,9 +165,9 @@ class SensorRateValidator {
 
     private fun clockSnapshot(): SensorRateSnapshot {
         val first = samples.firstOrNull()
-            ?: return SensorRateSnapshot.measuring
+            ?: return SensorRateSnapshot.Measuring
         val last = samples.lastOrNull()
-            ?: return SensorRateSnapshot.measuring
+            ?: return SensorRateSnapshot.Measuring
         val spanMilliseconds =
             last.unwrappedMilliseconds - first.unwrappedMilliseconds
         val elapsedSeconds = spanMilliseconds / 1_000.0
@@ -179,10 +179,10 @@ class SensorRateValidator {
         ) {
             return SensorRateSnapshot(
                 state = SensorRateValidationState.MEASURING,
-                eventRateHz = null,
-                confidence = null,
-                elapsedSeconds = elapsedSeconds,
-                lastPacketAt = last.receivedAt
+                measuredRateHz = null,
+                completeness = null,
+                windowDurationSeconds = elapsedSeconds,
+                lastReceivedAt = last.receivedAt
             )
         }
 
@@ -208,18 +208,18 @@ class SensorRateValidator {
             }
         return SensorRateSnapshot(
             state = validationState,
-            eventRateHz = eventRate,
-            confidence = completeness,
-            elapsedSeconds = elapsedSeconds,
-            lastPacketAt = last.receivedAt
+            measuredRateHz = eventRate,
+            completeness = completeness,
+            windowDurationSeconds = elapsedSeconds,
+            lastReceivedAt = last.receivedAt
         )
     }
 
     private fun hostArrivalSnapshot(): SensorRateSnapshot {
         val first = hostArrivalSamples.firstOrNull()
-            ?: return SensorRateSnapshot.measuring
+            ?: return SensorRateSnapshot.Measuring
         val last = hostArrivalSamples.lastOrNull()
-            ?: return SensorRateSnapshot.measuring
+            ?: return SensorRateSnapshot.Measuring
         val spanNanos =
             Duration.between(first, last).toNanos()
         val elapsedSeconds = spanNanos / 1_000_000_000.0
@@ -230,10 +230,10 @@ class SensorRateValidator {
         ) {
             return SensorRateSnapshot(
                 state = SensorRateValidationState.MEASURING,
-                eventRateHz = null,
-                confidence = null,
-                elapsedSeconds = elapsedSeconds,
-                lastPacketAt = last
+                measuredRateHz = null,
+                completeness = null,
+                windowDurationSeconds = elapsedSeconds,
+                lastReceivedAt = last
             )
         }
         // Example: 101 arrivals over 2.0 s give 50 Hz and a confidence of 1.0 against the 50 Hz
@@ -255,10 +255,10 @@ class SensorRateValidator {
             }
         return SensorRateSnapshot(
             state = state,
-            eventRateHz = eventRate,
-            confidence = confidence,
-            elapsedSeconds = elapsedSeconds,
-            lastPacketAt = last
+            measuredRateHz = eventRate,
+            completeness = confidence,
+            windowDurationSeconds = elapsedSeconds,
+            lastReceivedAt = last
         )
     }
 

@@ -10,7 +10,7 @@ fun SensorRateObservation.toRateProvenance(
     requestedRateHz: Double?,
     rateCommandAcknowledged: Boolean?,
 ): RateProvenance = RateProvenance(
-    updatedAt = sampleTime,
+    sensorSampleTime = sampleTime,
     confirmedDeliveredRateHz = snapshot.confirmedDeliveredRateHz,
     requestedRateHz = requestedRateHz,
     rateCommandAcknowledged = rateCommandAcknowledged,

@@ -3,7 +3,7 @@ package com.renrerel.aigym.telemetry
 /**
  * Holds a height in meters together with an orientation quaternion.
  */
-internal data class StreamedRegisters(
+data class StreamedRegisters(
     val heightMeters: Double,
     val quaternion: SensorQuaternion,
 )

@@ -12,20 +12,20 @@ import java.time.format.DateTimeFormatterBuilder
 private val wireTimestampFormatter: DateTimeFormatter = DateTimeFormatterBuilder()
     .appendInstant(3)
     .toFormatter()
-private fun Instant.iso(): String = wireTimestampFormatter.format(this)
-private fun s16le(bytes: ByteArray, index: Int): Double {
+internal fun iso(instant: Instant): String = wireTimestampFormatter.format(instant)
+internal fun ByteArray.s16le(index: Int): Double {
     // toShort makes the 16-bit value signed: bytes FF FF give -1.0.
-    val value = (u(bytes, index) or (u(bytes, index + 1) shl 8)).toShort()
+    val value = (u(index) or (u(index + 1) shl 8)).toShort()
     return value.toDouble()
 }
 /**
  * The top byte lands in the sign bit, so the result is signed.
  */
-private fun i32le(bytes: ByteArray, index: Int): Int = u(bytes, index) or
-    (u(bytes, index + 1) shl 8) or
-    (u(bytes, index + 2) shl 16) or
-    (u(bytes, index + 3) shl 24)
+internal fun ByteArray.i32le(index: Int): Int = u(index) or
+    (u(index + 1) shl 8) or
+    (u(index + 2) shl 16) or
+    (u(index + 3) shl 24)
 /**
  * The mask stops sign extension of bytes at or above 0x80.
  */
-private fun u(bytes: ByteArray, index: Int): Int = bytes[index].toInt() and 0xff
+internal fun ByteArray.u(index: Int): Int = this[index].toInt() and 0xff

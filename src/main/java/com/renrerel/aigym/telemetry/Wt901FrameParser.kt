@@ -155,19 +155,18 @@ class Wt901FrameParser {
                 frameIndexInNotification = frameIndexInNotification,
                 sensorSequence = frame.sensorSequence,
                 sensorSampleTime = sensorSampleTime,
-                confirmedDeliveredRateHz = confirmedRateHz,
+                confirmedRateHz = confirmedRateHz,
                 requestedRateHz = requestedRateHz,
                 rateCommandAcknowledged = rateCommandAcknowledged,
-                barometerReceivedAt = if (includeBarometerHeight) heightAt else null,
-                barometerSequence = if (includeBarometerHeight && heightAt != null) heightIndex else null,
-                attitudeReceivedAt = quaternionAt,
-                attitudeSequence = if (quaternionAt != null) quaternionIndex else null,
-                null,
+                heightResponseReceivedAt = if (includeBarometerHeight) heightAt else null,
+                heightResponseIndex = if (includeBarometerHeight && heightAt != null) heightIndex else null,
+                quaternionResponseReceivedAt = quaternionAt,
+                quaternionResponseIndex = if (quaternionAt != null) quaternionIndex else null,
             ),
             frameType = frame.frameType,
             identity = identity,
-            captureSource = source,
-            heightlessDeliveryFormat = isHeightlessCl50,
+            source = source,
+            isHeightlessCl50 = isHeightlessCl50,
         )
     }
 
@@ -239,10 +238,10 @@ class Wt901FrameParser {
             }
             0x51 -> {
                 val parsedQuaternion = SensorQuaternion(
-                    w = packet.s16le(4) / 32_768.0,
-                    x = packet.s16le(6) / 32_768.0,
-                    y = packet.s16le(8) / 32_768.0,
-                    z = packet.s16le(10) / 32_768.0,
+                    q0 = packet.s16le(4) / 32_768.0,
+                    q1 = packet.s16le(6) / 32_768.0,
+                    q2 = packet.s16le(8) / 32_768.0,
+                    q3 = packet.s16le(10) / 32_768.0,
                 )
                 // A rejected quaternion leaves the previous value and its sequence unchanged.
                 if (parsedQuaternion.isUsable) {

@@ -86,7 +86,7 @@ fun ActionButton(
             Text(
                 text = title,
                 color = contentColor,
-                style = AiGymTypography.titleLarge.copy(
+                style = aiGymTypography.titleLarge.copy(
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 ),

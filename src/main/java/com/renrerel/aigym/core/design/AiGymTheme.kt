@@ -10,14 +10,14 @@ fun AiGymTheme(content: @Composable () -> Unit) {
     // default.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = AiGymColors.Ink,
-            onPrimary = AiGymColors.White,
-            background = AiGymColors.White,
-            onBackground = AiGymColors.Ink,
-            surface = AiGymColors.White,
-            onSurface = AiGymColors.Ink,
+            primary = AiGymColors.ink,
+            onPrimary = AiGymColors.white,
+            background = AiGymColors.white,
+            onBackground = AiGymColors.ink,
+            surface = AiGymColors.white,
+            onSurface = AiGymColors.ink,
         ),
-        typography = AiGymTypography,
+        typography = aiGymTypography,
         content = content,
     )
 }

@@ -34,7 +34,7 @@ private val FiraSansCondensed = FontFamily(
  * Styles not overridden here, such as labels, keep the Material default font and sizes rather than
  * Inter.
  */
-val AiGymTypography = Typography().let { base ->
+val aiGymTypography = Typography().let { base ->
     base.copy(
         headlineLarge = base.headlineLarge.copy(
             fontWeight = FontWeight.Bold,
@@ -77,7 +77,7 @@ val AiGymTypography = Typography().let { base ->
     )
 }
 
-val AiGymMetric24 = TextStyle(
+val aiGymMetric24 = TextStyle(
     fontSize = 24.sp,
     fontWeight = FontWeight.Medium,
     fontFamily = FiraSansCondensed,
@@ -89,7 +89,7 @@ val AiGymMetric24 = TextStyle(
 /**
  * lineHeight equals fontSize (30 sp), so lines get no extra leading.
  */
-val AiGymMetric30Bold = TextStyle(
+val aiGymMetric30Bold = TextStyle(
     fontSize = 30.sp,
     fontWeight = FontWeight.Bold,
     fontFamily = FiraSansCondensed,

@@ -73,7 +73,7 @@ fun Modifier.sheetPresentation(
 
 fun Modifier.sheetPresentation(
     state: SheetPresentationState,
-): Modifier = state.applyPresentation(this)
+): Modifier = with(state) { this@sheetPresentation.applyPresentation() }
 
 /**
  * iOS sheet chrome: native dim backdrop (window dimAmount), transparent status bar,

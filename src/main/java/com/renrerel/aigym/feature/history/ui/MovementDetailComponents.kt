@@ -24,7 +24,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.renrerel.aigym.core.design.AiGymTypography
+import com.renrerel.aigym.core.design.aiGymTypography
 
 val MovementCanvas = Color(0xFFF0F0F0)
 val MovementInk = Color(0xFF222222)
@@ -47,14 +47,14 @@ fun MovementHeader(onBack: () -> Unit) {
             text = "‹",
             modifier = Modifier.width(36.dp).height(36.dp).clickable(onClick = onBack).padding(start = 7.dp),
             color = MovementInk,
-            style = AiGymTypography.titleMedium.copy(fontSize = 30.sp, fontWeight = FontWeight.SemiBold),
+            style = aiGymTypography.titleMedium.copy(fontSize = 30.sp, fontWeight = FontWeight.SemiBold),
         )
         Text(
             "Разбор ошибки",
             modifier = Modifier.weight(1f),
             color = MovementInk,
             textAlign = TextAlign.Center,
-            style = AiGymTypography.titleMedium.copy(fontSize = 18.sp),
+            style = aiGymTypography.titleMedium.copy(fontSize = 18.sp),
         )
         // This spacer matches the 36dp back button, so the weighted title stays centred on the
         // whole row rather than on the space left after the button.

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
-import com.renrerel.aigym.core.design.AiGymTypography
+import com.renrerel.aigym.core.design.aiGymTypography
 
 // Overflow menu button: its open state, the ellipsis summary control and the section menu.
 @Composable
@@ -73,7 +73,7 @@ private fun OverflowButton(onNavigate: (AuthenticatedRoute) -> Unit) {
                             .padding(horizontal = 16.dp, vertical = 13.dp)
                             .testTag("summary.menu.${entry.identifier}"),
                         color = Color.Black,
-                        style = AiGymTypography.bodyMedium
+                        style = aiGymTypography.bodyMedium
                     )
                 }
             }

@@ -26,7 +26,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.renrerel.aigym.core.design.AiGymTypography
+import com.renrerel.aigym.core.design.aiGymTypography
 import java.math.BigDecimal
 
 private val LegacyBackground = Color(0xFF0A0A0B)
@@ -114,9 +114,9 @@ fun LegacyCalibrationStepScreen(
                         .padding(start = 10.dp)
                         .weight(1f),
                     color = LegacyText.copy(alpha = 0.75f),
-                    style = AiGymTypography.bodyMedium.copy(fontSize = 14.sp, fontWeight = FontWeight.Medium),
+                    style = aiGymTypography.bodyMedium.copy(fontSize = 14.sp, fontWeight = FontWeight.Medium),
                 )
-                Text("→", color = LegacyText.copy(alpha = 0.3f), style = AiGymTypography.bodyLarge)
+                Text("→", color = LegacyText.copy(alpha = 0.3f), style = aiGymTypography.bodyLarge)
             }
         }
 

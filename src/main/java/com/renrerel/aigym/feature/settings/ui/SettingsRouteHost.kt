@@ -48,7 +48,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
-import com.renrerel.aigym.core.design.AiGymTypography
+import com.renrerel.aigym.core.design.aiGymTypography
 import com.renrerel.aigym.feature.home.presentation.AuthenticatedHomeCoordinator
 import com.renrerel.aigym.feature.settings.data.AccountActions
 import com.renrerel.aigym.feature.settings.data.SignalPreferenceScope
@@ -560,7 +560,7 @@ private fun SettingsScopeLoading(
         Text(
             text = "Загрузка настроек…",
             color = SettingsDark.text,
-            style = AiGymTypography.bodyMedium,
+            style = aiGymTypography.bodyMedium,
         )
     }
 }
