@@ -14,6 +14,6 @@ class RealAthleteApi(private val client: HttpApiClient) : AthleteGateway {
         authenticated = true,
         query = mapOf("include_archived" to includeArchived.toString()),
         expectedSessionGeneration = expectedSessionGeneration,
-        deserializer = ListSerializer(AthleteRead.serializer()),
+        serializer = ListSerializer(AthleteRead.serializer()),
     )
 }

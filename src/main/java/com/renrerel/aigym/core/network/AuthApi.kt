@@ -21,48 +21,48 @@ class AuthApi(
     suspend fun login(email: String, password: String): TokenResponse =
         client.request(
             method = "POST",
-            pathAndQuery = "/api/v1/auth/login",
-            bodyBytes = FormUrlEncoder.encode(
+            path = "/api/v1/auth/login",
+            body = FormUrlEncoder.encode(
                 listOf("username" to email, "password" to password),
             ),
             contentType = "application/x-www-form-urlencoded",
             authenticated = false,
-            responseSerializer = TokenResponse.serializer(),
+            serializer = TokenResponse.serializer(),
         )
 
     suspend fun register(email: String, password: String): UserRead =
         client.request(
             method = "POST",
-            pathAndQuery = "/api/v1/auth/register",
-            bodyBytes = json.encodeToString(RegisterRequest(email, password)).encodeToByteArray(),
+            path = "/api/v1/auth/register",
+            body = json.encodeToString(RegisterRequest(email, password)).encodeToByteArray(),
             contentType = "application/json",
             authenticated = false,
-            responseSerializer = UserRead.serializer(),
+            serializer = UserRead.serializer(),
         )
 
     suspend fun currentUser(): UserRead =
         client.request(
             method = "GET",
-            pathAndQuery = "/api/v1/users/me",
+            path = "/api/v1/users/me",
             authenticated = true,
-            responseSerializer = UserRead.serializer(),
+            serializer = UserRead.serializer(),
         )
 
     suspend fun profile(): UserProfile =
         client.request(
             method = "GET",
-            pathAndQuery = "/api/v1/users/me/profile",
+            path = "/api/v1/users/me/profile",
             authenticated = true,
-            responseSerializer = UserProfile.serializer(),
+            serializer = UserProfile.serializer(),
         )
 
     suspend fun updateProfile(update: UserProfileUpdate): UserProfile =
         client.request(
             method = "PATCH",
-            pathAndQuery = "/api/v1/users/me/profile",
-            bodyBytes = json.encodeToString(update).encodeToByteArray(),
+            path = "/api/v1/users/me/profile",
+            body = json.encodeToString(update).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            responseSerializer = UserProfile.serializer(),
+            serializer = UserProfile.serializer(),
         )
 }

@@ -43,8 +43,8 @@ public class RealRawSetUploadBoundary(
         }
         form.file(
             name = "file",
-            filename = fileName,
-            mediaType = "text/tab-separated-values",
+            fileName = fileName,
+            contentType = "text/tab-separated-values",
             bytes = bytes,
         )
         // An acknowledgement whose set_id is not a canonical UUID throws IllegalArgumentException
@@ -54,9 +54,9 @@ public class RealRawSetUploadBoundary(
             path = "/api/v1/sets",
             body = form.bytes(),
             contentType = form.contentType(),
-            requiresAuth = true,
+            authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
-            responseSerializer = RawSetUploadAcknowledgement.serializer(),
+            serializer = RawSetUploadAcknowledgement.serializer(),
             timeoutMillis = 20_000,
         ).requireValid().setId
     }

@@ -22,7 +22,7 @@ class RealCalendarApi(private val client: HttpApiClient) : CalendarApi {
             "date_from" to from.toString(),
             "date_to" to to.toString(),
         ),
-        authGeneration = generation,
-        deserializer = WorkoutCalendarRead.serializer(),
+        expectedSessionGeneration = generation,
+        serializer = WorkoutCalendarRead.serializer(),
     )
 }

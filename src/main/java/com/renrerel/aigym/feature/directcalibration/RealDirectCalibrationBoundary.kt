@@ -27,9 +27,9 @@ class RealDirectCalibrationBoundary(
       ApiPaths.previewDirectCalibration(athleteId),
       json.encodeToString(DirectCalibrationPreviewCreate.serializer(), request).encodeToByteArray(),
       "application/json",
-      authorized = true,
-      expected = DirectCalibrationRead.serializer(),
-      generation = generation,
+      authenticated = true,
+      serializer = DirectCalibrationRead.serializer(),
+      expectedSessionGeneration = generation,
     ).requirePreview()
   }
 
@@ -43,9 +43,9 @@ class RealDirectCalibrationBoundary(
       ApiPaths.directCalibrations(athleteId),
       json.encodeToString(DirectCalibrationStartCreate.serializer(), request).encodeToByteArray(),
       "application/json",
-      authorized = true,
-      expected = DirectCalibrationRead.serializer(),
-      generation = generation,
+      authenticated = true,
+      serializer = DirectCalibrationRead.serializer(),
+      expectedSessionGeneration = generation,
     ).requirePersisted()
   }
 
@@ -55,9 +55,9 @@ class RealDirectCalibrationBoundary(
     client.request(
       "GET",
       ApiPaths.activeDirectCalibration(athleteId),
-      authorized = true,
-      expected = DirectCalibrationRead.serializer().nullable,
-      generation = generation,
+      authenticated = true,
+      serializer = DirectCalibrationRead.serializer().nullable,
+      expectedSessionGeneration = generation,
     )?.requirePersisted()
   }
 
@@ -72,9 +72,9 @@ class RealDirectCalibrationBoundary(
       ApiPaths.completeDirectCalibration(athleteId, runId),
       json.encodeToString(DirectCalibrationRevisionCreate.serializer(), request).encodeToByteArray(),
       "application/json",
-      authorized = true,
-      expected = DirectCalibrationRead.serializer(),
-      generation = generation,
+      authenticated = true,
+      serializer = DirectCalibrationRead.serializer(),
+      expectedSessionGeneration = generation,
     ).requirePersisted()
   }
 
@@ -89,9 +89,9 @@ class RealDirectCalibrationBoundary(
       ApiPaths.discardDirectCalibrationSet(athleteId, runId),
       json.encodeToString(DirectCalibrationRevisionCreate.serializer(), request).encodeToByteArray(),
       "application/json",
-      authorized = true,
-      expected = DirectCalibrationRead.serializer(),
-      generation = generation,
+      authenticated = true,
+      serializer = DirectCalibrationRead.serializer(),
+      expectedSessionGeneration = generation,
     ).requirePersisted()
   }
 

@@ -13,7 +13,7 @@ internal class RealFreeSetBoundary(
             path = ApiPaths.set(setId),
             authenticated = true,
             serializer = AcceptedSetRead.serializer(),
-            generation = generation,
+            expectedSessionGeneration = generation,
         )
         // A response for another set, or a non-positive weight, throws IllegalArgumentException
         // instead of being returned.
@@ -32,7 +32,7 @@ internal class RealFreeSetBoundary(
             path = ApiPaths.quickSetAnalysis(athleteId, setId),
             authenticated = true,
             serializer = QuickSetAnalysisRead.serializer(),
-            generation = generation,
+            expectedSessionGeneration = generation,
         )
         require(read.setId == setId && read.completedRepsCount >= 0)
         // Any out-of-range estimate fails the whole read.
@@ -53,14 +53,14 @@ internal class RealFreeSetBoundary(
         val read = client.request(
             method = "POST",
             path = ApiPaths.equipmentResolve(athleteId),
-            bodyBytes = json.encodeToString(
+            body = json.encodeToString(
                 EquipmentResolveRequest.serializer(),
                 EquipmentResolveRequest(requestedLoadKg.stripTrailingZeros().toPlainString()),
             ).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
             serializer = EquipmentResolveRead.serializer(),
-            generation = generation,
+            expectedSessionGeneration = generation,
         )
         // compareTo ignores scale, so a response echoing "20.5" matches a request of 20.50. equals
         // would reject it.

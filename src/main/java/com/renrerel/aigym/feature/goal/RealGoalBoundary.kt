@@ -43,10 +43,10 @@ class RealGoalBoundary(
             return client.request(
                 method = "POST",
                 path = ApiPaths.restartGoal(athleteId),
-                jsonBody = json.encodeToString(GoalRestartRequest.serializer(), request)
+                body = json.encodeToString(GoalRestartRequest.serializer(), request)
                     .encodeToByteArray(),
                 contentType = JSON,
-                requireCsrf = true,
+                authenticated = true,
                 expectedSessionGeneration = expectedSessionGeneration,
                 serializer = GoalRestartRead.serializer(),
             ).requireValid(request.goal)

@@ -10,8 +10,8 @@ internal class RealWeeklyStrengthApi(private val client: HttpApiClient) : Weekly
     override suspend fun get(athleteId: String, generation: Long): WeeklyStrengthRead = client.request(
         method = "GET",
         path = ApiPaths.vbtWeeklyStrength(athleteId),
-        requestGeneration = generation,
+        expectedSessionGeneration = generation,
         serializer = WeeklyStrengthRead.serializer(),
-        requiresAuthentication = true,
+        authenticated = true,
     )
 }

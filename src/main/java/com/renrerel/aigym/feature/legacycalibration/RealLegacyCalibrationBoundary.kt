@@ -25,9 +25,9 @@ internal class RealLegacyCalibrationBoundary(
             client.request<CalibrationRead?>(
                 method = "GET",
                 path = ApiPaths.activeVbtCalibration(athleteId),
-                requiresAuthentication = true,
-                ifMatch = generation,
-                responseSerializer = CalibrationRead.serializer().nullable,
+                authenticated = true,
+                expectedSessionGeneration = generation,
+                serializer = CalibrationRead.serializer().nullable,
             )
         }
 
@@ -77,9 +77,9 @@ internal class RealLegacyCalibrationBoundary(
             path = path,
             body = body.encodeToByteArray(),
             contentType = "application/json",
-            requiresAuthentication = true,
-            ifMatch = generation,
-            responseSerializer = CalibrationRead.serializer(),
+            authenticated = true,
+            expectedSessionGeneration = generation,
+            serializer = CalibrationRead.serializer(),
         )
     }
 

@@ -24,11 +24,11 @@ class RealProgramAssessmentBoundary(
         client.request(
             method = "POST",
             path = path,
-            bodyBytes = body,
+            body = body,
             contentType = "application/json",
-            allowUnauthorizedFailure = true,
+            authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
-            deserializer = SoloVbtSetAssessmentRead.serializer(),
+            serializer = SoloVbtSetAssessmentRead.serializer(),
         ).requireValid(
             sessionId = sessionId,
             prescriptionId = prescriptionId,

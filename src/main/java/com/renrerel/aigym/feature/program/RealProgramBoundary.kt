@@ -30,8 +30,8 @@ class RealProgramBoundary(
             body = json.encodeToString(request).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtProgramRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtProgramRead.serializer(),
         ).also { validateProgram(it) }
     }
 
@@ -45,8 +45,8 @@ class RealProgramBoundary(
                 method = "GET",
                 path = ApiPaths.activeVbtProgram(athleteId),
                 authenticated = true,
-                sessionGeneration = generation,
-                deserializer = SoloVbtProgramRead.serializer().nullable,
+                expectedSessionGeneration = generation,
+                serializer = SoloVbtProgramRead.serializer().nullable,
             )
         }?.also {
             // An absent program is allowed; a present one is validated separately.
@@ -75,8 +75,8 @@ class RealProgramBoundary(
                 body = json.encodeToString(request).encodeToByteArray(),
                 contentType = "application/json",
                 authenticated = true,
-                sessionGeneration = generation,
-                deserializer = ProgramControlRead.serializer(),
+                expectedSessionGeneration = generation,
+                serializer = ProgramControlRead.serializer(),
             ).also { validateControl(it, targetState) }
         }
     }
@@ -91,8 +91,8 @@ class RealProgramBoundary(
             method = "GET",
             path = ApiPaths.currentVbtSession(athleteId, sessionId),
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionExecutionRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionExecutionRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -106,8 +106,8 @@ class RealProgramBoundary(
             method = "POST",
             path = ApiPaths.startCurrentVbtSession(athleteId, sessionId),
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionExecutionRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionExecutionRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -123,8 +123,8 @@ class RealProgramBoundary(
             body = json.encodeToString(request).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionFinishRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionFinishRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -140,8 +140,8 @@ class RealProgramBoundary(
             body = json.encodeToString(request).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionReopenRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionReopenRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -154,8 +154,8 @@ class RealProgramBoundary(
             method = "GET",
             path = ApiPaths.vbtSessionSummary(athleteId, sessionId),
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionSummaryRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionSummaryRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -172,8 +172,8 @@ class RealProgramBoundary(
             body = json.encodeToString(request).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtProgramAdvanceRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtProgramAdvanceRead.serializer(),
         ).requireValid(request)
     }
 
@@ -186,8 +186,8 @@ class RealProgramBoundary(
             method = "GET",
             path = ApiPaths.vbtWeightRecommendation(athleteId, sessionId),
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloWeightRecommendationRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloWeightRecommendationRead.serializer(),
         ).requireValid(sessionId)
     }
 
@@ -204,8 +204,8 @@ class RealProgramBoundary(
             body = json.encodeToString(request).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            sessionGeneration = generation,
-            deserializer = SoloVbtSessionExecutionRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SoloVbtSessionExecutionRead.serializer(),
         ).requireValid(sessionId)
     }
 }

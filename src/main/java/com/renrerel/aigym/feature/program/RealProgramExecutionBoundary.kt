@@ -20,8 +20,8 @@ class RealProgramExecutionBoundary(
         val result = client.request(
             method = "GET",
             path = ApiPaths.currentVbtSession(athleteId, sessionId),
-            auth = true,
-            generation = generation,
+            authenticated = true,
+            expectedSessionGeneration = generation,
             serializer = SoloVbtSessionExecutionRead.serializer(),
         )
         // The reply goes through requireValid with the requested session id before it is returned.
@@ -42,8 +42,8 @@ class RealProgramExecutionBoundary(
             path = ApiPaths.manualVbtPrescription(athleteId, sessionId, prescriptionId),
             body = json.encodeToString(ProgramManualDecisionCreate.serializer(), request).encodeToByteArray(),
             contentType = "application/json",
-            auth = true,
-            generation = generation,
+            authenticated = true,
+            expectedSessionGeneration = generation,
             serializer = ProgramManualDecisionRead.serializer(),
         )
         result.requireValid(sessionId, prescriptionId)
@@ -64,8 +64,8 @@ class RealProgramExecutionBoundary(
                 path = ApiPaths.discardVbtSessionSet(athleteId, sessionId, setId),
                 body = json.encodeToString(ProgramDiscardCreate.serializer(), request).encodeToByteArray(),
                 contentType = "application/json",
-                auth = true,
-                generation = generation,
+                authenticated = true,
+                expectedSessionGeneration = generation,
                 serializer = ProgramLegacyDiscardAck.serializer(),
             )
             result.requireValid(sessionId)
@@ -85,8 +85,8 @@ class RealProgramExecutionBoundary(
             path = ApiPaths.vbtPrescriptionLoadOverride(athleteId, sessionId, prescriptionId),
             body = json.encodeToString(SoloVbtPrescriptionLoadOverrideCreate.serializer(), request).encodeToByteArray(),
             contentType = "application/json",
-            auth = true,
-            generation = generation,
+            authenticated = true,
+            expectedSessionGeneration = generation,
             serializer = SoloVbtSessionExecutionRead.serializer(),
         )
         result.requireValid(sessionId)

@@ -26,8 +26,8 @@ class RealSensorsBoundary(
             path = "/api/v1/sensor-kits",
             authenticated = true,
             query = mapOf("include_archived" to "true"),
-            expectedInvalidationGeneration = generation,
-            responseSerializer = ListSerializer(SensorKit.serializer()),
+            expectedSessionGeneration = generation,
+            serializer = ListSerializer(SensorKit.serializer()),
         ).onEach { it.requireValid() }
 
     override suspend fun binding(athleteId: String, generation: Long): SensorBindingResult =
@@ -37,8 +37,8 @@ class RealSensorsBoundary(
                     method = "GET",
                     path = ApiPaths.sensorBinding(athleteId),
                     authenticated = true,
-                    expectedInvalidationGeneration = generation,
-                    responseSerializer = SensorBindingRead.serializer(),
+                    expectedSessionGeneration = generation,
+                    serializer = SensorBindingRead.serializer(),
                 ),
             )
         } catch (error: ApiException) {
@@ -87,7 +87,7 @@ class RealSensorsBoundary(
             body = json.encodeToString(serializer, body).encodeToByteArray(),
             contentType = "application/json",
             authenticated = true,
-            expectedInvalidationGeneration = generation,
-            responseSerializer = SensorBindingRead.serializer(),
+            expectedSessionGeneration = generation,
+            serializer = SensorBindingRead.serializer(),
         )
 }

@@ -18,9 +18,9 @@ class RealEquipmentBoundary(
             client.request(
                 method = "GET",
                 path = ApiPaths.equipment(athleteId),
-                requiresSession = true,
+                authenticated = true,
                 expectedSessionGeneration = expectedSessionGeneration,
-                responseSerializer = EquipmentProfileRead.serializer(),
+                serializer = EquipmentProfileRead.serializer(),
             ),
         )
     } catch (apiException: ApiException) {
@@ -45,10 +45,10 @@ class RealEquipmentBoundary(
     ): EquipmentProfileRead = client.request(
         method = "PUT",
         path = ApiPaths.equipment(athleteId),
-        bodyBytes = equipmentJson.encodeToString(EquipmentProfilePut.serializer(), payload).encodeToByteArray(),
+        body = equipmentJson.encodeToString(EquipmentProfilePut.serializer(), payload).encodeToByteArray(),
         contentType = "application/json",
-        requiresSession = true,
+        authenticated = true,
         expectedSessionGeneration = expectedSessionGeneration,
-        responseSerializer = EquipmentProfileRead.serializer(),
+        serializer = EquipmentProfileRead.serializer(),
     )
 }
