@@ -10,6 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.renrerel.aigym.core.app.AppComposition
 import com.renrerel.aigym.core.design.AiGymTheme
 import com.renrerel.aigym.core.navigation.AiGymNavigation
+import com.renrerel.aigym.feature.directcalibration.DemoDirectCalibrationScenario
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -49,7 +50,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             AiGymTheme {
-                AiGymNavigation(appComposition = appComposition)
+                AiGymNavigation(composition = appComposition)
             }
         }
     }
@@ -86,5 +87,22 @@ class MainActivity : ComponentActivity() {
     override fun onPause() {
         observabilityJob?.cancel()
         super.onPause()
+    }
+}
+
+/**
+ * Maps a scenario name to its demo scenario; matching is exact and case-sensitive, and any other
+ * string returns null.
+ */
+private fun directCalibrationScenario(value: String): DemoDirectCalibrationScenario? {
+    return when (value) {
+        "ready" -> DemoDirectCalibrationScenario.READY
+        "preview-error" -> DemoDirectCalibrationScenario.PREVIEW_ERROR
+        "setup" -> DemoDirectCalibrationScenario.SETUP
+        "resumed" -> DemoDirectCalibrationScenario.RESUMED
+        "start-error" -> DemoDirectCalibrationScenario.START_ERROR
+        "completed" -> DemoDirectCalibrationScenario.COMPLETED
+        "rejected" -> DemoDirectCalibrationScenario.REJECTED
+        else -> null
     }
 }

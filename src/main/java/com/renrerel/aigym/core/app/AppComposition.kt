@@ -44,7 +44,6 @@ import com.renrerel.aigym.feature.home.HomeStore
 import com.renrerel.aigym.feature.home.RealWeeklyStrengthApi
 import com.renrerel.aigym.feature.home.WeeklyStrengthStore
 import com.renrerel.aigym.feature.home.context.DemoContextApi
-import com.renrerel.aigym.feature.home.context.DemoContextFixtureReader
 import com.renrerel.aigym.feature.home.context.HomeContextStore
 import com.renrerel.aigym.feature.home.context.RealHomeContextApi
 import com.renrerel.aigym.feature.home.data.DemoHomeApi
@@ -175,8 +174,8 @@ internal class AppComposition(
      */
     val observability: ClientObservability =
         ClientObservability(
-            sessionStore = session.sessionStore,
-            logsDirectory = appContext.filesDir,
+            sessions = session.sessionStore,
+            directory = appContext.filesDir,
             appVersion = "0.2.2",
             osVersion = Build.VERSION.RELEASE,
         ).also { observability -> session.httpClient.observability = observability }
@@ -222,10 +221,10 @@ internal class AppComposition(
         // captures follow the current Home scope rather than the one present at creation.
         CaptureDeliveryRegistry(
             RealCaptureServicesFactory(
-                dataDir = appContext.filesDir.toPath(),
-                httpClient = session.httpClient,
-                sessionStore = session.sessionStore,
-                scopeProvider = ResolvedCaptureScopeProvider { homeCoordinator.resolvedScope.value },
+                filesDirectory = appContext.filesDir.toPath(),
+                client = session.httpClient,
+                sessions = session.sessionStore,
+                resolvedScope = ResolvedCaptureScopeProvider { homeCoordinator.resolvedScope.value },
             ),
         )
     }
@@ -255,13 +254,13 @@ internal class AppComposition(
             val demoScope = DemoGoalState.Scope(
                 accountId = scope.accountId,
                 athleteId = scope.athleteId,
-                sessionGeneration = scope.generation,
+                generation = scope.generation,
                 isDemo = scope.isDemo,
             )
             DemoGoalBoundary(
-                fixtureReader = demoGoalState,
+                state = demoGoalState,
                 scope = demoScope,
-                homeApi = DemoHomeApi(demoGoalState, demoScope, demoFixtureReader),
+                home = DemoHomeApi(demoGoalState, demoScope, demoFixtureReader),
             )
         },
     )
@@ -309,17 +308,18 @@ internal class AppComposition(
     private val realDirectCalibrationCaptureStore by lazy {
         DirectCalibrationCaptureStore().also { store: DirectCalibrationCaptureStore ->
             invalidators.add(store)
-            store.attachBackgroundPublisher(capturePublicationScope) { owner, completion ->
-                captureRegistry.publish(owner, completion)
-            }
+            store.attachBackgroundPublisher(
+                capturePublicationScope,
+                DirectCalibrationRecoveryApplier(this@AppComposition)::invoke,
+            )
         }
     }
     val programCreationStore: ProgramCreationStore = ProgramCreationStore(
-        realBoundaryFactory = { scope ->
+        realFactory = { scope ->
             if (scope.isDemo) error("Demo program creation must not create a real boundary")
             ProgramBoundaryCreationAdapter(RealProgramBoundary(session.httpClient))
         },
-        demoBoundaryFactory = ::demoProgramCreation,
+        demoFactory = ::demoProgramCreation,
     )
 
     val programCompletionStore: ProgramCompletionStore = ProgramCompletionStore(
@@ -330,11 +330,11 @@ internal class AppComposition(
         demoBoundaryFactory = ::demoProgram,
     )
     val programWeightStore: ProgramWeightStore = ProgramWeightStore(
-        programBoundaryFactory = { scope ->
+        realBoundaryFactory = { scope ->
             if (scope.isDemo) error("Demo program weight must not create a real boundary")
             RealProgramBoundary(session.httpClient)
         },
-        demoProgramBoundaryFactory = ::demoProgram,
+        demoBoundaryFactory = ::demoProgram,
         equipmentBoundaryFactory = { scope ->
             if (scope.isDemo) {
                 // This visual fixture makes Demo weight flows see no equipment, matching the
@@ -411,30 +411,27 @@ internal class AppComposition(
         realLegacyCalibrationCaptureStoreCreated = true
         LegacyCalibrationCaptureStore().also { store: LegacyCalibrationCaptureStore ->
             invalidators.add(store)
-            store.attachBackgroundPublisher(capturePublicationScope) { owner, completion ->
-                captureRegistry.publish(owner, completion)
-            }
+            store.attachBackgroundPublisher(
+                capturePublicationScope,
+                LegacyCalibrationRecoveryApplier(this@AppComposition)::invoke,
+            )
         }
     }
 
     private val realHomeContextApi = RealHomeContextApi(session.httpClient)
     private val demoHomeContextApi =
         DemoContextApi(
-            fixtureReader = DemoContextFixtureReader { path ->
-                context.applicationContext.assets.open(path).bufferedReader().use { reader ->
-                    reader.readText()
-                }
-            },
+            fixtures = DemoContextFixtureAssetReader(context),
         )
     val homeContextStore: HomeContextStore = HomeContextStore(
-        apiFactory = { scope ->
+        apiForScope = { scope ->
             if (scope.isDemo) demoHomeContextApi else realHomeContextApi
         },
     )
     private val realCalendarApi = RealCalendarApi(session.httpClient)
     val calendarStore: CalendarStore =
         CalendarStore(
-            realApiFactory = { scope ->
+            apiForScope = { scope ->
                 if (scope.isDemo) error("Demo calendar must not create a real API")
                 realCalendarApi
             },
@@ -445,17 +442,14 @@ internal class AppComposition(
      */
     val homeActivityStore: CalendarStore =
         CalendarStore(
-            realApiFactory = { scope ->
+            apiForScope = { scope ->
                 if (scope.isDemo) error("Demo calendar must not create a real API")
                 realCalendarApi
             },
         )
     val weeklyStrengthStore = WeeklyStrengthStore(RealWeeklyStrengthApi(session.httpClient))
-    /**
-     * Demo history is built unpopulated.
-     */
     val historyStore: HistoryStore = HistoryStore(
-        realBoundaryFactory = { RealHistoryBoundary(session.httpClient) },
+        realBoundaryForScope = { RealHistoryBoundary(session.httpClient) },
         demoBoundaryFactory = {
             DemoHistoryBoundary(
                 fixtureReader = { fixture ->
@@ -465,7 +459,6 @@ internal class AppComposition(
                         reader.readText()
                     }
                 },
-                populated = false,
             )
         },
     )
@@ -488,10 +481,10 @@ internal class AppComposition(
             demoMeasurementBoundaryCache.boundaryFor(
                 scope = scope,
                 visualFixtures = measurementVisualFixtures,
-                fixtureReader = demoFixtureReader,
+                readAsset = demoFixtureReader,
             )
         },
-        draftStore = localMeasurementDraftStore,
+        localDrafts = localMeasurementDraftStore,
         presentationCache = measurementPresentationCache,
     )
     /**
@@ -506,7 +499,7 @@ internal class AppComposition(
         },
         demoBoundaryFactory = {
             DemoProgressBoundary(
-                fixtureReader = { fixture ->
+                reader = { fixture ->
                     context.applicationContext.assets.open(
                         "demo/progress/$fixture.json",
                     ).bufferedReader().use { reader -> reader.readText() }
@@ -520,7 +513,7 @@ internal class AppComposition(
     }
 
     val equipmentStore: EquipmentStore = EquipmentStore(
-        boundaryFactory = { scope ->
+        boundaryForScope = { scope ->
             if (scope.isDemo) {
                 DemoEquipmentBoundary()
             } else {
@@ -534,20 +527,20 @@ internal class AppComposition(
     val wearableNotificationsController =
         WearableNotificationsController(context.applicationContext)
     val accountActions = AccountActions(
-        boundaryFactory = { scope ->
+        boundaryForScope = { scope ->
             if (scope.isDemo) error("Demo account must not create a real deletion boundary")
             RealAccountDeletionBoundary(session.httpClient)
         },
-        clearRemoteSession = { generation -> session.sessionStore.logout(generation) },
+        logout = { generation -> session.sessionStore.logout(generation) },
     )
     val homeCoordinator = AuthenticatedHomeCoordinator(
-        sessionSnapshots = session.sessionStore,
-        verifiedIdentityProvider = session.verifiedIdentity,
+        sessions = session.sessionStore,
+        verifiedIdentity = session.verifiedIdentity,
         athleteStore = athleteStore,
-        realApi = realAthleteApi,
-        demoApi = demoAthleteApi,
+        realAthletes = realAthleteApi,
+        demoAthletes = demoAthleteApi,
         homeStore = homeStore,
-        contextStore = homeContextStore,
+        homeContextStore = homeContextStore,
     )
 
     /**
@@ -616,8 +609,8 @@ internal class AppComposition(
             // A closed composition hands out no runtime.
             if (compositionDestroyed) return null
             realSensorsRuntime ?: RealSensorsRuntime(
-                context = appContext,
-                sessionStore = session.sessionStore,
+                appContext = appContext,
+                sessions = session.sessionStore,
                 homeCoordinator = homeCoordinator,
                 httpClient = session.httpClient,
                 captureRegistry = captureRegistry,
@@ -634,8 +627,8 @@ internal class AppComposition(
         val runtime = synchronized(this) {
             if (compositionDestroyed) return null
             realSensorsRuntime ?: RealSensorsRuntime(
-                context = appContext,
-                sessionStore = session.sessionStore,
+                appContext = appContext,
+                sessions = session.sessionStore,
                 homeCoordinator = homeCoordinator,
                 httpClient = session.httpClient,
                 captureRegistry = captureRegistry,
@@ -651,8 +644,8 @@ internal class AppComposition(
         val runtime = synchronized(this) {
             if (compositionDestroyed) return null
             realSensorsRuntime ?: RealSensorsRuntime(
-                context = appContext,
-                sessionStore = session.sessionStore,
+                appContext = appContext,
+                sessions = session.sessionStore,
                 homeCoordinator = homeCoordinator,
                 httpClient = session.httpClient,
                 captureRegistry = captureRegistry,
@@ -726,8 +719,8 @@ internal class AppComposition(
         trigger: MeasurementOutboxTrigger = MeasurementOutboxTrigger.AUTOMATIC,
     ): Boolean = recoverMeasurementOutboxAttempt(
         scope = scope,
-        canRecover = measurementStore::mayRecoverOutbox,
-        action = {
+        publishLocalRecovery = MeasurementRecoveryNoter(measurementStore),
+        attempt = {
             measurementOutboxMutex.withLock {
                 retryMeasurementOutboxLocked(scope, trigger)
             }
@@ -743,13 +736,13 @@ internal class AppComposition(
         val snapshot = session.sessionStore.snapshot()
         val verifiedIdentity = session.verifiedIdentity.cachedVerifiedIdentity()
         if (!mayDrainPrivateCaptureOutbox(
-                sessionState = session.sessionStore.state.value,
-                hasBearer = snapshot.bearerTokenOrNull() != null,
+                state = session.sessionStore.state.value,
+                hasPersistedToken = snapshot.bearerTokenOrNull() != null,
                 snapshotGeneration = snapshot.generation,
-                verifiedIdentity = verifiedIdentity,
-                expectedAccountId = scope.accountId,
-                expectedAthleteId = scope.athleteId,
-                expectedGeneration = scope.generation,
+                verified = verifiedIdentity,
+                accountId = scope.accountId,
+                athleteId = scope.athleteId,
+                generation = scope.generation,
             )
         ) {
             return false
@@ -763,7 +756,7 @@ internal class AppComposition(
         val binder = LocalMeasurementDraftBinder(
             drafts = localMeasurementDraftStore,
             boundary = realBoundary,
-            captureRecovery = captureRecovery.asLocalMeasurementCaptureRecovery(),
+            recovery = captureRecovery.asLocalMeasurementCaptureRecovery(),
         )
         // Binding runs before delivery so sets queued from drafts already appear in
         // pendingMeasurementDeliveries below.
@@ -816,7 +809,9 @@ internal class AppComposition(
             if (!captureOwnsFinish && LocalMeasurementFinisher(
                     drafts = localMeasurementDraftStore,
                     boundary = realBoundary,
-                    runtimeFinish = { finishSessionId -> captureRecovery.finishMeasurement(finishSessionId) },
+                    hasPendingCapture = { finishSessionId ->
+                        hasMatchingMeasurementDelivery(captureRecovery, finishSessionId)
+                    },
                 ).finish(
                     scope = scope,
                     draft = draft,
@@ -841,13 +836,13 @@ internal class AppComposition(
         val snapshot = session.sessionStore.snapshot()
         val verifiedIdentity = session.verifiedIdentity.cachedVerifiedIdentity()
         if (!mayAccessPrivateCaptureOwner(
-                sessionState = session.sessionStore.state.value,
-                hasBearer = snapshot.bearerTokenOrNull() != null,
+                state = session.sessionStore.state.value,
+                hasPersistedToken = snapshot.bearerTokenOrNull() != null,
                 snapshotGeneration = snapshot.generation,
-                verifiedIdentity = verifiedIdentity,
-                expectedAccountId = expected.accountId,
-                expectedAthleteId = expected.athleteId,
-                expectedGeneration = expected.sessionGeneration,
+                verified = verifiedIdentity,
+                accountId = expected.accountId,
+                athleteId = expected.athleteId,
+                generation = expected.sessionGeneration,
             )
         ) {
             return false
@@ -883,23 +878,23 @@ internal class AppComposition(
         DemoGoalState.Scope(
             accountId = scope.accountId,
             athleteId = scope.athleteId,
-            sessionGeneration = scope.sessionGeneration,
+            generation = scope.sessionGeneration,
             isDemo = scope.isDemo,
         )
 
     private fun demoHome(scope: HomeStore.Scope) =
         DemoHomeApi(
-            fixtureReader = demoGoalState,
+            state = demoGoalState,
             scope = demoScope(scope),
-            fallbackReader = demoFixtureReader,
+            readFixture = demoFixtureReader,
         )
 
-    private fun demoProgram(scope: ProgramScope): DemoProgramBoundary {
+    internal fun demoProgram(scope: ProgramScope): DemoProgramBoundary {
         if (!scope.isDemo) error("Real program scope must not create a demo boundary")
         val demoScope = DemoGoalState.Scope(
             accountId = scope.accountId,
             athleteId = scope.athleteId,
-            sessionGeneration = scope.generation,
+            generation = scope.generation,
             isDemo = true,
         )
         // Each call builds a new DemoHomeApi, so the dashboard is read from current Demo state
@@ -910,15 +905,15 @@ internal class AppComposition(
         val fixtureScope = demoGoalState.lease(demoScope)
         return DemoProgramBoundary(
             scope = scope,
-            fixtureScope = fixtureScope,
-            readDashboard = readDashboard,
-            readExecutionStart = {
+            lease = fixtureScope,
+            dashboard = readDashboard,
+            executionFixture = { _ ->
                 demoProgramJson.decodeFromString(
                     SoloVbtSessionExecutionRead.serializer(),
                     demoFixtureReader("demo/program/execution-start.json"),
                 )
             },
-            readPreview = { sessionId ->
+            weightRecommendationFixture = { sessionId ->
                 demoProgramJson.decodeFromString(
                     SoloWeightRecommendationRead.serializer(),
                     demoFixtureReader(
@@ -928,9 +923,9 @@ internal class AppComposition(
                             "demo/program/weight-recommendation-ready.json"
                         },
                     ),
-                ).copy(sessionId = sessionId)
+                ).copy(trainingSessionId = sessionId)
             },
-            readFinish = if (programCompletionVisualFixtures) {
+            visualFinishFixture = if (programCompletionVisualFixtures) {
                 { sessionId ->
                     val template = demoProgramJson.decodeFromString(
                         SoloVbtSessionFinishRead.serializer(),
@@ -940,11 +935,11 @@ internal class AppComposition(
                     // finish summary needs its ordinal, total and goal.
                     val program = requireNotNull(fixtureScope.activeProgram(readDashboard))
                     template.copy(
-                        sessionId = sessionId,
+                        trainingSessionId = sessionId,
                         summary = template.summary.copy(
-                            sessionId = sessionId,
-                            ordinal = program.session.ordinal,
-                            total = program.session.total,
+                            trainingSessionId = sessionId,
+                            programSessionOrdinal = program.session.ordinal,
+                            programSessionTotal = program.session.total,
                             goal = program.goal,
                         ),
                     )
@@ -953,22 +948,22 @@ internal class AppComposition(
                 // Without completion fixtures, the boundary gets no finish reader.
                 null
             },
-            readAdvance = { request ->
+            advanceFixture = { request ->
                 demoProgramJson.decodeFromString(
                     SoloVbtProgramAdvanceRead.serializer(),
                     demoFixtureReader("demo/program/advance.json"),
-                ).copy(currentSessionId = request.currentSessionId)
+                ).copy(previousSessionId = request.currentSessionId)
             },
         )
     }
 
-    private fun demoUnavailableDashboard(): SoloVbtDashboardRead =
+    internal fun demoUnavailableDashboard(): SoloVbtDashboardRead =
         demoProgramJson.decodeFromString(
             SoloVbtDashboardRead.serializer(),
             demoFixtureReader("home-demo/vbt_dashboard/unavailable.json"),
         )
 
-    private fun demoProgramCreation(
+    internal fun demoProgramCreation(
         scope: ProgramScope,
     ): DemoProgramCreationBoundary {
         if (!scope.isDemo) {
@@ -977,7 +972,7 @@ internal class AppComposition(
         val demoScope = DemoGoalState.Scope(
             accountId = scope.accountId,
             athleteId = scope.athleteId,
-            sessionGeneration = scope.generation,
+            generation = scope.generation,
             isDemo = true,
         )
         // Takes its own lease of the same Demo goal state that demoProgram uses, so creation and
@@ -985,9 +980,9 @@ internal class AppComposition(
         val fixtureScope = demoGoalState.lease(demoScope)
         return DemoProgramCreationBoundary(
             scope = scope,
-            fixtureScope = fixtureScope,
-            noProgramDashboard = ::demoUnavailableDashboard,
-            readProgressDashboard = {
+            lease = fixtureScope,
+            unavailableDashboard = ::demoUnavailableDashboard,
+            availableDashboard = {
                 DemoHomeApi(demoGoalState, demoScope, demoFixtureReader)
                     .initialDashboard()
             },
@@ -1010,7 +1005,7 @@ internal class AppComposition(
 
     fun beginProgramCreation(
         scope: ProgramScope,
-        completedRun: DirectCalibrationRead,
+        completedRun: DirectCalibrationRead?,
     ): ProgramCreationScope {
         // While a Direct calibration fixture is pending, Demo creation starts from the no-program
         // state. Real scopes are never touched.
@@ -1019,7 +1014,7 @@ internal class AppComposition(
         }
         return ProgramCreationScope(
             programScope = scope,
-            completedRun = completedRun,
+            completedDirectRun = completedRun,
         )
     }
 
@@ -1053,8 +1048,8 @@ internal class AppComposition(
         } else {
             RealFreeSetBoundary(session.httpClient).resolveEquipment(
                 athleteId = scope.athleteId,
-                loadKg = loadKg,
-                requestGeneration = scope.generation,
+                requestedLoadKg = loadKg,
+                generation = scope.generation,
             )
         }
 

@@ -10,6 +10,6 @@ internal class AppCompositionCaptureScopeProvider(
     /**
      * Returns the scope value held at call time; nothing here waits for it to change.
      */
-    override suspend fun current(): AuthenticatedHomeCoordinator.ResolvedScope =
+    override suspend fun current(): AuthenticatedHomeCoordinator.ResolvedScope? =
         composition.homeCoordinator.resolvedScope.value
 }

@@ -5,7 +5,7 @@ import com.renrerel.aigym.feature.settings.equipment.EquipmentLoadResult
 import com.renrerel.aigym.feature.settings.equipment.EquipmentProfilePut
 
 /** Equipment boundary that always reports no profile and refuses to save. */
-private object DemoAbsentEquipmentBoundary : EquipmentBoundary {
+internal object DemoAbsentEquipmentBoundary : EquipmentBoundary {
     /**
      * Always Absent, whatever the athlete or generation.
      */

@@ -4,7 +4,7 @@ import com.renrerel.aigym.core.session.ScopeInvalidator
 import com.renrerel.aigym.feature.measurement.DemoMeasurementBoundary
 import com.renrerel.aigym.feature.measurement.MeasurementScope
 
-private class DemoMeasurementBoundaryCache : ScopeInvalidator {
+internal class DemoMeasurementBoundaryCache : ScopeInvalidator {
     private val boundaries = mutableMapOf<MeasurementScope, DemoMeasurementBoundary>()
 
     /**
@@ -22,8 +22,8 @@ private class DemoMeasurementBoundaryCache : ScopeInvalidator {
         return boundaries.getOrPut(scope) {
             DemoMeasurementBoundary(
                 scope = scope,
-                assetText = { name -> readAsset("demo/$name.json") },
-                debugVisualFixturesEnabled = visualFixtures,
+                readAsset = { name -> readAsset("demo/$name.json") },
+                visualFixtures = visualFixtures,
             )
         }
     }

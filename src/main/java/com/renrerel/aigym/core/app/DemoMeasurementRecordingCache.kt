@@ -6,7 +6,7 @@ import com.renrerel.aigym.feature.measurement.DemoMeasurementRecordingController
 import com.renrerel.aigym.feature.measurement.MeasurementScope
 import com.renrerel.aigym.feature.measurement.MeasurementStore
 
-class DemoMeasurementRecordingCache(
+internal class DemoMeasurementRecordingCache(
     private val store: MeasurementStore,
 ) : ScopeInvalidator {
     private val controllers = mutableMapOf<MeasurementScope, DemoMeasurementRecordingController>()
@@ -23,7 +23,7 @@ class DemoMeasurementRecordingCache(
             // The boundary supplier is passed on unevaluated; this cache never builds one.
             DemoMeasurementRecordingController(
                 store = store,
-                boundary = { boundary() },
+                boundaryForScope = { boundary() },
             )
         }
     }

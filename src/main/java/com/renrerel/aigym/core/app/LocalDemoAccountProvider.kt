@@ -6,19 +6,18 @@ import com.renrerel.aigym.core.session.DemoAccountProvider
 /**
  * Explicit local fixture account.
  */
-private object LocalDemoAccountProvider : DemoAccountProvider {
+internal object LocalDemoAccountProvider : DemoAccountProvider {
     /**
-     * Fixed fixture values. The .invalid domain never resolves, and zero coordinates mark no real
-     * location.
+     * Fixed fixture values. The .invalid domain never resolves.
      */
     override val account: UserRead = UserRead(
         id = "local-demo",
         email = "demo@local.invalid",
-        goal = "strength",
-        level = "unknown",
-        timeBudget = "medium",
-        lat = 0.0,
-        lon = 0.0,
-        hasQuestionnaire = true,
+        trainingGoal = "STRENGTH",
+        gender = "male",
+        gripWidth = "medium",
+        gripWidthRatio = 1.5,
+        weightKg = 80.0,
+        isProfileCompleted = true,
     )
 }

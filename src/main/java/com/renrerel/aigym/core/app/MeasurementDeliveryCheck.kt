@@ -5,7 +5,7 @@ import com.renrerel.aigym.core.capture.CaptureRecoveryFeature
 /**
  * True if any pending delivery's context id, as a string, equals contextId.
  */
-private suspend fun hasMatchingMeasurementDelivery(
+internal suspend fun hasMatchingMeasurementDelivery(
     recovery: CaptureRecoveryFeature,
     contextId: String,
 ): Boolean =

@@ -21,6 +21,7 @@ import com.renrerel.aigym.feature.sensors.RealSensorsFeature
 import com.renrerel.aigym.feature.sensors.SensorsControllerState
 import com.renrerel.aigym.feature.sensors.SensorsScope
 import com.renrerel.aigym.feature.sensors.SensorsStore
+import com.renrerel.aigym.feature.sensors.toSensorsScopeOrNull
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -31,7 +32,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class RealSensorsRuntime(
+internal class RealSensorsRuntime(
     private val appContext: Context,
     private val sessions: SessionStore,
     private val homeCoordinator: AuthenticatedHomeCoordinator,

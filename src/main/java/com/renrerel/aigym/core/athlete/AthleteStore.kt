@@ -42,18 +42,18 @@ class AthleteStore : ScopeInvalidator {
     }
 
     suspend fun refreshVerifiedSelf(
-        api: AthleteGateway,
-        expectedGeneration: Long,
+        gateway: AthleteGateway,
+        sessionGeneration: Long,
         accountId: String,
-        identity: VerifiedIdentityAuthority?,
+        verifiedIdentity: VerifiedIdentityAuthority?,
     ): VerifiedSelfResult {
-        val list = api.list(expectedSessionGeneration = expectedGeneration)
+        val list = gateway.list(expectedSessionGeneration = sessionGeneration)
         val selfAthletes = list.filter { it.isSelf && !it.isArchived }
 
         // Several self athletes clear the state rather than pick one to select.
         if (selfAthletes.size > 1) {
             synchronized(stateLock) {
-                if (expectedGeneration != generation) {
+                if (sessionGeneration != generation) {
                     return VerifiedSelfResult.Rejected(Rejection.StaleScope)
                 }
                 mutableAthletes.value = emptyList()
@@ -65,7 +65,7 @@ class AthleteStore : ScopeInvalidator {
         val selected = selfAthletes.singleOrNull()
         if (selected == null) {
             synchronized(stateLock) {
-                if (expectedGeneration != generation) {
+                if (sessionGeneration != generation) {
                     return VerifiedSelfResult.Rejected(Rejection.StaleScope)
                 }
                 // The list is kept for display, but nothing is selected without exactly one self
@@ -77,24 +77,24 @@ class AthleteStore : ScopeInvalidator {
         }
 
         // Checked before touching identity, so a stale scope never records a binding.
-        val staleBeforeWrite = synchronized(stateLock) { expectedGeneration != generation }
+        val staleBeforeWrite = synchronized(stateLock) { sessionGeneration != generation }
         if (staleBeforeWrite) return VerifiedSelfResult.Rejected(Rejection.StaleScope)
 
         // Only a verified single self-athlete binds account->athlete for this generation.
-        identity?.let {
+        verifiedIdentity?.let {
             val prev = it.cachedVerifiedIdentity()
             // A cached binding for another account or athlete is cleared before the new one is
             // recorded.
             if (prev != null && (prev.accountId != accountId || prev.athleteId != selected.id)) {
                 it.clearVerifiedIdentity()
             }
-            it.recordVerifiedIdentity(accountId, selected.id, expectedGeneration)
+            it.recordVerifiedIdentity(accountId, selected.id, sessionGeneration)
         }
 
         // Checked again, since the generation may change while identity is recorded outside the
         // lock.
         synchronized(stateLock) {
-            if (expectedGeneration != generation) {
+            if (sessionGeneration != generation) {
                 return VerifiedSelfResult.Rejected(Rejection.StaleScope)
             }
             mutableAthletes.value = list
@@ -104,20 +104,20 @@ class AthleteStore : ScopeInvalidator {
     }
 
     suspend fun resolveCachedSelf(
-        identity: VerifiedIdentityAuthority,
+        authority: VerifiedIdentityAuthority,
         accountId: String,
-        expectedGeneration: Long,
+        sessionGeneration: Long,
     ): String? {
         // The generation is checked before and after reading the cache, so an identity from a
         // superseded session is never returned.
-        val staleAtStart = synchronized(stateLock) { expectedGeneration != generation }
+        val staleAtStart = synchronized(stateLock) { sessionGeneration != generation }
         if (staleAtStart) return null
 
-        val cached = identity.cachedVerifiedIdentity() ?: return null
+        val cached = authority.cachedVerifiedIdentity() ?: return null
         // A blank cached athlete id counts as no binding.
         if (cached.accountId != accountId || cached.athleteId.isBlank()) return null
 
-        val staleBeforeUse = synchronized(stateLock) { expectedGeneration != generation }
+        val staleBeforeUse = synchronized(stateLock) { sessionGeneration != generation }
         if (staleBeforeUse) return null
 
         return cached.athleteId

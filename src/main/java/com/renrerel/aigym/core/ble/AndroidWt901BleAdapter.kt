@@ -79,7 +79,7 @@ class AndroidWt901BleAdapter(
     private var scanActive = false
     private var reconnectOnlyScan = false
     private var reconnectTarget: BoundSide? = null
-    private var reconnectScanDispatch: ((() -> Boolean) -> Boolean)? = null
+    private var reconnectScanDispatch: ((() -> Boolean) -> Boolean?)? = null
     private var activeScanCallback: ScanCallback? = null
     @Volatile private var identityDiscoveryScope: BleIdentityDiscoveryScope? = null
     @Volatile private var discoveryScopeFence: BleIdentityDiscoveryScope? = null
@@ -227,7 +227,7 @@ class AndroidWt901BleAdapter(
     private fun startScanForScope(
         reconnectOnly: Boolean,
         target: BoundSide? = null,
-        guardedDispatch: ((() -> Boolean) -> Boolean)? = null,
+        guardedDispatch: ((() -> Boolean) -> Boolean?)? = null,
     ) {
         stopScanInternal()
         val scope = identityDiscoveryScope
@@ -405,7 +405,7 @@ class AndroidWt901BleAdapter(
     override suspend fun calibrateAccelerometer(
         authority: PhysicalCaptureAuthority,
         side: SensorSide,
-        guardedDispatch: ((() -> Boolean) -> Boolean),
+        guardedDispatch: ((() -> Boolean) -> Boolean?),
     ): Boolean = suspendCancellableCoroutine { continuation ->
         val observation = sensorObservation.value
         // Calibration needs a known side that the latest observation for this authority reports as
@@ -438,7 +438,7 @@ class AndroidWt901BleAdapter(
         authority: PhysicalCaptureAuthority,
         side: SensorSide,
         disconnectFirst: Boolean,
-        guardedDispatch: ((() -> Boolean) -> Boolean),
+        guardedDispatch: ((() -> Boolean) -> Boolean?),
     ): Boolean {
         // Returning true only means the request was queued. Authority is checked again inside
         // guardedDispatch under the lock, and the dispatch may decline.
@@ -472,7 +472,7 @@ class AndroidWt901BleAdapter(
 
     override fun reconnectBoth(
         authority: PhysicalCaptureAuthority,
-        guardedDispatch: ((() -> Boolean) -> Boolean),
+        guardedDispatch: ((() -> Boolean) -> Boolean?),
     ): Boolean {
         if (currentPhysicalAuthority() != authority) return false
         onWorker {
@@ -1557,7 +1557,7 @@ class AndroidWt901BleAdapter(
         }
 
         fun calibrateAccelerometer(
-            guardedDispatch: ((() -> Boolean) -> Boolean) = { it() },
+            guardedDispatch: ((() -> Boolean) -> Boolean?) = { it() },
         ) {
             commandOwner.calibrateAccelerometer(guardedDispatch)
         }

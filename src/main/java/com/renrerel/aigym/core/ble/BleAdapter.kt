@@ -12,8 +12,8 @@ interface BleAdapter : AutoCloseable {
     val state: StateFlow<BleAdapterState>
     val peripherals: StateFlow<List<ScopedPeripheralSnapshot>>
 
-    fun applyIdentityDiscoveryScope(scope: BleIdentityDiscoveryScope)
-    fun applyBindingLease(lease: BindingLease)
+    fun applyIdentityDiscoveryScope(scope: BleIdentityDiscoveryScope?)
+    fun applyBindingLease(lease: BindingLease?)
     fun startUserSetupDiscovery()
     fun stopUserSetupDiscovery()
     fun connectUserSelectedCandidate(address: String)

@@ -15,7 +15,7 @@ class ScopedGattCallback(
     private val onState: (BluetoothGatt, Int, Int) -> Unit,
     private val onServices: (BluetoothGatt, Int) -> Unit,
     private val onRead: (BluetoothGatt, BluetoothGattCharacteristic, ByteArray?, Int) -> Unit,
-    private val onChanged: (BluetoothGatt, BluetoothGattCharacteristic, ByteArray?, Instant) -> Unit,
+    private val onChanged: (BluetoothGatt, BluetoothGattCharacteristic, ByteArray, Instant) -> Unit,
     private val onWrite: (BluetoothGatt, BluetoothGattCharacteristic, Int) -> Unit,
     private val onDescriptor: (BluetoothGatt, BluetoothGattDescriptor, Int) -> Unit
 ) : BluetoothGattCallback() {

@@ -24,7 +24,7 @@ class ScopedPeripheralRegistry {
      */
     fun disconnected(scope: BleIdentityDiscoveryScope, address: String) {
         mutable.value = mutable.value.map {
-            if (it.scope == scope && it.address == address) it.copy(connected = false, assignedSide = null) else it
+            if (it.scope == scope && it.address == address) it.copy(isConnected = false, assignedSide = null) else it
         }
     }
 }

@@ -13,14 +13,14 @@ interface SensorDeviceManagement : SensorDeviceObservationSource, SensorHealthOb
      */
     fun reconnectBoth(
         authority: PhysicalCaptureAuthority,
-        guardedDispatch: (before: () -> Boolean) -> Boolean,
+        guardedDispatch: (before: () -> Boolean) -> Boolean?,
     ): Boolean
 
     fun reconnectSide(
         authority: PhysicalCaptureAuthority,
         side: SensorSide,
         disconnectFirst: Boolean,
-        guardedDispatch: (before: () -> Boolean) -> Boolean,
+        guardedDispatch: (before: () -> Boolean) -> Boolean?,
     ): Boolean
 
     /**
@@ -29,6 +29,6 @@ interface SensorDeviceManagement : SensorDeviceObservationSource, SensorHealthOb
     suspend fun calibrateAccelerometer(
         authority: PhysicalCaptureAuthority,
         side: SensorSide,
-        guardedDispatch: (before: () -> Boolean) -> Boolean,
+        guardedDispatch: (before: () -> Boolean) -> Boolean?,
     ): Boolean?
 }

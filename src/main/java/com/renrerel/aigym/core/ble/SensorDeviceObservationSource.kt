@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 /** Observation of sensor state and of the sensor packet stream. */
 interface SensorDeviceObservationSource {
-    val sensorObservation: StateFlow<SensorObservationSnapshot>
+    val sensorObservation: StateFlow<SensorObservationSnapshot?>
 
     /**
      * side defaults to null. Close the returned handle to stop onPacket callbacks; the handle

@@ -8,7 +8,7 @@ import android.os.Build
 internal class WriteCharacteristicOperation(
     private val characteristic: BluetoothGattCharacteristic,
     override val remoteAcknowledgement: ((Boolean) -> Unit)?,
-    override val guardedDispatch: ((() -> Boolean) -> Boolean)?,
+    override val guardedDispatch: ((() -> Boolean) -> Boolean?)?,
     private val queue: GattOperationQueue,
     private val value: ByteArray,
 ) : GattOperationQueue.Operation {

@@ -45,7 +45,7 @@ internal class Wt901CommandOwner(
     private var placeholderIdentity: ResolvedWt901Identity? = null
     private var observedRate: UByte? = null
     private var rateConfigurationDeferred = false
-    private var deferredGuardedDispatch: ((() -> Boolean) -> Boolean)? = null
+    private var deferredGuardedDispatch: ((() -> Boolean) -> Boolean?)? = null
     fun startIdentityRead() {
         identityGeneration += 1
         val token = identityGeneration
@@ -59,9 +59,9 @@ internal class Wt901CommandOwner(
         val token = identityGeneration
         if (!identityCurrent(token)) return
         val resolved = Wt901IdentityPolicy.resolve(
-            raw = raw,
+            reportedAddress = raw,
             displayName = displayName,
-            fallbackAddress = observedAddress,
+            observedAddress = observedAddress,
             addressType = addressType
         )
         // A response that arrives before the timeout ends the current attempt.
@@ -88,7 +88,7 @@ internal class Wt901CommandOwner(
     }
 
     fun calibrateAccelerometer(
-        guardedDispatch: (() -> Boolean) -> Boolean = { start -> start() }
+        guardedDispatch: (() -> Boolean) -> Boolean? = { start -> start() }
     ) {
         val characteristic = writeCharacteristic() ?: return
         val token = calibrationGeneration + 1
@@ -243,7 +243,7 @@ internal class Wt901CommandOwner(
     }
 
     private fun configureRate(
-        guardedDispatch: (() -> Boolean) -> Boolean = { start -> start() }
+        guardedDispatch: (() -> Boolean) -> Boolean? = { start -> start() }
     ) {
         val characteristic = writeCharacteristic() ?: return
         val token = rateGeneration + 1
@@ -284,12 +284,12 @@ internal class Wt901CommandOwner(
 
     private fun applyRateDecision(
         token: Long,
-        guardedDispatch: (() -> Boolean) -> Boolean
+        guardedDispatch: (() -> Boolean) -> Boolean?
     ) {
         if (!rateCurrent(token)) return
         when (
             val action = Wt901RatePolicy.decide(
-                transportProfile = transportProfile(),
+                profile = transportProfile(),
                 observedRate = observedRate,
                 observedOutputMode = observedOutputMode()
             )

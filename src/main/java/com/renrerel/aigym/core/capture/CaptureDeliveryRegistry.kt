@@ -1,6 +1,6 @@
 package com.renrerel.aigym.core.capture
 
-internal class CaptureDeliveryRegistry(
+class CaptureDeliveryRegistry(
     private val factory: RealCaptureServicesFactory,
 ) {
     private val lock = Any()

@@ -48,8 +48,9 @@ class CaptureInterruptedRecordingJournal(
 
     suspend fun inspectAll(sessionGeneration: Long? = null): List<CaptureInterruptedRecordingInspection> = locked {
         files.startManifestPaths()
-            .map { path ->
-                val manifest = decode(path, path.fileName.toString().removeSuffix(START_SUFFIX))
+            .map { path -> decode(path, path.fileName.toString().removeSuffix(START_SUFFIX)) }
+            .filter { manifest -> sessionGeneration == null || manifest.sessionGeneration == sessionGeneration }
+            .map { manifest ->
                 CaptureInterruptedRecordingInspection(manifest, manifest.rawArtifactAvailable())
             }
     }
@@ -231,7 +232,9 @@ class CaptureInterruptedRecordingJournal(
     private fun hasUnresolvedLocked(sessionGeneration: Long?): Boolean =
         files.startManifestPaths().any { path ->
             try {
-                !decode(path, path.fileName.toString().removeSuffix(START_SUFFIX)).retainedLocalDraft
+                val manifest = decode(path, path.fileName.toString().removeSuffix(START_SUFFIX))
+                !manifest.retainedLocalDraft &&
+                    (sessionGeneration == null || manifest.sessionGeneration == sessionGeneration)
             } catch (error: IllegalStateException) {
                 true
             }
@@ -259,7 +262,7 @@ class CaptureInterruptedRecordingJournal(
             uploadMetadata = uploadMetadata.copy(
                 sensorCheckDegraded = uploadMetadata.sensorCheckDegraded || sensorCheckDegraded,
             ),
-            rawArtifactSha256 = sha256(files.artifactPath(clientSetId)),
+            sha256 = sha256(files.artifactPath(clientSetId)),
             expectedRevision = expectedRevision,
             advanceIdempotencyKey = advanceIdempotencyKey?.let(UUID::fromString),
         )

@@ -5,7 +5,7 @@ import java.nio.file.LinkOption
 import java.nio.file.Path
 import java.security.MessageDigest
 
-internal class CapturePrivateFiles(
+class CapturePrivateFiles(
     private val filesDir: Path,
     private val owner: CaptureOwner,
 ) {

@@ -3,7 +3,7 @@ package com.renrerel.aigym.core.capture
 import java.util.UUID
 
 data class CaptureQueueFilter(
-    val contextId: UUID? = null,
+    val sessionId: UUID? = null,
     val prescriptionId: UUID? = null,
     val ordinal: Int? = null,
     val purpose: CapturePurpose? = null,
@@ -13,7 +13,7 @@ data class CaptureQueueFilter(
      * accepts every context.
      */
     internal fun matches(context: CaptureContext): Boolean =
-        (contextId == null || context.contextId == contextId) &&
+        (sessionId == null || context.contextId == sessionId) &&
             (prescriptionId == null || context.prescriptionId == prescriptionId) &&
             (ordinal == null || context.ordinal == ordinal) &&
             (purpose == null || context.purpose == purpose)

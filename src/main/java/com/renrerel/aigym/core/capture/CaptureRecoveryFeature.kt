@@ -63,7 +63,7 @@ class CaptureRecoveryFeature(
             CaptureQueueFilter(purpose = CapturePurpose.MEASUREMENT_SET),
         )
 
-    suspend fun retryNextMeasurementDelivery(): CaptureAdvanceOutcome =
+    suspend fun retryNextMeasurementDelivery(): CaptureAdvanceOutcome? =
         registry.real(owner).delivery.retryNext(
             CaptureQueueFilter(purpose = CapturePurpose.MEASUREMENT_SET),
         )

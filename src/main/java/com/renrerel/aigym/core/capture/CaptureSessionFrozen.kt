@@ -8,7 +8,7 @@ import java.util.UUID
  * Capture context frozen at the start of a capture session: the owner, session generation, sensor kit
  * and pair, purpose, context/prescription binding and the client identifiers of the capture and set.
  */
-internal data class CaptureSessionFrozen(
+data class CaptureSessionFrozen(
     val owner: CaptureOwner,
     val sessionGeneration: Long,
     val kitId: UUID,

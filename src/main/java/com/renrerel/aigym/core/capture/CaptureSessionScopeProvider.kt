@@ -42,7 +42,7 @@ internal class CaptureSessionScopeProvider(
         // matched to the resolved scope's generation.
         return CaptureDeliveryScope(
             owner = CaptureOwner(accountId = resolved.accountId, athleteId = resolved.athleteId, mode = CaptureMode.REAL),
-            generation = credentials.generation,
+            sessionGeneration = credentials.generation,
         )
     }
 }

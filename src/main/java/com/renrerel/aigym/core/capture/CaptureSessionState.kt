@@ -11,7 +11,7 @@ sealed interface CaptureSessionState {
      */
     data class Recording(
         val frozen: CaptureSessionFrozen,
-        val degraded: Boolean,
+        val sensorCheckDegraded: Boolean,
         val interrupted: Boolean,
         val interruptedSide: SensorSide?,
     ) : CaptureSessionState

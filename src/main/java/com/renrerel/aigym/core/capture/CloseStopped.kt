@@ -3,7 +3,7 @@ package com.renrerel.aigym.core.capture
 import com.renrerel.aigym.telemetry.CaptureArtifact
 
 /** Closes the raw capture at most once and caches the resulting artifact. */
-internal suspend fun closeStopped(stopped: CaptureSessionCoordinator.StoppedArtifact): CaptureArtifact {
+internal suspend fun closeStoppedArtifact(stopped: CaptureSessionCoordinator.StoppedArtifact): CaptureArtifact {
     stopped.artifact?.let { return it }
     // A stop that threw before an artifact was cached is not retried, because the flag below is
     // already set.

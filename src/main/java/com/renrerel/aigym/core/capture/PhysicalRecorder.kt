@@ -1,6 +1,5 @@
 package com.renrerel.aigym.core.capture
 
-import com.renrerel.aigym.telemetry.CaptureMode
 import com.renrerel.aigym.telemetry.CaptureRecorder
 
 /**
@@ -14,5 +13,5 @@ internal fun createPhysicalRecorder(
 ): CaptureRecorder =
     CaptureRecorder(
         services.files.artifactPath(request.uploadMetadata.clientSetId),
-        CaptureMode.Physical(readiness.authority.pair),
+        readiness.authority.pair,
     )

@@ -6,8 +6,8 @@ import kotlinx.coroutines.sync.withLock
 internal class ReadinessCollector(
     private val coordinator: CaptureSessionCoordinator,
     private val recording: CaptureSessionCoordinator.ActiveRecording,
-) : FlowCollector<PhysicalCaptureReadiness> {
-    override suspend fun emit(value: PhysicalCaptureReadiness) =
+) : FlowCollector<PhysicalCaptureReadiness?> {
+    override suspend fun emit(value: PhysicalCaptureReadiness?) =
         coordinator.stateMutex.withLock {
             coordinator.applyReadiness(recording, value)
             // Readiness is only published while in the Recording state. Otherwise it stays on the

@@ -34,9 +34,9 @@ class RealCaptureDeliveryTransport(
         return strictUuid(
             rawUpload.upload(
                 metadata = context.uploadMetadata,
-                csvFileName = "${context.clientSetId}.csv",
-                csvBytes = verifiedBytes,
-                expectedActiveSubjectGeneration = expectedGeneration,
+                fileName = "${context.clientSetId}.csv",
+                bytes = verifiedBytes,
+                expectedSessionGeneration = expectedGeneration,
             ),
             "raw upload set id",
         )
@@ -64,7 +64,7 @@ class RealCaptureDeliveryTransport(
             CapturePurpose.FREE_SET -> CaptureAdvanceOutcome.FreeSetRecorded(acceptedSetId)
             CapturePurpose.WARMUP_SET -> CaptureAdvanceOutcome.WarmupRecorded(context.ordinal)
             CapturePurpose.MEASUREMENT_SET -> CaptureAdvanceOutcome.MeasurementRecorded(
-                measurementId = context.contextId,
+                sessionId = context.contextId,
                 setId = acceptedSetId,
             )
         }
@@ -82,7 +82,7 @@ class RealCaptureDeliveryTransport(
             "Work capture needs advance idempotency key"
         }
         val result = assessments.assess(
-            subjectId = context.owner.canonicalAthleteId,
+            athleteId = context.owner.canonicalAthleteId,
             sessionId = context.contextId.toString(),
             prescriptionId = context.prescriptionId.toString(),
             request = ProgramAssessmentCreate(
@@ -90,7 +90,7 @@ class RealCaptureDeliveryTransport(
                 expectedRevision = expectedRevision,
                 idempotencyKey = advanceIdempotencyKey.toString(),
             ),
-            expectedActiveSubjectGeneration = generation,
+            expectedSessionGeneration = generation,
         )
         // The assessment response must echo the session, prescription, source set and ordinal this
         // capture was frozen with. Any mismatch aborts before an outcome is built.
@@ -115,8 +115,8 @@ class RealCaptureDeliveryTransport(
         // A missing active calibration is reported as Calibration(null) rather than failing. The
         // direct-calibration path below instead treats a missing run as an error.
         val active = homeContext.activeCalibration(
-            subjectId = context.owner.canonicalAthleteId,
-            expectedActiveSubjectGeneration = generation,
+            athleteId = context.owner.canonicalAthleteId,
+            expectedSessionGeneration = generation,
         ) ?: return CaptureAdvanceOutcome.Calibration(null)
         require(active.id == context.contextId.toString()) {
             "Active calibration differs from capture"
@@ -143,8 +143,8 @@ class RealCaptureDeliveryTransport(
     ): CaptureAdvanceOutcome.DirectCalibration {
         val active = requireNotNull(
             directCalibrations.active(
-                subjectId = context.owner.canonicalAthleteId,
-                expectedActiveSubjectGeneration = generation,
+                athleteId = context.owner.canonicalAthleteId,
+                generation = generation,
             ),
         ) { "Direct calibration disappeared after upload" }
         require(active.id == context.contextId.toString()) {
@@ -164,9 +164,9 @@ class RealCaptureDeliveryTransport(
         generation: Long,
     ): CaptureAdvanceOutcome.RepMax {
         val result = repMax.review(
-            subjectId = context.owner.canonicalAthleteId,
+            athleteId = context.owner.canonicalAthleteId,
             attemptId = context.contextId.toString(),
-            expectedActiveSubjectGeneration = generation,
+            expectedSessionGeneration = generation,
         )
         require(result.id == context.contextId.toString()) { "Rep-max attempt differs from capture" }
         require(result.uploadBinding.vbtRepMaxAttemptId == context.contextId.toString()) {

@@ -14,8 +14,11 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 
 class RealCaptureFeature private constructor(
     val scope: SensorsScope,
@@ -42,20 +45,23 @@ class RealCaptureFeature private constructor(
     private var closed = false
     private var cleanupStarted = false
     val isCurrent: StateFlow<Boolean> = mutableCurrent.asStateFlow()
-    val readiness: StateFlow<PhysicalCaptureReadiness> = coordinatorReadiness()
+    val readiness: StateFlow<PhysicalCaptureReadiness?> = coordinatorReadiness()
     val state: StateFlow<CaptureSessionState> = coordinator.state
 
     val liveFeedback: StateFlow<LiveCaptureFeedbackSnapshot> = coordinator.liveFeedback
+
+    /**
+     * True from recording until delivery ends, while the capture or its delivery needs the sensor
+     * lease. Shared only while collected.
+     */
+    val captureLeaseOwned: StateFlow<Boolean> = coordinator.state
+        .map { it.ownsCaptureLease() }
+        .stateIn(parentScope, SharingStarted.WhileSubscribed(), coordinator.state.value.ownsCaptureLease())
     val sensorConnectionState: StateFlow<SensorsControllerState> = sensors.connectionState
 
     init {
         featureScope.launch {
-            sensors.connectionState.collect { state ->
-                if (state != SensorsControllerState.Streaming) {
-                    revoke()
-                    coordinator.invalidateAuthorization()
-                }
-            }
+            sensors.connectionState.collect(ScopeRevocationCollector(this@RealCaptureFeature))
         }
     }
 
@@ -129,7 +135,7 @@ class RealCaptureFeature private constructor(
             prescriptionId = snapshot.context.prescriptionId,
             ordinal = snapshot.context.ordinal,
             purpose = snapshot.context.purpose,
-            requestedClientSetId = snapshot.context.clientSetId,
+            clientSetId = snapshot.context.clientSetId,
         )
     }
 
@@ -371,7 +377,14 @@ class RealCaptureFeature private constructor(
         ) { "Capture snapshot is not retryable" }
     }
 
-    private fun coordinatorReadiness(): StateFlow<PhysicalCaptureReadiness> =
+    private fun CaptureSessionState.ownsCaptureLease(): Boolean =
+        this is CaptureSessionState.Recording ||
+            this is CaptureSessionState.Stopping ||
+            this is CaptureSessionState.StopFailed ||
+            this is CaptureSessionState.PersistenceFailed ||
+            this is CaptureSessionState.Delivering
+
+    private fun coordinatorReadiness(): StateFlow<PhysicalCaptureReadiness?> =
         requireNotNull(sensors.captureInput()?.readiness) {
             "Sensors feature has no physical capture input"
         }
@@ -391,7 +404,7 @@ class RealCaptureFeature private constructor(
                 registry = registry,
                 input = input,
                 scopeProvider = scopeProvider,
-                parentScope = parentScope,
+                callerScope = parentScope,
             )
             // The scope may have changed while the coordinator was being set up.
             if (!scopeProvider.matches(sensors.scope)) {

@@ -2,9 +2,9 @@ package com.renrerel.aigym.core.capture
 
 import com.renrerel.aigym.feature.home.presentation.AuthenticatedHomeCoordinator
 
-interface ResolvedCaptureScopeProvider {
+fun interface ResolvedCaptureScopeProvider {
     /**
-     * Non-null, so every call must yield a resolved scope.
+     * Null while no scope is resolved.
      */
-    suspend fun current(): AuthenticatedHomeCoordinator.ResolvedScope
+    suspend fun current(): AuthenticatedHomeCoordinator.ResolvedScope?
 }

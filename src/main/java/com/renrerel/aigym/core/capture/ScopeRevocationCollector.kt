@@ -4,7 +4,7 @@ import com.renrerel.aigym.feature.sensors.SensorsControllerState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Revokes the feature once the sensors controller is no longer open for the feature's scope. */
-private class ScopeRevocationCollector(
+internal class ScopeRevocationCollector(
     private val feature: RealCaptureFeature,
 ) : FlowCollector<SensorsControllerState> {
     override suspend fun emit(value: SensorsControllerState) {

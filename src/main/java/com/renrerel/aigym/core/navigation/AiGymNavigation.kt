@@ -76,7 +76,7 @@ fun usesAuthenticatedShell(state: SessionState): Boolean =
     state is SessionState.SignedIn || state is SessionState.OfflineCached
 
 @Composable
-fun AiGymNavigation(composition: AppComposition) {
+internal fun AiGymNavigation(composition: AppComposition) {
     val sessionStore = composition.session.sessionStore
     val sessionState by sessionStore.state.collectAsState()
     // Handed to the signed-out graph as a `State` so that dispose callbacks read the latest
@@ -116,9 +116,7 @@ fun AiGymNavigation(composition: AppComposition) {
                 owner = owner,
                 offline = offlineAuthenticatedState,
                 onOfflineRetry = {
-                    scope.launch {
-                        retryAuthenticatedSession(sessionStore, composition)
-                    }
+                    scope.launch(block = revalidateOfflineCachedAction(sessionStore, composition))
                 },
             )
         } else {
@@ -126,16 +124,8 @@ fun AiGymNavigation(composition: AppComposition) {
             when (sessionState) {
                 SessionState.Restoring -> SessionRestoreLoadingScreen()
                 is SessionState.RestoreUnavailable -> SessionRestoreUnavailableScreen(
-                    {
-                        scope.launch {
-                            restoreSessionState(sessionStore)
-                        }
-                    },
-                    {
-                        scope.launch {
-                            restoreSessionAgain(sessionStore)
-                        }
-                    },
+                    { scope.launch(block = retryRestoreAction(sessionStore)) },
+                    { scope.launch(block = logoutAction(sessionStore)) },
                     false,
                 )
 
@@ -216,11 +206,11 @@ private fun SignedOutNavigation(
     ) {
         composable("welcome") {
             WelcomeRoute(
-                onOpenAbout = {
+                onStart = {
                     preferences.markIntroSeen()
                     navController.navigate("about")
                 },
-                onOpenLogin = {
+                onExistingAccount = {
                     preferences.markIntroSeen()
                     navController.navigateToLogin()
                 },
@@ -228,53 +218,44 @@ private fun SignedOutNavigation(
         }
 
         composable("about") {
-            // Runs only when this destination leaves composition. The secret is cleared only if
-            // the session is no longer SignedOut, meaning sign-in or demo took over. Moving to
-            // login or register keeps it, so login can still prefill registration. `sessionState`
-            // is a `State` so the value read here is the one at dispose time, not the one at first
-            // composition.
+            // Runs only when this destination leaves composition. Login and demo attempts are
+            // cancelled only while the session is still SignedOut, so an attempt that has just
+            // signed in is left alone. `sessionState` is a `State` so the value read here is the one
+            // at dispose time, not the one at first composition.
             DisposableEffect(Unit) {
-                onDispose {
-                    if (sessionState.value != SessionState.SignedOut) {
-                        controller.clearLoginSecret()
-                    }
-                }
+                SignedOutAttemptsDisposable(sessionState, controller)
             }
             AboutRoute(
                 onBack = { navController.popBackStack() },
-                onRequestDemo = {
-                    preferences.markIntroSeen()
-                    controller.submitDemo()
-                },
-                onOpenLogin = {
-                    preferences.markIntroSeen()
-                    navController.navigateToLogin()
-                },
-                onOpenRegister = {
+                onCreateAccount = {
                     preferences.markIntroSeen()
                     controller.openRegistration()
                     navController.navigate("register")
+                },
+                onLogin = {
+                    preferences.markIntroSeen()
+                    navController.navigateToLogin()
+                },
+                onDemo = {
+                    preferences.markIntroSeen()
+                    controller.submitDemo()
                 },
             )
         }
 
         composable("login") {
-            // Same rule as on "about": the login secret survives moves within the signed-out graph
-            // and is cleared only once the session has left SignedOut.
+            // Same rule as on "about": attempts are cancelled on leaving only while the session is
+            // still SignedOut.
             DisposableEffect(Unit) {
-                onDispose {
-                    if (sessionState.value != SessionState.SignedOut) {
-                        controller.clearLoginSecret()
-                    }
-                }
+                SignedOutAttemptsDisposableOther(sessionState, controller)
             }
             val loginState = controller.loginState
             LoginScreen(
                 state = loginState,
-                onEmailChanged = controller::updateLoginEmail,
-                onPasswordChanged = controller::updateLoginPassword,
+                onEmailChange = controller::updateLoginEmail,
+                onPasswordChange = controller::updateLoginPassword,
                 onSubmit = controller::submitLogin,
-                onOpenRegistration = {
+                onCreateAccount = {
                     preferences.markIntroSeen()
                     controller.openRegistration(
                         email = controller.loginState.email,
@@ -282,7 +263,7 @@ private fun SignedOutNavigation(
                     )
                     navController.navigate("register")
                 },
-                onRequestDemo = {
+                onDemo = {
                     preferences.markIntroSeen()
                     controller.submitDemo()
                 },
@@ -427,7 +408,7 @@ private fun AuthenticatedContent(
         CalendarStore.Scope(
             accountId = value.accountId,
             athleteId = value.athleteId,
-            sessionGeneration = value.sessionGeneration,
+            generation = value.sessionGeneration,
             isDemo = value.isDemo,
         )
     }
@@ -443,7 +424,7 @@ private fun AuthenticatedContent(
         HistoryStore.Scope(
             accountId = value.accountId,
             athleteId = value.athleteId,
-            sessionGeneration = value.sessionGeneration,
+            generation = value.sessionGeneration,
             isDemo = value.isDemo,
         )
     }
@@ -483,18 +464,13 @@ private fun AuthenticatedContent(
             )
         }
 
-    // Each validated-connectivity transition counts only for a current, non-demo, SignedIn
-    // session. It then marks a measurement retry as pending and asks the coordinator for one
-    // refresh. Offline or demo states ignore the transition.
+    // Each validated-connectivity transition revalidates an offline cached session and marks a
+    // measurement retry as pending. The effect below runs the retry only for a current, non-demo,
+    // SignedIn session.
     LaunchedEffect(connectivitySignal, sessionStore, coordinator) {
-        connectivitySignal.validatedTransitions().collect {
-            val signedIn = sessionStore.state.value as? SessionState.SignedIn ?: return@collect
-            val current = sessionStore.snapshot()
-            if (sessionStore.isCurrent(current.generation) && !current.isDemo && !signedIn.isDemo) {
-                pendingMeasurementRetry.value = true
-                coordinator.refreshOnce()
-            }
-        }
+        connectivitySignal.validatedTransitions().collect(
+            ReconnectPendingCollector(sessionStore, coordinator, pendingMeasurementRetry),
+        )
     }
     // Keyed on both the flag and the scope, so a retry requested before the scope resolved runs
     // once it appears. The flag is reset only after a retry is actually issued. When the checks
@@ -558,9 +534,7 @@ private fun AuthenticatedContent(
                     composition.programCreationStore.invalidateForSessionGeneration(expected.generation)
                     composition.invalidateDirectCalibration()
                     coordinator.invalidateForSessionGeneration(expected.generation)
-                    scope.launch {
-                        coordinator.handleGoalRestarted(expected)
-                    }
+                    scope.launch(block = goalRestartCheck(sessionStore, expected, coordinator))
                 }
             }
         }
@@ -585,7 +559,7 @@ private fun AuthenticatedContent(
                     composition.homeContextStore.invalidateForSessionGeneration(expected.generation)
                     coordinator.invalidateForSessionGeneration(expected.generation)
                     scope.launch {
-                        coordinator.handleProgramAcknowledged(expected)
+                        handleProgramAcknowledged(sessionStore, expected, coordinator)
                     }
                 }
             }
@@ -612,7 +586,7 @@ private fun AuthenticatedContent(
                     composition.programStore.invalidateForSessionGeneration(expected.generation)
                     coordinator.invalidateForSessionGeneration(expected.generation)
                     scope.launch {
-                        coordinator.handleProgramCreated(expected)
+                        handleProgramCreated(sessionStore, expected, coordinator)
                     }
                 }
             }
@@ -634,9 +608,7 @@ private fun AuthenticatedContent(
         }
     // Not remembered, so a new lambda is created on each recomposition.
     val handleRefresh: () -> Unit = {
-        scope.launch {
-            coordinator.refresh()
-        }
+        scope.launch(block = retryCoordinatorAction(coordinator))
     }
 
     // Fixture flags from the composition take effect only for a demo owner.
@@ -675,20 +647,20 @@ private fun AuthenticatedContent(
     } else null
     val demoVisualFixtures =
         DemoVisualFixtures(
-            sensors = sensorsVisualState,
-            liveRecording = liveRecordingVisualState,
-            repMax = repMaxVisualState,
-            programExecution = programExecutionVisualState,
-            freeWarmup = freeWarmupVisualState,
-            home = homeVisualState,
+            sensorsVisualState = sensorsVisualState,
+            liveRecordingVisualState = liveRecordingVisualState,
+            repMaxVisualState = repMaxVisualState,
+            programExecutionVisualState = programExecutionVisualState,
+            freeWarmupVisualState = freeWarmupVisualState,
+            homeVisualState = homeVisualState,
         )
 
     Box {
         // Isolation key — prevents stale state from surviving identity/mode changes
         key(owner.accountId, owner.isDemo) {
             AuthenticatedShell(
-                composition = composition.observability,
-                homeState = homeState,
+                observability = composition.observability,
+                state = homeState,
                 calendarStore = composition.calendarStore,
                 homeActivityStore = composition.homeActivityStore,
                 weeklyStrengthStore = composition.weeklyStrengthStore,
@@ -706,13 +678,13 @@ private fun AuthenticatedContent(
                 programWeightStore = composition.programWeightStore,
                 programCreationStore = composition.programCreationStore,
                 directCalibrationStore = composition.directCalibrationStore,
-                directCalibrationFixtureActive = directCalibrationVisualFixtureActive,
-                resolveProgramEquipmentPlacements = composition::resolveEquipmentLayout,
+                directCalibrationVisualFixtureActive = directCalibrationVisualFixtureActive,
+                resolveEquipmentLayout = composition::resolveEquipmentLayout,
                 legacyCalibrationStore = composition.legacyCalibrationStore,
-                legacyCalibrationWorkflow = composition.legacyCalibrationCaptureStore(
+                legacyCalibrationCaptureStore = composition.legacyCalibrationCaptureStore(
                     programScope,
                 ),
-                legacyCalibrationFixtureActive = legacyCalibrationVisualFixtureActive,
+                legacyCalibrationVisualFixtureActive = legacyCalibrationVisualFixtureActive,
                 programScope = programScope,
                 measurementStore = composition.measurementStore,
                 measurementScope = measurementScope,
@@ -722,40 +694,40 @@ private fun AuthenticatedContent(
                 goalScope = goalScope,
                 profileStore = composition.profileStore,
                 profileScope = profileScope.value,
-                fallbackDisplayEmail = owner.profileEmail,
+                profileEmail = owner.profileEmail,
                 signalPreferencesStore = composition.signalPreferencesStore,
                 wearableNotificationsController = composition.wearableNotificationsController,
                 accountActions = composition.accountActions,
-                proDemoEntitlementEnabled = owner.isDemo,
+                isDemo = owner.isDemo,
                 demoVisualFixtures = demoVisualFixtures,
                 sensorsScope = sensorsScope,
                 existingSensorConnectionState =
                     composition::existingSensorConnectionState,
-                acquireSensorsFeature = composition::acquireRealSensorsFeature,
-                acquireCaptureFeature = composition::acquireRealCaptureFeature,
+                acquireRealSensorsFeature = composition::acquireRealSensorsFeature,
+                acquireRealCaptureFeature = composition::acquireRealCaptureFeature,
                 acquireCaptureRecovery = composition::acquireCaptureRecovery,
-                retryMeasurement = { measurement ->
+                retryMeasurementOutbox = { measurement ->
                     composition.retryMeasurementOutbox(
                         measurement,
                         MeasurementOutboxTrigger.EXPLICIT,
                     )
                 },
-                acquireRepMaxFeature = composition::acquireRealRepMaxFeature,
+                acquireRealRepMaxFeature = composition::acquireRealRepMaxFeature,
                 releaseWorkoutSensors = composition::releaseWorkoutSensors,
                 activateWorkoutSensors = composition::activateWorkoutSensors,
                 enterSensorsManagement = composition::enterSensorsManagement,
                 leaveSensorsManagement = composition::leaveSensorsManagement,
-                onRefresh = handleRefresh,
+                onRetry = handleRefresh,
                 onGoalRestarted = handleGoalRestarted,
                 onProgramAcknowledged = handleProgramAcknowledged,
                 onProgramCompletionAcknowledged =
                     onProgramCompletionAcknowledged,
-                onBeginCreateProgramAfterInitialAssessment = { program, assessment ->
+                onBeginProgramCreation = { program, assessment ->
                     composition.beginProgramCreation(program, assessment)
                 },
                 onProgramCreated = handleProgramCreated,
-                onConfirmedLogout = handleLogout,
-                directCalibrationCaptureWorkflow =
+                onLogout = handleLogout,
+                directCalibrationCaptureStore =
                     composition.directCalibrationCaptureStore(programScope),
             )
         }

@@ -3,7 +3,7 @@ package com.renrerel.aigym.core.navigation
 import com.renrerel.aigym.core.network.UserRead
 import com.renrerel.aigym.core.session.SessionState
 
-private data class AuthenticatedOwner(
+internal data class AuthenticatedOwner(
     val accountId: String,
     val isDemo: Boolean,
     val profileEmail: String?,

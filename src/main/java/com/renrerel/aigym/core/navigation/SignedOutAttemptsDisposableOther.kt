@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.renrerel.aigym.core.session.SessionState
 import com.renrerel.aigym.feature.auth.AuthFlowController
 
-private class SignedOutAttemptsDisposableOther(
+internal class SignedOutAttemptsDisposableOther(
     private val currentSessionState: State<SessionState>,
     private val authFlow: AuthFlowController,
 ) : DisposableEffectResult {

@@ -156,7 +156,10 @@ internal object ApiPaths {
     fun currentVbtSession(
         athleteId: String,
         sessionId: String,
-    ): String = soloAthletePath(athleteId, "vbt-sessions-v2/$sessionId")
+    ): String {
+        require(sessionId.isUuid()) { "sessionId must be a UUID" }
+        return soloAthletePath(athleteId, "vbt-sessions-v2/$sessionId")
+    }
 
     fun startCurrentVbtSession(
         athleteId: String,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
 class ValidatedConnectivitySignal(context: Context) {
-    private val connectivity = context.applicationContext.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = requireNotNull(context.applicationContext.getSystemService(ConnectivityManager::class.java))
 
     @SuppressLint("MissingPermission")
     fun validatedTransitions(): Flow<Unit> = callbackFlow {

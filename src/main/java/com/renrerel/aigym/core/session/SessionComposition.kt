@@ -26,8 +26,8 @@ public class SessionComposition private constructor(
             val httpClient = HttpApiClient(binding)
             return SessionComposition(
                 sessionStore = SessionStore(
-                    credentialVault = SecureTokenStore(context.applicationContext),
-                    authGateway = HttpAuthGateway(AuthApi(httpClient)),
+                    tokenStore = SecureTokenStore(context.applicationContext),
+                    auth = HttpAuthGateway(AuthApi(httpClient)),
                     demoAccountProvider = demoAccountProvider,
                     scopeInvalidators = scopeInvalidators,
                     verifiedIdentityCache = verifiedIdentityCache,

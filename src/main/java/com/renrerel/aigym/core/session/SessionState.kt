@@ -8,7 +8,7 @@ import com.renrerel.aigym.core.network.UserRead
 public sealed interface SessionState {
     public data object Restoring : SessionState
 
-    public data class RestoreUnavailable(val retryable: Boolean) : SessionState
+    public data class RestoreUnavailable(val hasVerifiedIdentity: Boolean) : SessionState
 
     public data object SignedOut : SessionState
 

@@ -460,7 +460,7 @@ class SessionStore(
             if (operationEpoch == expected) {
                 commitStateLocked(
                     expected,
-                    SessionState.OfflineCached(identity, generation = generation),
+                    SessionState.OfflineCached(identity, sessionGeneration = generation),
                 )
             }
         }

@@ -32,11 +32,11 @@ class AuthFlowController(
     private var registrationJob: Job? = null
 
     fun updateLoginEmail(value: String) {
-        loginState = loginState.copy(email = value, emailError = null, error = null, message = null)
+        loginState = loginState.copy(email = value, emailFormatError = null, networkError = null, message = null)
     }
 
     fun updateLoginPassword(value: String) {
-        loginState = loginState.copy(password = value, error = null, message = null)
+        loginState = loginState.copy(password = value, networkError = null, message = null)
     }
 
     /**
@@ -51,11 +51,11 @@ class AuthFlowController(
         // The email hint is shown, but the request is still sent with whatever was typed.
         val emailError = if (submitted.email.isEmailLike()) null else "Проверьте адрес электронной почты"
         loginState = submitted.copy(
-            emailError = emailError,
+            emailFormatError = emailError,
             isLoading = true,
-            error = null,
+            networkError = null,
             message = null,
-            showsRegisterAction = false,
+            shouldRetryLogin = false,
         )
         loginJob = scope.launch {
             try {
@@ -77,7 +77,7 @@ class AuthFlowController(
     fun submitDemo() {
         if (loginState.isLoading) return
         val attempt = ++loginAttempt
-        loginState = loginState.copy(isLoading = true, error = null, message = null)
+        loginState = loginState.copy(isLoading = true, networkError = null, message = null)
         demoJob = scope.launch {
             try {
                 sessionStore.enterDemo()
@@ -96,15 +96,22 @@ class AuthFlowController(
     }
 
     fun updateRegistrationEmail(value: String) {
-        registrationState = registrationState.copy(email = value, emailError = null, error = null)
+        registrationState = registrationState.copy(email = value, emailFormatError = null, errorMessage = null)
     }
 
     fun updateRegistrationPassword(value: String) {
-        registrationState = registrationState.copy(password = value, error = null)
+        registrationState = registrationState.copy(password = value, errorMessage = null)
     }
 
     fun updateRegistrationConfirmation(value: String) {
-        registrationState = registrationState.copy(confirmPassword = value, error = null)
+        registrationState = registrationState.copy(confirmPassword = value, errorMessage = null)
+    }
+
+    fun updateRegistrationField(value: String) = updateRegistrationConfirmation(value)
+
+    fun clearLoginSecret() {
+        loginState = loginState.copy(password = "")
+        registrationState = registrationState.copy(password = "", confirmPassword = "")
     }
 
     fun openRegistration(email: String = "", password: String = "") {
@@ -130,16 +137,16 @@ class AuthFlowController(
         // Validation failures return before the counter is bumped, so no request starts and
         // isLoading stays false.
         if (emailError != null) {
-            registrationState = submitted.copy(emailError = emailError)
+            registrationState = submitted.copy(emailFormatError = emailError)
             return
         }
         if (submitted.password != submitted.confirmPassword) {
-            registrationState = submitted.copy(error = "Пароли не совпадают")
+            registrationState = submitted.copy(errorMessage = "Пароли не совпадают")
             return
         }
 
         val attempt = ++registrationAttempt
-        registrationState = submitted.copy(emailError = null, error = null, isLoading = true)
+        registrationState = submitted.copy(emailFormatError = null, errorMessage = null, isLoading = true)
         registrationJob = scope.launch {
             try {
                 sessionStore.register(submitted.email, submitted.password)
@@ -169,25 +176,25 @@ class AuthFlowController(
         loginAttempt += 1
         loginJob?.cancel()
         demoJob?.cancel()
-        loginState = loginState.copy(isLoading = false, error = null, message = null)
+        loginState = loginState.copy(isLoading = false, networkError = null, message = null)
     }
 
     fun cancelRegistrationPresentation() {
         registrationAttempt += 1
         registrationJob?.cancel()
-        registrationState = registrationState.copy(isLoading = false, error = null)
+        registrationState = registrationState.copy(isLoading = false, errorMessage = null)
     }
 
     /**
      * Anything that is not an ApiException falls to the generic message. Only transport errors
-     * offer the register action.
+     * offer to retry the login.
      */
     private fun LoginUiState.loginFailure(error: Throwable): LoginUiState =
         when ((error as? ApiException)?.error) {
             is ApiError.Transport -> copy(
                 isLoading = false,
-                error = "Нет подключения к интернету. Проверьте связь и повторите вход.",
-                showsRegisterAction = true,
+                networkError = "Нет подключения к интернету. Проверьте связь и повторите вход.",
+                shouldRetryLogin = true,
             )
 
             is ApiError.Unauthorized, is ApiError.BadRequest -> copy(
@@ -218,6 +225,13 @@ class AuthFlowController(
             apiError is ApiError.BadRequest -> "Не удалось создать аккаунт. Проверьте электронную почту и требования к паролю."
             else -> "Не удалось создать аккаунт. Повторите попытку."
         }
-        return copy(isLoading = false, error = message)
+        return copy(isLoading = false, errorMessage = message)
     }
+}
+
+/**
+ * Loose check: any string containing both '@' and '.' passes, even "a.b@c".
+ */
+private fun String.isEmailLike(): Boolean {
+    return contains('@') && contains('.')
 }

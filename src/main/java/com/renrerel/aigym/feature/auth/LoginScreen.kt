@@ -60,7 +60,7 @@ import com.renrerel.aigym.core.design.aiGymTypography
  * The error colour also tints the banner background and field border. The success colour is used
  * only by banners.
  */
-private val LoginError = Color(0xFFF2603E)
+internal val LoginError = Color(0xFFF2603E)
 private val LoginSuccess = Color(0xFF6BE39A)
 
 @Composable
@@ -212,7 +212,7 @@ fun LoginScreen(
 }
 
 @Composable
-private fun LoginTextField(
+internal fun LoginTextField(
     value: String,
     placeholder: String,
     onValueChange: (String) -> Unit,
@@ -283,7 +283,7 @@ private fun LoginTextField(
 }
 
 @Composable
-private fun LoginBanner(
+internal fun LoginBanner(
     message: String,
     kind: LoginMessageKind,
     modifier: Modifier = Modifier,
@@ -450,7 +450,7 @@ private fun LoginOptionsMenu(
  * The heading and button styles override size and line height from titleLarge. Everything else is
  * inherited.
  */
-private fun loginHeadingStyle(): TextStyle =
+internal fun loginHeadingStyle(): TextStyle =
     aiGymTypography.titleLarge.copy(
         fontSize = 26.sp,
         lineHeight = 31.sp,

@@ -159,7 +159,7 @@ private fun RestorePrimaryAction(
         title = title,
         onClick = onClick,
         modifier = modifier,
-        isLoading = isLoading,
+        loading = isLoading,
     )
 }
 

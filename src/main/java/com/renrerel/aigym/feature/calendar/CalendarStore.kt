@@ -85,7 +85,7 @@ class CalendarStore(
                 range.start, range.endInclusive,
                 request.scope.generation,
             )
-            val validated = requireExactRange(result, range)
+            val validated = result.requireExactRange(range)
             commit(request) {
                 cache[request.scope to request.range] = validated
                 State.Ready(validated)

@@ -105,7 +105,7 @@ class DemoDirectCalibrationBoundary(
         val nextRevision = current.revision + 1
         val result = current.copy(
             revision = nextRevision,
-            steps = current.steps.mapIndexed { index, step -> if (index == last) step.copy(status = "PENDING", setId = null, completedAt = null, notes = null) else step },
+            steps = current.steps.mapIndexed { index, step -> if (index == last) step.copy(state = "PENDING", setId = null, eligibleMcvMps = null, rejectionCode = null) else step },
         ).requirePersisted()
         active = result
         receipts[request.idempotencyKey] = result

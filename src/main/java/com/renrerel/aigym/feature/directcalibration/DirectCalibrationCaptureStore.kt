@@ -324,7 +324,7 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
             if (!current(ticket)) return release(ticket, null)
             // A stop context for a different attempt is not finished here. The attempt is parked
             // according to the feature's current state.
-            if (!matches(context, expected, ticket.attempt)) {
+            if (context == null || !matches(context, expected, ticket.attempt)) {
                 stopped(ticket)
                 return null
             }
@@ -613,18 +613,18 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
         if (runCatching { UUID.fromString(accepted) }.getOrNull() != acceptedSetId) {
             return null
         }
-        return requirePersisted(value)
+        return value.requirePersisted()
     }
 
     private fun metadata(scope: ProgramScope, attempt: Attempt): RawSetUploadMetadata =
         RawSetUploadMetadata(
             exerciseType = RawExerciseType.BENCH_PRESS,
-            loadKg = attempt.step.loadKg.setScale(2, RoundingMode.UNNECESSARY).toPlainString(),
+            weight = attempt.step.loadKg.setScale(2, RoundingMode.UNNECESSARY).toPlainString(),
             kitId = attempt.kitId.toString(),
             clientSetId = attempt.clientSetId.toString(),
             athleteId = scope.athleteId,
-            directCalibrationRunId = attempt.run.id,
-            ordinal = attempt.step.ordinal,
+            vbtDirectCalibrationId = attempt.run.id,
+            setOrdinal = attempt.step.ordinal,
         )
 
     private fun matchesScope(value: RealCaptureFeature, expected: ProgramScope): Boolean =

@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 public class DirectCalibrationStore(
-    private val realFactory: (ProgramScope) -> DirectCalibrationBoundary,
-    private val demoFactory: (ProgramScope) -> DirectCalibrationBoundary,
+    private val realBoundaryFactory: (ProgramScope) -> DirectCalibrationBoundary,
+    private val demoBoundaryFactory: (ProgramScope) -> DirectCalibrationBoundary,
     private val keys: () -> String = { UUID.randomUUID().toString() },
 ) : ScopeInvalidator {
     // Guards every mutable field below. Network calls run outside it, and each result re-checks
@@ -720,7 +720,7 @@ public class DirectCalibrationStore(
 
     // The boundary is chosen for each operation from isDemo.
     private fun boundary(scope: ProgramScope): DirectCalibrationBoundary =
-        if (scope.isDemo) demoFactory(scope) else realFactory(scope)
+        if (scope.isDemo) demoBoundaryFactory(scope) else realBoundaryFactory(scope)
 
     // Transport and server errors are retryable. Anything not listed, including a client
     // rejection, maps to REFRESH.

@@ -23,7 +23,7 @@ import java.math.RoundingMode
 import java.util.UUID
 import java.util.concurrent.CancellationException
 
-internal class FreeSetStore(
+class FreeSetStore(
     private val boundaryFactory: (ProgramScope) -> FreeSetBoundary,
 ) : ScopeInvalidator {
     /**

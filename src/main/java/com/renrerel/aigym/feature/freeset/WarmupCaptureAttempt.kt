@@ -6,7 +6,7 @@ import java.util.UUID
 /**
  * The data-class equality uses BigDecimal.equals, so loads of 20.0 and 20.00 compare unequal.
  */
-internal data class WarmupCaptureAttempt(
+data class WarmupCaptureAttempt(
     val clientCaptureId: UUID,
     val clientSetId: UUID,
     val ordinal: Int,

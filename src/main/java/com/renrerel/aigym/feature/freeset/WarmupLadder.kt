@@ -88,7 +88,7 @@ object WarmupLadder {
             val load = hundredths(exact.totalLoadKg)
             // Each rung must be above the previous confirmed rung and below the assigned weight.
             if (load <= hundredths(confirmed.last().loadKg) || load >= assigned) return emptyList()
-            confirmed += rung.copy(loadKg = decimal(load), count = exact.platesPerSide.sumOf { it.pairCount })
+            confirmed += rung.copy(loadKg = decimal(load), plateCount = exact.platesPerSide.sumOf { it.pairCount })
         }
         return if (confirmed.zipWithNext().all { (a, b) -> a.loadKg < b.loadKg }) confirmed else emptyList()
     }

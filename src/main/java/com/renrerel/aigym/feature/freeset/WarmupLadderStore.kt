@@ -189,14 +189,14 @@ class WarmupLadderStore(
             capture.start(
                 CaptureStartRequest(
                     purpose = CapturePurpose.WARMUP_SET,
-                    trainingSessionId = UUID.fromString(ready.execution.trainingSessionId),
+                    contextId = UUID.fromString(ready.execution.trainingSessionId),
                     prescriptionId = UUID.fromString(ready.prescription.prescriptionId),
-                    suggestedOrdinal = ordinal,
+                    ordinal = ordinal,
                     clientCaptureId = attempt.clientCaptureId,
                     uploadMetadata = RawSetUploadMetadata(
                         exerciseType = RawExerciseType.BENCH_PRESS,
                         weight = normalized.toPlainString(),
-                        equipmentId = authority.kitId.toString(),
+                        kitId = authority.kitId.toString(),
                         clientSetId = attempt.clientSetId.toString(),
                         athleteId = ready.scope.athleteId,
                         trainingSessionId = ready.execution.trainingSessionId,

@@ -14,13 +14,14 @@ import com.renrerel.aigym.feature.program.SoloVbtSessionFinishRead
 import com.renrerel.aigym.feature.program.SoloVbtSessionReopenRead
 import com.renrerel.aigym.feature.programcreation.ProgramStartCreate
 
+import java.util.UUID
 import java.util.concurrent.CancellationException
 
 /**
  * In-memory demo goal state, one Entry per Scope. Every read and write happens under lock.
  * Invalidation drops all entries and bumps epoch, so leases taken earlier stop working.
  */
-internal class DemoGoalState : ScopeInvalidator {
+class DemoGoalState : ScopeInvalidator {
     private val lock = Any()
     private val entries = mutableMapOf<Scope, Entry>()
 
@@ -44,7 +45,7 @@ internal class DemoGoalState : ScopeInvalidator {
         if (expectedEpoch != epoch) throw CancellationException("Demo goal scope is no longer active")
     }
 
-    internal data class Scope(
+    data class Scope(
         val accountId: String,
         val athleteId: String,
         val generation: Long,
@@ -130,15 +131,15 @@ internal class DemoGoalState : ScopeInvalidator {
             val previous = entry.dashboard.program
             val response = GoalRestartRead(
                 contractVersion = "solo-vbt-program-v2-calibrated-prerequisite",
-                activeGoal = request.goal,
-                activeAssignmentId = previous?.assignmentId,
-                prerequisiteProgramCreationRequired = true,
+                goal = request.goal,
+                cancelledAssignmentId = previous?.assignmentId,
+                calibrationRequired = true,
             ).requireValid(request.goal)
             entry.dashboard = entry.dashboard.copy(
-                status = "UNAVAILABLE",
-                reason = "NO_ACTIVE_VBT_PROGRAM",
+                state = "UNAVAILABLE",
+                unavailableReason = "NO_ACTIVE_VBT_PROGRAM",
                 program = null,
-                session = null,
+                nextSession = null,
             )
             // Completions and start replays are dropped, so an old start key cannot replay a
             // pre-restart program. knownProgramSessionIds and programControls are kept.
@@ -186,10 +187,10 @@ internal class DemoGoalState : ScopeInvalidator {
             val response = literalProgram()
             // Rebuilt from initialDashboard rather than the current dashboard.
             entry.dashboard = initialDashboard().copy(
-                status = "AVAILABLE",
-                reason = null,
+                state = "AVAILABLE",
+                unavailableReason = null,
                 program = response,
-                session = response.session,
+                nextSession = response.session,
             )
             // Registers the session so withCompletion accepts it.
             entry.knownProgramSessionIds.add(response.session.id)
@@ -293,7 +294,7 @@ internal class DemoGoalState : ScopeInvalidator {
             )
             entry.dashboard = entry.dashboard.copy(
                 program = exactProgram,
-                session = response.session,
+                nextSession = response.session,
             )
             // Lets withCompletion accept the advanced session.
             entry.knownProgramSessionIds.add(response.session.id)
@@ -309,9 +310,15 @@ internal class DemoGoalState : ScopeInvalidator {
             // different advance request succeed later.
             entry.dashboard = entry.dashboard.copy(
                 program = completion.originalProgram,
-                session = completion.originalProgram.session,
+                nextSession = completion.originalProgram.session,
             )
             completion.advance = null
         }
     }
 }
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Canonical-UUID helper
+// ─────────────────────────────────────────────────────────────────────────────
+
+private fun String.canonicalUuid(): Boolean = runCatching { equals(UUID.fromString(this).toString(), ignoreCase = true) }.getOrDefault(false)

@@ -9,7 +9,7 @@ import com.renrerel.aigym.feature.home.model.SoloVbtDashboardRead
  * Two boundaries, not a generic state fetch. `load` reads the capabilities plus
  * the current dashboard; `restart` starts a new program from [GoalRestartRequest].
  */
-internal interface GoalBoundary {
+interface GoalBoundary {
     /** Reads capabilities + current dashboard. Throws ApiException. */
     suspend fun load(
         athleteId: String,

@@ -6,4 +6,4 @@ import java.util.UUID
 // UUID helper
 // ─────────────────────────────────────────────────────────────────────────────
 
-private fun isCanonicalUuid(value: String): Boolean = runCatching { value.equals(UUID.fromString(value).toString(), ignoreCase = true) }.getOrDefault(false)
+internal fun String.isCanonicalUuid(): Boolean = runCatching { equals(UUID.fromString(this).toString(), ignoreCase = true) }.getOrDefault(false)

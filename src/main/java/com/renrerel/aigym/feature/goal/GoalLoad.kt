@@ -1,7 +1,7 @@
 package com.renrerel.aigym.feature.goal
 
 /** Result of one load call: the supported goals and the current goal. */
-internal data class GoalLoad(
+data class GoalLoad(
     val supportedGoals: List<Goal>,
     val currentGoal: Goal?,
 )

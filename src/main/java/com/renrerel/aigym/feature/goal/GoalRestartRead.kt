@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class GoalRestartRead(
+data class GoalRestartRead(
     @SerialName("contract_version")
     val contractVersion: String,
     val goal: Goal,

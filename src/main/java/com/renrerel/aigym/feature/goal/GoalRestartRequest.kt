@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class GoalRestartRequest(
+data class GoalRestartRequest(
     val goal: Goal,
     @SerialName("idempotency_key")
     val idempotencyKey: String,

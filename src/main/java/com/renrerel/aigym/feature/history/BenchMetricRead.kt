@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * may be null.
  */
 @Serializable
-internal data class BenchMetricRead(
+data class BenchMetricRead(
     val availability: String,
     @Serializable(with = WireDecimalSerializer::class) val value: BigDecimal?,
 )

@@ -54,7 +54,7 @@ class DemoHistoryBoundary(
             // validation so the expected-id check passes.
             demoJson.decodeFromString<WorkoutDetailRead>(fixtureReader.read("workoutDetail"))
                 .copy(workoutId = workoutId)
-                .requireValid(expectedWorkoutId = workoutId)
+                .requireValid(workoutId)
         }
 
     @Throws(IOException::class)
@@ -70,7 +70,7 @@ class DemoHistoryBoundary(
         }
         return demoJson.decodeFromString<BenchAnalysisRead>(fixtureReader.read("benchApplicable"))
             .copy(setId = setId)
-            .requireValid(expectedSetId = setId)
+            .requireValid(setId)
     }
 }
 
@@ -95,14 +95,14 @@ private fun calendarDetail(workoutId: String, includeCalendarAnalysis: Boolean):
         listOf(
             HistorySetRead(
                 setId = "33000000-0000-4000-8000-00000000000$day",
-                setIndex = 1,
-                loadKg = it.toBigDecimal(),
-                reps = values.reps,
-                quality = "GOOD",
-                statusLabel = "Подход выполнен",
-                references = emptyList(),
-                comparisonText = null,
-                e1rm1DecimalText = null,
+                ordinal = 1,
+                assignedLoadKg = it.toBigDecimal(),
+                completedReps = values.reps,
+                status = "GOOD",
+                headline = "Подход выполнен",
+                repVelocitiesMps = emptyList(),
+                bestVelocityMps = null,
+                velocityLossPct = null,
             ),
         )
     }.orEmpty()
@@ -110,9 +110,9 @@ private fun calendarDetail(workoutId: String, includeCalendarAnalysis: Boolean):
     return WorkoutDetailRead(
         contractVersion = "solo-mvp-parallel-v1",
         workoutId = workoutId,
-        state = "COMPLETED",
+        status = "COMPLETED",
         completedAt = values.completedAt,
-        summaries = listOf(
+        exercises = listOf(
             ExerciseSummaryRead(
                 contextId = "32000000-0000-4000-8000-00000000000$day",
                 exercise = "BENCH_PRESS",
@@ -124,6 +124,6 @@ private fun calendarDetail(workoutId: String, includeCalendarAnalysis: Boolean):
                 comparisonText = null,
             ),
         ),
-        analysisSetIds = if (includeCalendarAnalysis && day == 1) listOf(CalendarBenchSetId) else emptyList(),
-    ).requireValid(expectedWorkoutId = workoutId)
+        benchAnalysisSetIds = if (includeCalendarAnalysis && day == 1) listOf(CalendarBenchSetId) else emptyList(),
+    ).requireValid(workoutId)
 }

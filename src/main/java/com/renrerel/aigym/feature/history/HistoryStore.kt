@@ -131,9 +131,8 @@ class HistoryStore(
             }
         }
         return try {
-            val page = requireValid(
-                request.boundary.page(request.scope.athleteId, request.id, request.scope.generation),
-            )
+            val page = request.boundary.page(request.scope.athleteId, request.id, request.scope.generation)
+                .requireValid()
             synchronized(lock) {
                 if (!isCurrent(request)) return Result.ScopeChanged
                 // A first page (null cursor) replaces the list, while a later page appends.
@@ -190,14 +189,11 @@ class HistoryStore(
             }
         }
         return try {
-            val detail = requireValid(
-                request.boundary.detail(
-                    request.scope.athleteId,
-                    workoutId,
-                    request.scope.generation,
-                ),
+            val detail = request.boundary.detail(
+                request.scope.athleteId,
                 workoutId,
-            )
+                request.scope.generation,
+            ).requireValid(workoutId)
             synchronized(lock) {
                 if (!isCurrent(request)) return Result.ScopeChanged
                 currentDetail = detail
@@ -277,10 +273,8 @@ class HistoryStore(
             }
         }
         return try {
-            val value = requireValid(
-                request.boundary.bench(request.scope.athleteId, setId, request.scope.generation),
-                setId,
-            )
+            val value = request.boundary.bench(request.scope.athleteId, setId, request.scope.generation)
+                .requireValid(setId)
             synchronized(lock) {
                 if (!isCurrent(request)) return Result.ScopeChanged
                 loadingAnalysisSetId = null

@@ -6,7 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class WeeklyStrengthRead(
+internal data class WeeklyStrengthRead(
     @SerialName("contract_version") val contractVersion: String,
     val state: WeeklyStrengthState,
     @SerialName("unavailable_reason") val unavailableReason: WeeklyStrengthReason?,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class WeeklyStrengthStore(private val api: WeeklyStrengthApi) : ScopeInvalidator {
+internal class WeeklyStrengthStore(private val api: WeeklyStrengthApi) : ScopeInvalidator {
     data class Scope(
         val accountId: String,
         val athleteId: String,

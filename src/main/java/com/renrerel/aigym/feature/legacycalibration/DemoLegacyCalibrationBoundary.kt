@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
 /** In-memory boundary that serves calibration reads decoded from named fixtures. */
 class DemoLegacyCalibrationBoundary(
     scenario: DemoLegacyCalibrationScenario?,
-    private val readFixture: (String) -> String,
+    private val fixtureReader: (String) -> String,
 ) : LegacyCalibrationBoundary {
     /**
      * Strict decoding makes a fixture with an unexpected key fail, rather than having the key
@@ -87,10 +87,10 @@ class DemoLegacyCalibrationBoundary(
                 current
                     .copy(
                         revision = current.revision + 1,
-                        status = "PENDING",
+                        state = "PENDING",
                         steps =
                             current.steps.map {
-                                if (it.setId == setId) it.copy(status = "PENDING") else it
+                                if (it.setId == setId) it.copy(state = "PENDING") else it
                             },
                     ).also {
                         active = it
@@ -101,6 +101,6 @@ class DemoLegacyCalibrationBoundary(
     private fun fixture(name: String): CalibrationRead =
         json.decodeFromString(
             CalibrationRead.serializer(),
-            readFixture(name),
+            fixtureReader(name),
         )
 }

@@ -330,7 +330,7 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
         }
         return try {
             if (!current(ticket)) return release(ticket, Outcome.None)
-            if (!matches(context, expected, ticket.attempt)) {
+            if (context == null || !matches(context, expected, ticket.attempt)) {
                 stopped(ticket)
                 return Outcome.None
             }
@@ -627,13 +627,13 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
 
     private fun metadata(scope: ProgramScope, attempt: Attempt): RawSetUploadMetadata = RawSetUploadMetadata(
         exerciseType = RawExerciseType.BENCH_PRESS,
-        weightKg = attempt.step.loadKg.setScale(2, RoundingMode.UNNECESSARY).toPlainString(),
+        weight = attempt.step.loadKg.setScale(2, RoundingMode.UNNECESSARY).toPlainString(),
         kitId = attempt.kitId.toString(),
         clientSetId = attempt.clientSetId.toString(),
         athleteId = scope.athleteId,
-        programPrescriptionId = attempt.step.prescriptionId,
+        prescriptionId = attempt.step.prescriptionId,
         trainingSessionId = attempt.calibration.trainingSessionId,
-        setSessionId = attempt.calibration.id,
+        vbtCalibrationId = attempt.calibration.id,
         setOrdinal = attempt.step.setOrdinal,
         setOrigin = RawSetOrigin.PRESCRIBED,
     )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 
 /** Request body for creating a calibration revision against an expected revision. */
 @Serializable
-internal data class LegacyCalibrationRevisionCreate(
+data class LegacyCalibrationRevisionCreate(
     @SerialName("expected_revision") val expectedRevision: Int,
     @SerialName("idempotency_key") val idempotencyKey: String
 ) {

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  * Both kilogram fields are encoded with WireDecimalSerializer.
  */
 @Serializable
-internal data class LegacyCalibrationStartCreate(
+data class LegacyCalibrationStartCreate(
     @Serializable(WireDecimalSerializer::class)
     @SerialName("entered_1rm_kg") val entered1RmKg: BigDecimal,
     @Serializable(WireDecimalSerializer::class)
@@ -23,8 +23,8 @@ internal data class LegacyCalibrationStartCreate(
      * failing canonicalUuid throws IllegalArgumentException.
      */
     init {
-        entered1RmKg.requireDecimal(BigDecimal("1000"))
-        plateIncrementKg.requireDecimal(BigDecimal("100"))
+        requireDecimal(entered1RmKg, BigDecimal("1000"))
+        requireDecimal(plateIncrementKg, BigDecimal("100"))
         require(canonicalUuid(idempotencyKey))
     }
 }

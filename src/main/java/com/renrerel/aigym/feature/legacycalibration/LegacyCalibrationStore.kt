@@ -311,7 +311,7 @@ internal class LegacyCalibrationStore(
                 )
                 // If this check throws, the state stays Loading until a catch clause below
                 // publishes a failure.
-                program.validateProgram(ticket.scope.programScope.isDemo)
+                validateProgram(program, ticket.scope.programScope.isDemo)
                 settle(ticket) { mutableState.value = LegacyCalibrationState.Created(ticket.scope, program) }
             }
             LegacyCalibrationIntent.Load -> refreshInto(ticket, selectOrdinal = null, conflict = false)
@@ -358,7 +358,7 @@ internal class LegacyCalibrationStore(
                 "Данные на сервере изменились. Обновите экран и повторите.",
                 refreshOnly = true,
             )
-        active.validateProgram(ticket.scope.programScope.isDemo)
+        validateProgram(active, ticket.scope.programScope.isDemo)
         settle(ticket) { mutableState.value = LegacyCalibrationState.Created(ticket.scope, active) }
     } catch (error: CancellationException) {
         failDefinite(
@@ -575,7 +575,7 @@ internal class LegacyCalibrationStore(
         val calibrationId = id ?: return false
         if (!canonicalUuid(calibrationId) || !canonicalUuid(assignmentId) || !canonicalUuid(trainingSessionId) ||
             programId != null && !canonicalUuid(programId) || revision < 1 ||
-            safeProjection(this) !is CalibrationProjection.Accepted ||
+            safeProjection() !is CalibrationProjection.Accepted ||
             steps.map { it.ordinal }.toSet() != (1..6).toSet() ||
             steps.map { it.prescriptionId }.toSet().size != 6 ||
             steps.any {

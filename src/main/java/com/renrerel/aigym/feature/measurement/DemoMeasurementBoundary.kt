@@ -47,7 +47,7 @@ class DemoMeasurementBoundary(
         return MeasurementSessionPageRead(
             page = pageNumber,
             pageSize = PAGE_SIZE,
-            totalItems = ordered.size,
+            total = ordered.size,
             hasNext = offset + visible.size < ordered.size,
             items = visible,
         ).requireValid(athleteId)
@@ -67,16 +67,16 @@ class DemoMeasurementBoundary(
         val id = UUID.randomUUID().toString()
         val session = MeasurementSessionRead(
             id = id,
-            serverSessionId = id,
+            workoutId = UUID.randomUUID().toString(),
             athleteId = athleteId,
             clientSessionId = request.clientSessionId,
-            title = "Тренировка",
+            name = "Тренировка",
             status = "ACTIVE",
             startedAt = Instant.now().toString(),
             finishedAt = null,
             setCount = 0,
             totalReps = 0,
-            totalVolumeKg = 0.0,
+            totalTonnageKg = 0.0,
             sets = emptyList(),
         ).requireValid(athleteId)
         sessions[id] = session
@@ -138,7 +138,7 @@ class DemoMeasurementBoundary(
         val updated = current.copy(
             setCount = sets.size,
             totalReps = sets.sumOf { it.repCount },
-            totalVolumeKg = sets.sumOf { it.weightKg * it.repCount },
+            totalTonnageKg = sets.sumOf { it.weightKg * it.repCount },
             sets = sets,
         ).requireValid(athleteId)
         sessions[sessionId] = updated

@@ -76,8 +76,8 @@ class DemoMeasurementRecordingController(
         boundary.appendVisualFixtureSet(
             athleteId = expected.athleteId,
             sessionId = capture.sessionId,
-            generation = expected.generation,
-            set = set,
+            expectedSessionGeneration = expected.generation,
+            fixture = set,
             analysis = analysis,
         )
         // The append suspends, so a cancel, invalidate or scope change may have happened
@@ -89,10 +89,10 @@ class DemoMeasurementRecordingController(
         // Cleared before refreshing so a repeated stop returns false instead of appending again.
         mutableLive.value = null
         return store.refreshAcceptedMeasurement(
-            scope = expected,
+            expected = expected,
             sessionId = capture.sessionId,
             setId = set.setId,
-            idempotencyKey = UUID.randomUUID().toString(),
+            clientSetId = UUID.randomUUID().toString(),
         )
     }
 

@@ -29,7 +29,7 @@ object DemoMeasurementVisualFixture {
             weightKg = weightKg,
             createdAt = Instant.now().toString(),
             repCount = repVelocities.size,
-            meanConcentricVelocityMps = meanVelocity,
+            meanVelocityMps = meanVelocity,
             velocityLossPct = velocityLoss,
             repVelocitiesMps = repVelocities,
         )
@@ -50,13 +50,13 @@ object DemoMeasurementVisualFixture {
             null,
             repVelocities.mapIndexed { index, velocity ->
                 BenchRepRead(
-                    position = index + 1,
-                    meanConcentricVelocity = metric(velocity),
-                    pathLength = metric(0.42),
-                    duration = metric(1.8),
-                    nearMiss = null,
-                    distanceXMillimeters = emptyList(),
-                    distanceZMillimeters = emptyList(),
+                    repNumber = index + 1,
+                    meanConcentricVelocityMps = metric(velocity),
+                    romM = metric(0.42),
+                    eccentricDurationS = metric(1.8),
+                    stickingRegion = null,
+                    segmentVelocities = emptyList(),
+                    segmentTilts = emptyList(),
                 )
             },
         )

@@ -2,7 +2,7 @@ package com.renrerel.aigym.feature.measurement
 
 import com.renrerel.aigym.core.capture.CaptureInterruptedRecordingSave
 
-interface LocalMeasurementCaptureRecovery {
+fun interface LocalMeasurementCaptureRecovery {
     /**
      * Links the client set and session ids to a measurement session.
      */

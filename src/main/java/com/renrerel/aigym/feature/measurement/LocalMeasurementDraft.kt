@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.measurement
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class LocalMeasurementDraft(
+data class LocalMeasurementDraft(
     val schemaVersion: Int = SCHEMA_VERSION,
     val accountId: String,
     val athleteId: String,
@@ -37,7 +37,7 @@ internal data class LocalMeasurementDraft(
     /**
      * A draft counts as bound exactly when a measurementSessionId is present.
      */
-    fun isBound(): Boolean = measurementSessionId != null
+    val isBound: Boolean get() = measurementSessionId != null
 
     companion object {
         const val SCHEMA_VERSION = 2

@@ -6,19 +6,6 @@ import com.renrerel.aigym.core.network.ApiError
 import com.renrerel.aigym.core.network.ApiException
 import java.util.concurrent.CancellationException
 
-sealed interface BindResult {
-    data object NoDraft : BindResult
-    data object ScopeUnavailable : BindResult
-    data class CreateFailed(val cause: Throwable) : BindResult
-    data object InvalidResponse : BindResult
-    data object AutomaticRetryBlocked : BindResult
-    data class CapturePending(val setsQueuedThisPass: Int) : BindResult
-    data class Queued(
-        val measurementSessionId: String,
-        val setsQueuedThisPass: Int,
-    ) : BindResult
-}
-
 internal class LocalMeasurementDraftBinder(
     private val drafts: LocalMeasurementDraftStore,
     private val boundary: MeasurementBoundary,
@@ -57,14 +44,11 @@ internal class LocalMeasurementDraftBinder(
         // An already bound draft skips session creation and only queues its sets.
         if (!draft.isBound) {
             val created = try {
-                requireValid(
-                    boundary.create(
-                        athleteId = scope.athleteId,
-                        create = MeasurementSessionCreate(draft.clientSessionId),
-                        generation = scope.generation,
-                    ),
-                    scope.athleteId,
-                )
+                boundary.create(
+                    athleteId = scope.athleteId,
+                    request = MeasurementSessionCreate(draft.clientSessionId),
+                    expectedSessionGeneration = scope.generation,
+                ).requireValid(scope.athleteId)
             } catch (cause: CancellationException) {
                 // Rethrown so that coroutine cancellation keeps propagating instead of being
                 // reported as CreateFailed.

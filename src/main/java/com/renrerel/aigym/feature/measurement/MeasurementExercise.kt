@@ -1,5 +1,6 @@
 package com.renrerel.aigym.feature.measurement
 
+import com.renrerel.aigym.core.network.RawExerciseType
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,3 +11,5 @@ enum class MeasurementExercise {
     BENCH_PRESS,
     DEADLIFT,
 }
+
+fun MeasurementExercise.toRawExerciseType(): RawExerciseType = RawExerciseType.valueOf(name)

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.measurement
 /**
  * Sealed, so a when over routes must cover every case; only Result carries an argument.
  */
-internal sealed interface MeasurementRoute {
+sealed interface MeasurementRoute {
     data object List : MeasurementRoute
     data object Weight : MeasurementRoute
     data object Preparation : MeasurementRoute

@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.measurement
 
-internal data class MeasurementScope(
+data class MeasurementScope(
     val accountId: String,
     val athleteId: String,
     val generation: Long,

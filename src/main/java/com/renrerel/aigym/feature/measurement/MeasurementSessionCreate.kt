@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class MeasurementSessionCreate(@SerialName("client_session_id") val clientSessionId: String) {
+data class MeasurementSessionCreate(@SerialName("client_session_id") val clientSessionId: String) {
     /**
      * Decoding JSON runs this check too, so a non-canonical client_session_id fails
      * deserialization.

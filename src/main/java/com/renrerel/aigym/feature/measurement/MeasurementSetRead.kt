@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * each be null.
  */
 @Serializable
-internal data class MeasurementSetRead(
+data class MeasurementSetRead(
     @SerialName("set_id") val setId: String,
     @SerialName("exercise_type") val exerciseType: String,
     @SerialName("weight_kg") val weightKg: Double,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 
-internal class MeasurementStore(
+class MeasurementStore(
     private val realBoundaryFactory: (MeasurementScope) -> MeasurementBoundary,
     private val demoBoundaryFactory: (MeasurementScope) -> MeasurementBoundary,
     private val newIdempotencyKey: () -> String = { UUID.randomUUID().toString() },
@@ -99,10 +99,10 @@ internal class MeasurementStore(
         val draftFailure = localDrafts != null &&
             !next.isDemo &&
             boundDrafts.isEmpty() &&
-            runCatching { localDrafts.load(next) }.isFailure
+            runCatching { localDrafts!!.load(next) }.isFailure
         mutableState.value = MeasurementState(
             scope = next,
-            selectedExercise = activeDraft?.exercise ?: MeasurementExercise.BENCH_PRESS,
+            exercise = activeDraft?.exercise ?: MeasurementExercise.BENCH_PRESS,
             localDraft = activeDraft,
             localDrafts = boundDrafts,
             error = MeasurementFailure.LOCAL_RECOVERY.takeIf { draftFailure },
@@ -137,7 +137,7 @@ internal class MeasurementStore(
                 .firstOrNull { it.clientSessionId == clientSessionId } ?: return false
             mutableState.value = mutableState.value.copy(
                 route = MeasurementRoute.Preparation,
-                selectedExercise = selected.exercise,
+                exercise = selected.exercise,
                 localDraft = selected,
                 error = null,
             )
@@ -226,10 +226,10 @@ internal class MeasurementStore(
                     it.copy(
                         sessions = merged,
                         isLoading = false,
-                        hasMore = nextPage != null,
+                        canLoadMore = nextPage != null,
                         localDraft = activeDraft,
                         localDrafts = boundDrafts,
-                        fromCache = false,
+                        showingCachedPresentation = false,
                     )
                 }
             }
@@ -332,7 +332,7 @@ internal class MeasurementStore(
                         it.copy(
                             route = MeasurementRoute.Preparation,
                             error = null,
-                            selectedExercise = draft.exercise,
+                            exercise = draft.exercise,
                             localDraft = draft,
                             localDrafts = boundDrafts,
                         )
@@ -379,7 +379,7 @@ internal class MeasurementStore(
         val finishing = localDrafts?.requestFinish(current, draft.clientSessionId) ?: return false
         val (_, boundDrafts) = syncDraftsLocked(current, finishing.clientSessionId)
         mutableState.value = mutableState.value.copy(
-            interruptedRecordingError = "Тренировка будет завершена после отправки сохранённых подходов.",
+            interruptedMessage = "Тренировка будет завершена после отправки сохранённых подходов.",
             localDraft = finishing,
             localDrafts = boundDrafts,
         )
@@ -448,7 +448,7 @@ internal class MeasurementStore(
                 val selected = synchronized(lock) { mutableState.value.selectedSession }
                     ?.takeIf { it.id == ticket.key }
                 val retained = selected?.let {
-                    runCatching { localDrafts.requestFinish(ticket.scope, it.clientSessionId) }.getOrNull()
+                    runCatching { localDrafts!!.requestFinish(ticket.scope, it.clientSessionId) }.getOrNull()
                 }
                 if (retained != null) {
                     return synchronized(lock) {
@@ -457,7 +457,7 @@ internal class MeasurementStore(
                         replace(ticket) {
                             it.copy(
                                 error = null,
-                                interruptedRecordingError = "Тренировка будет завершена после восстановления соединения.",
+                                interruptedMessage = "Тренировка будет завершена после восстановления соединения.",
                                 localDraft = retained,
                                 localDrafts = boundDrafts,
                             )
@@ -614,7 +614,7 @@ internal class MeasurementStore(
     // Non-finite or non-positive weights are ignored, and the call returns false.
     fun setWeightKg(expected: MeasurementScope, value: Double): Boolean = mutate(expected) {
         if (!value.isFinite() || value <= 0) return@mutate it
-        it.copy(draftWeightKg = value)
+        it.copy(weightKg = value)
     }
 
     // In real scopes the choice is stored on the active draft, and that draft is replaced in the
@@ -626,7 +626,7 @@ internal class MeasurementStore(
             if (current.isDemo || localDrafts == null) draft else localDrafts.selectExercise(current, draft.clientSessionId, value)
         }
         mutableState.value = mutableState.value.copy(
-            selectedExercise = value,
+            exercise = value,
             localDraft = updatedDraft,
             localDrafts = updatedDraft?.let { next ->
                 mutableState.value.localDrafts.map { if (it.clientSessionId == next.clientSessionId) next else it }
@@ -645,8 +645,8 @@ internal class MeasurementStore(
         recoveryBusy = false
         mutableState.value = mutableState.value.copy(
             interrupted = null,
-            interruptedRecordingBusy = false,
-            interruptedRecordingError = null,
+            interruptedBusy = false,
+            interruptedMessage = null,
         )
     }
 
@@ -662,8 +662,8 @@ internal class MeasurementStore(
         recoveryBusy = false
         mutableState.value = mutableState.value.copy(
             interrupted = null,
-            interruptedRecordingBusy = false,
-            interruptedRecordingError = null,
+            interruptedBusy = false,
+            interruptedMessage = null,
         )
     }
 
@@ -676,8 +676,8 @@ internal class MeasurementStore(
             val boundary = recoveryBoundary ?: return false
             recoveryBusy = true
             mutableState.value = mutableState.value.copy(
-                interruptedRecordingBusy = true,
-                interruptedRecordingError = null,
+                interruptedBusy = true,
+                interruptedMessage = null,
             )
             RecoveryDiscovery(boundary, recoveryEpoch)
         }
@@ -693,15 +693,15 @@ internal class MeasurementStore(
                 recoveryBusy = false
                 mutableState.value = mutableState.value.copy(
                     interrupted = interrupted,
-                    interruptedRecordingBusy = false,
-                    interruptedRecordingError = when {
+                    interruptedBusy = false,
+                    interruptedMessage = when {
                         interrupted != null -> null
                         localCount > 0 -> "Подход сохранён на устройстве и ожидает привязки к тренировке."
                         pendingDeliveries > 0 -> "Подход сохранён на устройстве и ожидает отправки."
                         else -> null
                     },
-                    interruptedLocalRecordingCount = localCount,
-                    interruptedRecordingPendingCount = pendingDeliveries,
+                    retainedLocalDraftCount = localCount,
+                    pendingDeliveryCount = pendingDeliveries,
                 )
                 true
             }
@@ -713,8 +713,8 @@ internal class MeasurementStore(
                 if (scope == expected && recoveryEpoch == ticket.epoch) {
                     recoveryBusy = false
                     mutableState.value = mutableState.value.copy(
-                        interruptedRecordingBusy = false,
-                        interruptedRecordingError = "Не удалось проверить прерванную запись.",
+                        interruptedBusy = false,
+                        interruptedMessage = "Не удалось проверить прерванную запись.",
                     )
                 }
             }
@@ -724,7 +724,7 @@ internal class MeasurementStore(
 
     suspend fun saveInterruptedRecording(expected: MeasurementScope): Boolean = actOnInterrupted(
         expected,
-        MeasurementInterruptedRecordingBoundary::saveToDevice,
+        MeasurementInterruptedRecordingBoundary::save,
     )
 
     suspend fun discardInterruptedRecording(expected: MeasurementScope): Boolean = actOnInterrupted(
@@ -744,8 +744,8 @@ internal class MeasurementStore(
             val boundary = recoveryBoundary ?: return false
             recoveryBusy = true
             mutableState.value = mutableState.value.copy(
-                interruptedRecordingBusy = true,
-                interruptedRecordingError = null,
+                interruptedBusy = true,
+                interruptedMessage = null,
             )
             RecoveryAction(boundary, recoveryEpoch, requireNotNull(mutableState.value.interrupted))
         }
@@ -754,39 +754,39 @@ internal class MeasurementStore(
                 MeasurementInterruptedActionResult.SAVED -> publishRecovery(expected, ticket) { state, _ ->
                     state.copy(
                         interrupted = null,
-                        interruptedRecordingError = "Подход сохранён на устройстве. Отправка останется ручной.",
+                        interruptedMessage = "Подход сохранён на устройстве. Отправка останется ручной.",
                     )
                 }
                 // The recording stays on screen so it can still be assigned to a workout.
                 MeasurementInterruptedActionResult.SAVED_LOCALLY -> publishRecovery(expected, ticket) { state, _ ->
                     state.copy(
                         interrupted = ticket.item,
-                        interruptedRecordingError = "Подход сохранён на устройстве. Выберите тренировку, чтобы продолжить сохранение.",
+                        interruptedMessage = "Подход сохранён на устройстве. Выберите тренировку, чтобы продолжить сохранение.",
                     )
                 }
                 MeasurementInterruptedActionResult.DISCARDED -> publishRecovery(expected, ticket) { state, _ ->
                     state.copy(
                         interrupted = null,
-                        interruptedRecordingError = "Прерванная запись удалена.",
+                        interruptedMessage = "Прерванная запись удалена.",
                     )
                 }
                 MeasurementInterruptedActionResult.KEPT_QUEUED -> publishRecovery(expected, ticket) { state, _ ->
                     state.copy(
                         interrupted = null,
-                        interruptedRecordingError = "Запись уже сохранена в очереди и не была удалена.",
+                        interruptedMessage = "Запись уже сохранена в очереди и не была удалена.",
                     )
                 }
-                // The item stays shown, with retained cleared.
+                // The item stays shown, with rawAvailable cleared.
                 MeasurementInterruptedActionResult.MISSING_RAW -> publishRecovery(expected, ticket) { state, item ->
                     state.copy(
-                        interrupted = item.copy(retained = false),
-                        interruptedRecordingError = "Файл записи не найден. Удалите запись, чтобы продолжить.",
+                        interrupted = item.copy(rawAvailable = false),
+                        interruptedMessage = "Файл записи не найден. Удалите запись, чтобы продолжить.",
                     )
                 }
                 MeasurementInterruptedActionResult.FAILED -> publishRecovery(expected, ticket) { state, item ->
                     state.copy(
                         interrupted = item,
-                        interruptedRecordingError = "Не удалось обработать прерванную запись. Повторите попытку.",
+                        interruptedMessage = "Не удалось обработать прерванную запись. Повторите попытку.",
                     )
                 }
             }
@@ -798,7 +798,7 @@ internal class MeasurementStore(
             publishRecovery(expected, ticket) { state, item ->
                 state.copy(
                     interrupted = item,
-                    interruptedRecordingError = "Не удалось обработать прерванную запись. Повторите попытку.",
+                    interruptedMessage = "Не удалось обработать прерванную запись. Повторите попытку.",
                 )
             }
         }
@@ -812,7 +812,7 @@ internal class MeasurementStore(
         if (scope != expected || recoveryEpoch != ticket.epoch) return@synchronized false
         recoveryBusy = false
         mutableState.value = transform(
-            mutableState.value.copy(interruptedRecordingBusy = false),
+            mutableState.value.copy(interruptedBusy = false),
             ticket.item,
         )
         true
@@ -827,7 +827,7 @@ internal class MeasurementStore(
         if (scope != expected || recoveryEpoch != ticketEpoch) return
         recoveryBusy = false
         mutableState.value = mutableState.value.copy(
-            interruptedRecordingBusy = false,
+            interruptedBusy = false,
             interrupted = item ?: mutableState.value.interrupted,
         )
     }
@@ -876,9 +876,9 @@ internal class MeasurementStore(
                         it.copy(
                             sessions = cached,
                             isLoading = false,
-                            hasMore = false,
+                            canLoadMore = false,
                             error = null,
-                            fromCache = true,
+                            showingCachedPresentation = true,
                         )
                     }
                 }
@@ -898,8 +898,8 @@ internal class MeasurementStore(
                 synchronized(lock) {
                     if (!current(ticket)) return@synchronized false
                     val accepted = accept(ticket, cached, route)
-                    // Must follow accept(), which always resets fromCache to false.
-                    mutableState.value = mutableState.value.copy(fromCache = true)
+                    // Must follow accept(), which always resets showingCachedPresentation to false.
+                    mutableState.value = mutableState.value.copy(showingCachedPresentation = true)
                     accepted
                 }
             } else {
@@ -931,7 +931,7 @@ internal class MeasurementStore(
                     selectedSession = session,
                     sessions = merged,
                     route = MeasurementRoute.Session,
-                    hasMore = nextPage != null,
+                    canLoadMore = nextPage != null,
                     isLoading = false,
                     error = MeasurementFailure.REFRESH,
                     benchAnalysis = HistoryStore.AnalysisState.Idle,
@@ -957,13 +957,13 @@ internal class MeasurementStore(
                 selectedSession = session,
                 sessions = merged,
                 route = route,
-                hasMore = nextPage != null,
+                canLoadMore = nextPage != null,
                 isLoading = false,
                 error = null,
                 benchAnalysis = HistoryStore.AnalysisState.Idle,
                 localDraft = activeDraft,
                 localDrafts = boundDrafts,
-                fromCache = false,
+                showingCachedPresentation = false,
             )
         }
     }
@@ -979,7 +979,7 @@ internal class MeasurementStore(
         if (localDrafts == null || current.isDemo) {
             return mutableState.value.localDraft to mutableState.value.localDrafts
         }
-        val bound = runCatching { localDrafts.all(current) }.getOrElse {
+        val bound = runCatching { localDrafts!!.all(current) }.getOrElse {
             return mutableState.value.localDraft to mutableState.value.localDrafts
         }
         val activeDraft = preferredClientSessionId

@@ -54,17 +54,17 @@ class RealMeasurementRecordingFeature(
             ?: return StartResult.InvalidInput
         val request = CaptureStartRequest(
             purpose = CapturePurpose.MEASUREMENT_SET,
-            sessionId = parsedSessionId,
-            captureId = UUID.randomUUID(),
+            contextId = parsedSessionId,
+            prescriptionId = UUID.randomUUID(),
             ordinal = session.setCount + 1,
-            clientSetId = UUID.randomUUID(),
-            metadata = RawSetUploadMetadata(
+            clientCaptureId = UUID.randomUUID(),
+            uploadMetadata = RawSetUploadMetadata(
                 exerciseType = exercise.toRawExerciseType(),
-                plannedWeightKg = weightKg.fixed2(),
+                weight = weightKg.fixed2(),
                 kitId = readiness.authority.kitId.toString(),
-                deviceInstallationId = UUID.randomUUID().toString(),
-                caseId = scope.athleteId,
-                exerciseId = parsedSessionId.toString(),
+                clientSetId = UUID.randomUUID().toString(),
+                athleteId = scope.athleteId,
+                measurementSessionId = parsedSessionId.toString(),
             ),
         )
         return try {
@@ -106,16 +106,16 @@ class RealMeasurementRecordingFeature(
         return try {
             val request = CaptureStartRequest(
                 purpose = CapturePurpose.MEASUREMENT_SET,
-                sessionId = UUID.fromString(draft.clientSessionId),
-                captureId = UUID.randomUUID(),
+                contextId = UUID.fromString(draft.clientSessionId),
+                prescriptionId = UUID.randomUUID(),
                 ordinal = draft.clientSetIds.indexOf(clientSetId) + 1,
-                clientSetId = UUID.randomUUID(),
-                metadata = RawSetUploadMetadata(
+                clientCaptureId = UUID.randomUUID(),
+                uploadMetadata = RawSetUploadMetadata(
                     exerciseType = exercise.toRawExerciseType(),
-                    plannedWeightKg = weightKg.fixed2(),
+                    weight = weightKg.fixed2(),
                     kitId = readiness.authority.kitId.toString(),
-                    deviceInstallationId = clientSetId,
-                    caseId = scope.athleteId,
+                    clientSetId = clientSetId,
+                    athleteId = scope.athleteId,
                 ),
             )
             capture.start(request)

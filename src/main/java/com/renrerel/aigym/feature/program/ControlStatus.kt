@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.program
 /**
  * Status of a program control: idle, pending, or acknowledged awaiting reload.
  */
-internal sealed interface ControlStatus {
+sealed interface ControlStatus {
   data object Idle : ControlStatus
 
   data class Pending(val kind: ProgramControlKind) : ControlStatus

@@ -62,7 +62,7 @@ class DemoProgramBoundary(
             // was built with.
             val finish = visualFinishFixture?.invoke(sessionId)
                 ?.let { finish ->
-                    finish.copy(sessionId = sessionId, revision = current.revision + 1, summary = finish.summary.copy(sessionId = sessionId)).requireValid(sessionId)
+                    finish.copy(trainingSessionId = sessionId, revision = current.revision + 1, summary = finish.summary.copy(trainingSessionId = sessionId)).requireValid(sessionId)
                 }
                 ?: emptyFinish(sessionId, current)
             // Finishing drops the reopen replay and reopening drops the finish replay, so each
@@ -125,7 +125,7 @@ class DemoProgramBoundary(
         return completion(sessionId) { completion ->
             (weightRecommendationFixture?.invoke(sessionId)
                 ?: demoWeightRecommendation(sessionId, completion.execution))
-                .copy(sessionId = sessionId)
+                .copy(trainingSessionId = sessionId)
                 .requireValid(sessionId)
         }
     }

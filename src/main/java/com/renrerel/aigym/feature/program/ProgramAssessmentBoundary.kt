@@ -1,8 +1,5 @@
 package com.renrerel.aigym.feature.program
 
-import com.renrerel.aigym.core.network.ApiError
-import com.renrerel.aigym.core.network.ApiException
-
 interface ProgramAssessmentBoundary {
     suspend fun assess(
         athleteId: String,
@@ -13,18 +10,11 @@ interface ProgramAssessmentBoundary {
     ): SoloVbtSetAssessmentRead
 }
 
-/** Turns a failed response validation into an invalid-response API error. */
-private suspend fun <T> validated(block: suspend () -> T): T = try {
-    block()
-} catch (e: IllegalArgumentException) {
-    throw ApiException(ApiError.InvalidResponse(null))
-}
-
 /**
  * Any mismatch throws IllegalArgumentException; run this inside validated so it surfaces as
  * InvalidResponse. Returns the same object so it can be chained.
  */
-private fun SoloVbtSetAssessmentRead.requireValid(
+internal fun SoloVbtSetAssessmentRead.requireValid(
     expectedSessionId: String,
     expectedPrescriptionId: String,
     expectedSourceSetId: String,

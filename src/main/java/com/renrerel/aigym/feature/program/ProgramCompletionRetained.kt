@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.program
 /**
  * What Loading or Failed keep from earlier; null means nothing kept.
  */
-internal sealed interface ProgramCompletionRetained {
+sealed interface ProgramCompletionRetained {
     data class Execution(val execution: SoloVbtSessionExecutionRead) : ProgramCompletionRetained
     data class Finished(
         val execution: SoloVbtSessionExecutionRead,

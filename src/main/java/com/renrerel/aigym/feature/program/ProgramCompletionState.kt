@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.program
 
-internal sealed interface ProgramCompletionState {
+sealed interface ProgramCompletionState {
     /**
      * Carries no scope or execution.
      */

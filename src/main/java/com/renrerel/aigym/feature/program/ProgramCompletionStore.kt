@@ -383,7 +383,7 @@ class ProgramCompletionStore(
             ticket.scope.athleteId,
             ticket.scope.generation,
             ticket.request,
-        ).requireValid(ticket.request, isDemo = ticket.scope.isDemo)
+        ).requireValid(ticket.request, allowDemoLegacyPolicy = ticket.scope.isDemo)
         // If retained has no summary, asFinished throws IllegalArgumentException, which is
         // recorded as INVALID_RESPONSE needing a refresh.
         commitAdvance(ticket, ticket.retained.asFinished(), response)

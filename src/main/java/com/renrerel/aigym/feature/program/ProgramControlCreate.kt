@@ -12,6 +12,6 @@ data class ProgramControlCreate(
         // Throws IllegalArgumentException when revision is below 1 or the key fails
         // canonicalUuid().
         require(expectedRevision >= 1)
-        require(idempotencyKey.canonicalUuid())
+        require(canonicalUuid(idempotencyKey))
     }
 }

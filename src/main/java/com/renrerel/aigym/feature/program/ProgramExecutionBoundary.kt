@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.program
 import com.renrerel.aigym.core.network.ApiError
 import com.renrerel.aigym.core.network.ApiException
 
-internal interface ProgramExecutionBoundary {
+interface ProgramExecutionBoundary {
     suspend fun current(
         athleteId: String,
         generation: Long,

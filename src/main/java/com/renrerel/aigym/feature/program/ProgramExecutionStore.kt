@@ -97,7 +97,7 @@ class ProgramExecutionStore(
         val next = execution.workPrescriptions.firstOrNull { prescription ->
             execution.assessments.none { it.prescriptionId == prescription.prescriptionId }
         } ?: run {
-            mutableState.value = ProgramExecutionState.Finished(currentScope, execution, persisted = false)
+            mutableState.value = ProgramExecutionState.Finished(currentScope, execution, serverFinished = false)
             return true
         }
         mutableState.value = ProgramExecutionState.Ready(currentScope, execution, next)
@@ -238,7 +238,7 @@ class ProgramExecutionStore(
                         weight = attempt.weight,
                         kitId = authority.kitId.toString(),
                         clientSetId = attempt.clientSetId.toString(),
-                        ownerAthleteId = attempt.ownerAthleteId,
+                        athleteId = attempt.ownerAthleteId,
                         trainingSessionId = attempt.sessionId,
                         prescriptionId = attempt.prescriptionId,
                         setOrdinal = attempt.ordinal,
@@ -413,7 +413,7 @@ class ProgramExecutionStore(
         val nextOrdinal = assessment.assessment.ordinal + 1
         val nextIndex = assessment.execution.workPrescriptions.indexOfFirst { it.ordinal == nextOrdinal }
         if (nextIndex < 0) {
-            mutableState.value = ProgramExecutionState.Finished(assessment.scope, assessment.execution, persisted = false)
+            mutableState.value = ProgramExecutionState.Finished(assessment.scope, assessment.execution, serverFinished = false)
         } else {
             // Without a suggested load, the rest screen shows the assigned load of the set just
             // assessed.
@@ -490,7 +490,7 @@ class ProgramExecutionStore(
             if (result.state == "FINISHED") {
                 synchronized(lock) {
                     if (currentLocked(ticket)) {
-                        mutableState.value = ProgramExecutionState.Finished(manual.scope, manual.execution, persisted = true)
+                        mutableState.value = ProgramExecutionState.Finished(manual.scope, manual.execution, serverFinished = true)
                     }
                 }
             } else {
@@ -499,7 +499,7 @@ class ProgramExecutionStore(
                 synchronized(lock) {
                     if (currentLocked(ticket)) {
                         mutableState.value = if (nextIndex < 0) {
-                            ProgramExecutionState.Finished(manual.scope, manual.execution, persisted = false)
+                            ProgramExecutionState.Finished(manual.scope, manual.execution, serverFinished = false)
                         } else {
                             ProgramExecutionState.Rest(
                                 manual.scope,
@@ -575,7 +575,7 @@ class ProgramExecutionStore(
                 synchronized(lock) {
                     if (currentLocked(ticket)) {
                         busy = false
-                        mutableState.value = ProgramExecutionState.Finished(rest.scope, read, persisted = false)
+                        mutableState.value = ProgramExecutionState.Finished(rest.scope, read, serverFinished = false)
                     }
                 }
                 return true
@@ -867,7 +867,7 @@ class ProgramExecutionStore(
         execution: SoloVbtSessionExecutionRead,
     ) {
         if (execution.state == "FINISHED") {
-            mutableState.value = ProgramExecutionState.Finished(currentScope, execution, persisted = true)
+            mutableState.value = ProgramExecutionState.Finished(currentScope, execution, serverFinished = true)
             return
         }
         val manual = execution.assessments.maxByOrNull(SoloVbtSetAssessmentRead::ordinal)
@@ -886,7 +886,7 @@ class ProgramExecutionStore(
         }
         mutableState.value = prescription?.let {
             ProgramExecutionState.Ready(currentScope, execution, it)
-        } ?: ProgramExecutionState.Finished(currentScope, execution, persisted = false)
+        } ?: ProgramExecutionState.Finished(currentScope, execution, serverFinished = false)
     }
 
     private fun captureMatches(

@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.program
 
-internal enum class ProgramFailure {
+enum class ProgramFailure {
     RETRY,
     REFRESH,
     UNAUTHORIZED,

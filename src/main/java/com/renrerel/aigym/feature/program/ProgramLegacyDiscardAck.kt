@@ -21,9 +21,9 @@ data class ProgramLegacyDiscardAck(
      */
     fun requireValid(sessionId: String): ProgramLegacyDiscardAck {
         // Rejects an ack echoing a different session id.
-        require(contractVersion == "solo-vbt-execution-v1" && trainingSessionId == sessionId && trainingSessionId.canonicalUuid())
+        require(contractVersion == "solo-vbt-execution-v1" && trainingSessionId == sessionId && canonicalUuid(trainingSessionId))
         require(baselineId.isNotBlank())
-        require(baselineId.canonicalUuid())
+        require(canonicalUuid(baselineId))
         // Zero revision or non-positive expected MCV is rejected.
         require(state in setOf("ACTIVE", "FINISHED") && revision >= 1 && expectedFirstMcvMps.signum() > 0)
         return this

@@ -16,6 +16,6 @@ data class ProgramSessionMutationCreate(
      */
     init {
         require(expectedRevision >= 1)
-        require(idempotencyKey.canonicalUuid())
+        require(canonicalUuid(idempotencyKey))
     }
 }

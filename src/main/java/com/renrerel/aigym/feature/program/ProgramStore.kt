@@ -178,7 +178,7 @@ class ProgramStore(
         // Validation, checks and the state update all run under the lock, so nothing can change
         // between the checks and the write.
         try {
-            requireValid(updated, updated.trainingSessionId)
+            updated.requireValid(updated.trainingSessionId)
         } catch (_: IllegalArgumentException) {
             return false
         }
@@ -293,14 +293,11 @@ class ProgramStore(
     }
     private suspend fun performStart(ticket: StartTicket): Boolean = try {
         val execution = validatedResponse {
-            requireValid(
-                ticket.boundary.startSession(
-                    ticket.scope.athleteId,
-                    ticket.scope.generation,
-                    ticket.intent.sessionId,
-                ),
+            ticket.boundary.startSession(
+                ticket.scope.athleteId,
+                ticket.scope.generation,
                 ticket.intent.sessionId,
-            )
+            ).requireValid(ticket.intent.sessionId)
         }
         finish(ticket, ProgramSnapshot(ticket.snapshot.activeProgram, execution))
     } catch (cause: CancellationException) {

@@ -286,10 +286,6 @@ class ProgramWeightStore(
                 if (error.error is ApiError.Transport || error.error is ApiError.Server) null
                 else throw error
             }
-            val intent = ticket.intent
-            if (intent is ProgramWeightIntent.Override && intent.request != null) {
-                return fail(ticket, ProgramFailure.REFRESH, refreshRequired = true)
-            }
             val (barMassKg, equipmentConfigured) = when (equipment) {
                 is EquipmentLoadResult.Profile -> equipment.value.barMassKg to true
                 EquipmentLoadResult.Absent -> DEFAULT_BAR_MASS_KG to false

@@ -29,10 +29,6 @@ class RealProgramAssessmentBoundary(
             authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
             serializer = SoloVbtSetAssessmentRead.serializer(),
-        ).requireValid(
-            sessionId = sessionId,
-            prescriptionId = prescriptionId,
-            sourceSetId = request.sourceSetId,
-        )
+        ).requireValid(sessionId, prescriptionId, request.sourceSetId)
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Fields have no defaults: decoding fails when any of the six keys is absent.
  */
 @Serializable
-internal data class SoloVbtSessionFinishRead(
+data class SoloVbtSessionFinishRead(
     @SerialName("contract_version") val contractVersion: String,
     @SerialName("training_session_id") val trainingSessionId: String,
     val state: String,

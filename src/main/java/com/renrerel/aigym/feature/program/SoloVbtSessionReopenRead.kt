@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * State stays a plain string, so unrecognised values decode without error.
  */
 @Serializable
-internal data class SoloVbtSessionReopenRead(
+data class SoloVbtSessionReopenRead(
     @SerialName("contract_version") val contractVersion: String,
     @SerialName("training_session_id") val trainingSessionId: String,
     val state: String,

@@ -6,7 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class SoloWeightRecommendationRead(
+data class SoloWeightRecommendationRead(
     @SerialName("contract_version")
     val contractVersion: String,
     @SerialName("training_session_id")

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.asStateFlow
  * Requests run outside the lock; each one carries a Ticket, and its result is published only if
  * that ticket is still current.
  */
-internal class ProgramCreationStore(
+class ProgramCreationStore(
     private val realFactory: (ProgramScope) -> ProgramCreationBoundary,
     private val demoFactory: (ProgramScope) -> ProgramCreationBoundary,
     private val keys: () -> String = { UUID.randomUUID().toString() },

@@ -23,9 +23,9 @@ data class ProgramStartCreate(
 ) {
     init {
         // Bounds-check the weights and require a canonical UUID as the idempotency key.
-        entered1RmKg.requireDecimal(max = BigDecimal("1000"))
-        plateIncrementKg.requireDecimal(max = BigDecimal("100"))
+        requireDecimal(entered1RmKg, BigDecimal("1000"))
+        requireDecimal(plateIncrementKg, BigDecimal("100"))
         // A key that is not a canonical UUID makes require throw IllegalArgumentException.
-        require(idempotencyKey.canonicalUuid())
+        require(canonicalUuid(idempotencyKey))
     }
 }

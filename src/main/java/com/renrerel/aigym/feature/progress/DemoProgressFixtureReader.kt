@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * Returns the raw JSON text of a named fixture, or throws IOException.
  */
-interface DemoProgressFixtureReader { @Throws(IOException::class) fun read(name: String): String }
+fun interface DemoProgressFixtureReader { @Throws(IOException::class) fun read(name: String): String }

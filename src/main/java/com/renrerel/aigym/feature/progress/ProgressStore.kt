@@ -60,7 +60,7 @@ class ProgressStore(
         }
         // Results are applied only if neither the scope nor the epoch changed while the request was running.
         return try {
-            val value = requireValidStrengthProgress(snapshot.second.load(snapshot.first.athleteId, snapshot.first.generation))
+            val value = snapshot.second.load(snapshot.first.athleteId, snapshot.first.generation).requireValidStrengthProgress()
             synchronized(lock) {
                 if (scope != snapshot.first || epoch != snapshot.third) return Result.ScopeChanged
                 cached = value; _state.value = State.Ready(value); Result.Success

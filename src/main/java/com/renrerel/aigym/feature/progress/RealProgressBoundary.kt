@@ -10,5 +10,5 @@ class RealProgressBoundary(private val client: HttpApiClient) : ProgressBoundary
      * the response before returning it.
      */
     override suspend fun load(athleteId: String, expectedSessionGeneration: Long): SoloVbtStrengthProgressRead =
-        requireValidStrengthProgress(client.request("GET", ApiPaths.vbtProgress(athleteId), authenticated = true, expectedSessionGeneration = expectedSessionGeneration, serializer = SoloVbtStrengthProgressRead.serializer()))
+        client.request("GET", ApiPaths.vbtProgress(athleteId), authenticated = true, expectedSessionGeneration = expectedSessionGeneration, serializer = SoloVbtStrengthProgressRead.serializer()).requireValidStrengthProgress()
 }

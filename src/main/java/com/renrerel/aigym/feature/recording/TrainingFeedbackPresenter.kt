@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.recording
 import com.renrerel.aigym.feature.settings.data.SignalPreferences
 
 /** Emits a live signal to the current presentation channel. */
-internal interface TrainingFeedbackPresenter {
+interface TrainingFeedbackPresenter {
     /**
      * Default does nothing. Called after reset when each recording starts.
      */

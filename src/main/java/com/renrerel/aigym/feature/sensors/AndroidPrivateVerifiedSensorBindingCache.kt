@@ -22,15 +22,15 @@ class AndroidPrivateVerifiedSensorBindingCache(
     override fun load(scope: SensorsScope): VerifiedSensorBindingCacheRecord? {
         return try {
             val envelope = envelopeFor(scope) ?: return null
-            if (!envelope.isComplete) return null
+            if (!envelope.isComplete()) return null
             val cipher = Cipher.getInstance(TRANSFORMATION).apply {
                 init(
                     Cipher.DECRYPT_MODE,
                     key(),
-                    GCMParameterSpec(TAG_BITS, decodeBase64(envelope.iv)),
+                    GCMParameterSpec(TAG_BITS, envelope.iv.decodeBase64()),
                 )
             }
-            val clearText = cipher.doFinal(decodeBase64(envelope.cipherText)).decodeToString()
+            val clearText = cipher.doFinal(envelope.cipherText.decodeBase64()).decodeToString()
             // The scope check stops a record saved under one scope from being returned for
             // another. A GCM tag mismatch throws in doFinal and ends up here as null.
             codec.decode(clearText)?.requireValidFor(scope)
@@ -51,8 +51,8 @@ class AndroidPrivateVerifiedSensorBindingCache(
             }
             val cipherText = cipher.doFinal(codec.encode(record).encodeToByteArray())
             val envelope = VerifiedSensorBindingEncryptedEnvelope(
-                iv = encodeBase64(cipher.iv),
-                cipherText = encodeBase64(cipherText),
+                iv = cipher.iv.encodeBase64(),
+                cipherText = cipherText.encodeBase64(),
             )
             saveEnvelope(scope, envelope)
         } catch (_: Exception) {

@@ -78,7 +78,7 @@ class RealSensorsController private constructor(
             mutable.value =
                 SensorsControllerState.Open(
                     scope = realScope,
-                    adapterState = adapter.state.value,
+                    adapter = adapter.state.value,
                     peripherals = emptyList(),
                 )
             collector =
@@ -342,7 +342,7 @@ class RealSensorsController private constructor(
             mutable.value =
                 SensorsControllerState.Open(
                     scope = expectedScope,
-                    adapterState = adapterState,
+                    adapter = adapterState,
                     peripherals = authorizedPeripherals,
                 )
         }

@@ -7,8 +7,8 @@ import com.renrerel.aigym.core.ble.SensorConnectionIssue
 import com.renrerel.aigym.core.capture.CaptureDeliveryScopeProvider
 import com.renrerel.aigym.core.capture.PhysicalCaptureInputSource
 import com.renrerel.aigym.feature.sensors.calibration.ManualSensorCalibrationController
-import com.renrerel.aigym.feature.sensors.calibration.SensorCalibrationCommand
 import com.renrerel.aigym.telemetry.SensorSide
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
@@ -33,7 +33,7 @@ class RealSensorsFeature private constructor(
 ) : AutoCloseable {
 
     // Token and epoch of the route a call started on; results are dropped once either changes.
-    private data class Route(
+    internal data class Route(
         val token: Long,
         val epoch: Long,
     )
@@ -50,7 +50,7 @@ class RealSensorsFeature private constructor(
     val storeState: StateFlow<SensorsUiState> = store.state
     val connectionState: StateFlow<SensorsControllerState> = controller.state
 
-    private var routeToken: Long? = null
+    internal var routeToken: Long? = null
     private var routeEpoch = 0L
     internal var closed = false
     private var searching = false
@@ -132,9 +132,7 @@ class RealSensorsFeature private constructor(
 
     init {
         controller.healthSource()?.let { source ->
-            featureScope.launch {
-                source.advisory.collect { advisory -> mutableAdvisory.value = advisory }
-            }
+            featureScope.launch { collectSensorAdvisory(source, this@RealSensorsFeature) }
         }
         // Takes a snapshot under lock, then rechecks route token and discovery intent under lock
         // before each side effect. The controller can emit while a route is being left or
@@ -195,7 +193,7 @@ class RealSensorsFeature private constructor(
         }
     }
 
-    internal fun captureInput(): PhysicalCaptureInputSource = controller.captureInput()
+    internal fun captureInput(): PhysicalCaptureInputSource? = controller.captureInput()
 
     fun enterRoute() {
         synchronized(lock) {
@@ -415,7 +413,7 @@ class RealSensorsFeature private constructor(
 
     private fun isRouteCurrent(route: Route): Boolean = synchronized(lock) { isRouteCurrentLocked(route) }
 
-    private fun isRouteCurrentLocked(route: Route): Boolean =
+    internal fun isRouteCurrentLocked(route: Route): Boolean =
         !closed && routeToken == route.token && routeEpoch == route.epoch
 
     suspend fun openCalibration(side: SensorSide): Boolean {
@@ -434,37 +432,22 @@ class RealSensorsFeature private constructor(
             mutableCalibration.value = null
             calibrationEpoch
         }
-        lateinit var created: ManualSensorCalibrationController
-        created = ManualSensorCalibrationController.create(
+        val created = Ref.ObjectRef<ManualSensorCalibrationController>()
+        created.element = ManualSensorCalibrationController.create(
             management,
             observation.authority,
             side,
             scopeProvider,
-            SensorCalibrationCommand { request ->
-                // Commands only reach the device while this calibration session is still the active one.
-                synchronized(lock) {
-                    isRouteCurrentLocked(route) &&
-                        calibrationEpoch == epoch &&
-                        calibrationController === created &&
-                        management.calibrate(request)
-                }
-            },
+            RealSensorsFeatureCalibrationCommand(management, this, route, epoch, created),
             featureScope,
         ) ?: return false
         val accepted = synchronized(lock) {
             // The route or session may have changed while the controller was created. In that case
             // it is never stored and is closed below.
             if (isRouteCurrentLocked(route) && calibrationEpoch == epoch) {
-                calibrationController = created
+                calibrationController = created.element
                 calibrationCollector = featureScope.launch {
-                    created.state.collect { calibration ->
-                        synchronized(lock) {
-                            // Drops states emitted after the session was closed or replaced.
-                            if (calibrationEpoch == epoch) {
-                                mutableCalibration.value = RealSensorCalibrationSnapshot(side, calibration)
-                            }
-                        }
-                    }
+                    collectCalibration(created, this@RealSensorsFeature, epoch, side)
                 }
                 true
             } else {
@@ -472,7 +455,7 @@ class RealSensorsFeature private constructor(
             }
         }
         // Closed outside the lock.
-        if (!accepted) created.close()
+        if (!accepted) created.element.close()
         return accepted
     }
 

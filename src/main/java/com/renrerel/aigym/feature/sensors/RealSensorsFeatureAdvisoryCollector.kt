@@ -6,11 +6,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class RealSensorsFeatureAdvisoryCollector(
     private val feature: RealSensorsFeature,
-) : FlowCollector<SensorAdvisorySnapshot> {
+) : FlowCollector<SensorAdvisorySnapshot?> {
     /**
      * Each snapshot overwrites the previous one, so only the latest is kept.
      */
-    override suspend fun emit(value: SensorAdvisorySnapshot) {
+    override suspend fun emit(value: SensorAdvisorySnapshot?) {
         feature.mutableAdvisory.value = value
     }
 }

@@ -36,5 +36,5 @@ internal class RealSensorsFeatureCalibrationCommand(
                 null
             }
         }
-    }
+    } ?: false
 }

@@ -3,8 +3,8 @@ package com.renrerel.aigym.feature.sensors
 /**
  * Selection is kept per account; load may return null for an account.
  */
-internal interface SensorSelectionStorage {
+interface SensorSelectionStorage {
     fun load(accountId: String): String?
 
-    fun save(accountId: String, kitId: String)
+    fun save(accountId: String, kitId: String?)
 }

@@ -10,7 +10,7 @@ import com.renrerel.aigym.feature.home.context.SensorBindingRead
  * - [Bound]: the user has a binding, carried in [Bound.value].
  * - [Error]: loading failed. Carries a structured [SensorsError].
  */
-internal sealed interface SensorsBindingState {
+sealed interface SensorsBindingState {
     /**
      * Data objects give value-based equality and readable toString for state comparisons.
      */

@@ -6,7 +6,7 @@ data class SensorsUiState(
     val selectedKitId: String? = null,
     val binding: SensorsBindingState = SensorsBindingState.NotBound,
     val lease: BindingLease? = null,
-    val bindingProvenance: SensorBindingProvenance? = null,
+    val provenance: SensorBindingProvenance? = null,
     val pending: Boolean = false,
     val error: SensorsError? = null,
     val refreshRequired: Boolean = false,
@@ -15,5 +15,5 @@ data class SensorsUiState(
      * Capture needs both a lease and a provenance, and is blocked while a request is pending.
      */
     val captureEligible: Boolean
-        get() = lease != null && bindingProvenance != null && !pending
+        get() = lease != null && provenance != null && !pending
 }

@@ -71,7 +71,7 @@ class WearableNotificationsController(
         if (enabled && availability != WearableNotificationAvailability.READY) {
             mutableState.value = mutableState.value.copy(
                 availability = availability,
-                lastDeliveryAvailability = availability,
+                lastFailure = availability,
             )
             return availability
         }
@@ -105,7 +105,7 @@ class WearableNotificationsController(
             if (scope != expected) return
             mutableState.value = mutableState.value.copy(
                 availability = WearableNotificationAvailability.PERMISSION_REQUIRED,
-                lastDeliveryAvailability = WearableNotificationAvailability.PERMISSION_REQUIRED,
+                lastFailure = WearableNotificationAvailability.PERMISSION_REQUIRED,
             )
         }
     }
@@ -195,7 +195,7 @@ class WearableNotificationsController(
             // IDs cycle through a fixed range so older notifications get replaced.
             val id = NOTIFICATION_ID_BASE + nextNotificationOffset
             nextNotificationOffset = (nextNotificationOffset + 1) % MAX_OWN_NOTIFICATIONS
-            val manager = appContext.getSystemService(NotificationManager::class.java)
+            val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
             manager.notify(id, notification)
             ownedNotificationIds += id
             while (ownedNotificationIds.size > MAX_OWN_NOTIFICATIONS) {
@@ -218,7 +218,7 @@ class WearableNotificationsController(
     ): WearableNotificationDelivery.NotSent {
         mutableState.value = mutableState.value.copy(
             availability = availability,
-            lastDeliveryAvailability = availability,
+            lastFailure = availability,
         )
         return WearableNotificationDelivery.NotSent(availability)
     }
@@ -234,7 +234,7 @@ class WearableNotificationsController(
     }
 
     private fun clearOwnNotificationsLocked() {
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
         ownedNotificationIds.forEach(manager::cancel)
         ownedNotificationIds.clear()
     }
@@ -248,7 +248,7 @@ class WearableNotificationsController(
         ) {
             return WearableNotificationAvailability.PERMISSION_REQUIRED
         }
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
         if (!manager.areNotificationsEnabled()) {
             return WearableNotificationAvailability.SYSTEM_DISABLED
         }
@@ -264,7 +264,7 @@ class WearableNotificationsController(
     }
 
     private fun ensureChannel() {
-        val manager = appContext.getSystemService(NotificationManager::class.java)
+        val manager = requireNotNull(appContext.getSystemService(NotificationManager::class.java))
         val channel = NotificationChannel(
             CHANNEL_ID,
             "Тренировки",

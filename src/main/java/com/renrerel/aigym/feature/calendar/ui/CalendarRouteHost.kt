@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.renrerel.aigym.core.design.aiGymTypography
+import com.renrerel.aigym.feature.calendar.CalendarMode
 import com.renrerel.aigym.feature.calendar.CalendarPresentation
 import com.renrerel.aigym.feature.calendar.CalendarStore
 import com.renrerel.aigym.feature.calendar.WorkoutCalendarRead
@@ -113,14 +114,14 @@ private fun CalendarScopedContent(
     CalendarScreen(
         presentation = presentation,
         state = state,
-        onModeChange = remember(presentation, onPresentationChange) { mode ->
-            onPresentationChange(presentation.selectMode(mode))
+        onSelectMode = remember(presentation, onPresentationChange) {
+            { mode: CalendarMode -> onPresentationChange(presentation.selectMode(mode)) }
         },
-        onShift = remember(presentation, onPresentationChange) { step ->
-            onPresentationChange(presentation.shift(step))
+        onShift = remember(presentation, onPresentationChange) {
+            { step: Int -> onPresentationChange(presentation.shift(step)) }
         },
-        onDateSelect = remember(presentation, onPresentationChange) { date ->
-            onPresentationChange(presentation.selectDate(date))
+        onSelectDate = remember(presentation, onPresentationChange) {
+            { date: LocalDate -> onPresentationChange(presentation.selectDate(date)) }
         },
         onOpenWorkout = onOpenWorkout,
         onOpenProgress = onOpenProgress,

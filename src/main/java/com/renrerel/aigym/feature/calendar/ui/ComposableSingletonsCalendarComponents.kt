@@ -25,5 +25,5 @@ internal val legendLambda: @Composable FlowRowScope.() -> Unit = {
  */
 internal val cellLambda: @Composable LazyGridItemScope.(Int) -> Unit = {
     // Пустая ячейка-заполнитель сетки.
-    Box(Modifier.size(9.dp).background(surface, RoundedCornerShape(2.dp)))
+    Box(Modifier.size(9.dp).background(Surface, RoundedCornerShape(2.dp)))
 }

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.directcalibration.ui
 import com.renrerel.aigym.feature.directcalibration.DirectCalibrationCaptureStore
 import com.renrerel.aigym.feature.program.ProgramScope
 
-private class CaptureCancel(
+internal class CaptureCancel(
     private val captureStore: DirectCalibrationCaptureStore,
     private val scope: ProgramScope,
 ) {

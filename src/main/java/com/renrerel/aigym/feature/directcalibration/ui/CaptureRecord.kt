@@ -7,11 +7,11 @@ import com.renrerel.aigym.feature.directcalibration.DirectCalibrationCaptureStor
 import com.renrerel.aigym.feature.program.ProgramScope
 import com.renrerel.aigym.feature.sensors.SensorsScope
 
-private class CaptureRecord(
+internal class CaptureRecord(
     private val captureStore: DirectCalibrationCaptureStore,
     private val scope: ProgramScope,
     private val sensorsScope: SensorsScope?,
-    private val acquire: suspend (SensorsScope) -> RealCaptureFeature,
+    private val acquire: suspend (SensorsScope) -> RealCaptureFeature?,
     private val featureState: MutableState<RealCaptureFeature?>,
 ) {
     suspend operator fun invoke() {

@@ -4,7 +4,7 @@ import com.renrerel.aigym.feature.directcalibration.DirectCalibrationCaptureStor
 import com.renrerel.aigym.feature.directcalibration.DirectCalibrationRead
 import com.renrerel.aigym.feature.program.ProgramScope
 
-private class CaptureRetryOnAcceptedAlt(
+internal class CaptureRetryOnAcceptedAlt(
     private val captureStore: DirectCalibrationCaptureStore,
     private val scope: ProgramScope,
     private val onAccepted: (DirectCalibrationRead) -> Unit,

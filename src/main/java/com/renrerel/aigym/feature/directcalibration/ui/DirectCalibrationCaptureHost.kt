@@ -47,7 +47,8 @@ fun DirectCalibrationCaptureHost(
 ) {
     LaunchedEffect(captureStore, scope) { captureStore.configure(scope) }
     val state by captureStore.state.collectAsState()
-    var feature by remember(scope) { mutableStateOf(captureStore.featureFor(scope)) }
+    val featureState = remember(scope) { mutableStateOf(captureStore.featureFor(scope)) }
+    var feature by featureState
     // Retry count and error reset whenever the scope, run, revision or step changes, so a new step
     // starts with a fresh recovery check.
     var recoveryRetry by remember(scope, run.id, run.revision, step.ordinal) { mutableStateOf(0) }
@@ -143,12 +144,12 @@ fun DirectCalibrationCaptureHost(
     // screens below.
     if (currentRecoveryError != null) {
         DirectCalibrationCaptureStatusScreen(
-            status = DirectCalibrationCaptureStatusUi(
+            ui = DirectCalibrationCaptureStatusUi(
                 kind = DirectCalibrationCaptureStatusKind.ERROR,
-                message = currentRecoveryError,
+                detail = currentRecoveryError,
             ),
-            onRetry = { recoveryRetry += 1 },
-            onPrimary = onExit,
+            onPrimaryAction = { recoveryRetry += 1 },
+            onSecondaryAction = onExit,
             modifier = modifier,
         )
         return
@@ -156,20 +157,14 @@ fun DirectCalibrationCaptureHost(
     when (val current = state) {
         is DirectCalibrationCaptureStore.State.Ready -> DirectCalibrationStepScreen(
             ordinal = step.ordinal,
-            totalSteps = run.steps.size,
+            total = run.steps.size,
             loadKg = step.loadKg,
             targetRepsMin = step.targetRepsMin,
             targetRepsMax = step.targetRepsMax,
-            hasPositionAnchor = run.steps.any { it.setId != null },
-            onStart = {
+            hasRecordedSet = run.steps.any { it.setId != null },
+            onRecordUnavailable = {
                 scope0.launch {
-                    // Reuses the held feature. Otherwise it acquires one through sensorsScope.
-                    // When neither yields a feature, start is silently skipped.
-                    val activeFeature = feature
-                        ?: sensorsScope?.let { sensors -> acquire(sensors)?.also { feature = it } }
-                        ?: return@launch
-                    feature = activeFeature
-                    captureStore.start(scope, activeFeature)
+                    CaptureRecord(captureStore, scope, sensorsScope, acquire, featureState)()
                 }
             },
             onSensors = onSensors,
@@ -195,39 +190,25 @@ fun DirectCalibrationCaptureHost(
 
         is DirectCalibrationCaptureStore.State.DeliveryPending -> {
             DirectCalibrationCaptureStatusScreen(
-                status = DirectCalibrationCaptureStatusUi(
+                ui = DirectCalibrationCaptureStatusUi(
                     kind = DirectCalibrationCaptureStatusKind.PENDING,
                 ),
-                onRetry = {
-                    scope0.launch {
-                        // Only a Captured outcome navigates. Any other outcome leaves the screen
-                        // to follow the store's state.
-                        when (val recovery = captureStore.acceptDelivery(scope)) {
-                            is DirectCalibrationCaptureStore.Recovery.Captured -> onAccepted(recovery.run)
-                            else -> Unit
-                        }
-                    }
+                onPrimaryAction = {
+                    scope0.launch { CaptureRetryOnAccepted(captureStore, scope, onAccepted)() }
                 },
-                onPrimary = onExit,
+                onSecondaryAction = onExit,
                 modifier = modifier,
             )
         }
 
         is DirectCalibrationCaptureStore.State.StoppedPersistenceFailure -> {
             DirectCalibrationCaptureStatusScreen(
-                status = DirectCalibrationCaptureStatusUi(
+                ui = DirectCalibrationCaptureStatusUi(
                     kind = DirectCalibrationCaptureStatusKind.ERROR,
-                    message = "Не удалось сохранить остановленный подход.",
+                    detail = "Не удалось сохранить остановленный подход.",
                 ),
-                onRetry = {
-                    scope0.launch {
-                        // Only a Captured outcome navigates. Any other outcome leaves the screen
-                        // to follow the store's state.
-                        when (val recovery = captureStore.retryPersistence(scope)) {
-                            is DirectCalibrationCaptureStore.Recovery.Captured -> onAccepted(recovery.run)
-                            else -> Unit
-                        }
-                    }
+                onPrimaryAction = {
+                    scope0.launch { CaptureRetryOnAcceptedAlt(captureStore, scope, onAccepted)() }
                 },
                 modifier = modifier,
             )
@@ -235,26 +216,26 @@ fun DirectCalibrationCaptureHost(
 
         is DirectCalibrationCaptureStore.State.Terminal -> {
             DirectCalibrationCaptureStatusScreen(
-                status = DirectCalibrationCaptureStatusUi(
+                ui = DirectCalibrationCaptureStatusUi(
                     kind = DirectCalibrationCaptureStatusKind.TERMINAL,
-                    message = "Сохранённый подход требует внимания.",
-                    primaryLabel = "К плану тренировки",
+                    detail = "Сохранённый подход требует внимания.",
+                    secondaryTitle = "К плану тренировки",
                 ),
-                onPrimary = onExit,
+                onSecondaryAction = onExit,
                 modifier = modifier,
             )
         }
 
         is DirectCalibrationCaptureStore.State.Failed -> {
             DirectCalibrationCaptureStatusScreen(
-                status = DirectCalibrationCaptureStatusUi(
+                ui = DirectCalibrationCaptureStatusUi(
                     kind = DirectCalibrationCaptureStatusKind.ERROR,
-                    message = current.message,
-                    retryLabel = "Вернуться к подготовке",
-                    primaryLabel = "К плану тренировки",
+                    detail = current.message,
+                    primaryTitle = "Вернуться к подготовке",
+                    secondaryTitle = "К плану тренировки",
                 ),
-                onRetry = { captureStore.restoreRetainedReady(scope) },
-                onPrimary = onExit,
+                onPrimaryAction = { captureStore.restoreRetainedReady(scope) },
+                onSecondaryAction = onExit,
                 modifier = modifier,
             )
         }
@@ -272,29 +253,20 @@ fun DirectCalibrationCaptureHost(
                 else -> LiveRecordingPalette.IN_PROGRESS
             }
             LiveRecordingDashboard(
-                state = LiveRecordingDashboardUi(
-                    repCount = snapshot.provisionalRepCount,
-                    lastVelocityMps = snapshot.lastAcceptedRep?.velocityMps,
-                    sessionAverageVelocities = snapshot.acceptedReps.map { it.velocityMps },
-                    velocityLossPct = snapshot.velocityLossPercent,
-                    targetZone = zone,
-                    targetReps = step.targetRepsMin..step.targetRepsMax,
-                    leftConnected = sensorState.value.connected(activeFeature.scope, BoundSide.LEFT),
-                    rightConnected = sensorState.value.connected(activeFeature.scope, BoundSide.RIGHT),
-                    finishEnabled = false,
-                    instruction = "Выполняйте подъём с максимальной скоростью",
+                ui = LiveRecordingDashboardUi(
+                    reps = snapshot.provisionalRepCount,
+                    velocity = snapshot.lastAcceptedRep?.velocityMps,
+                    repVelocities = snapshot.acceptedReps.map { it.velocityMps },
+                    velocityLossPercent = snapshot.velocityLossPercent,
+                    palette = zone,
+                    targetRange = step.targetRepsMin..step.targetRepsMax,
+                    leftSensorConnected = sensorState.value.connected(activeFeature.scope, BoundSide.LEFT),
+                    rightSensorConnected = sensorState.value.connected(activeFeature.scope, BoundSide.RIGHT),
+                    offline = false,
+                    guidanceText = "Выполняйте подъём с максимальной скоростью",
                 ),
-                onFinish = {
-                    scope0.launch {
-                        // Only a Captured outcome navigates. Any other outcome leaves the screen
-                        // to follow the store's state.
-                        when (val recovery = captureStore.finish(scope)) {
-                            is DirectCalibrationCaptureStore.Recovery.Captured -> onAccepted(recovery.run)
-                            else -> Unit
-                        }
-                    }
-                },
-                onCancel = { scope0.launch { captureStore.cancel(scope) } },
+                onStop = { scope0.launch { CaptureStopOnAccepted(captureStore, scope, onAccepted)() } },
+                onCancel = { scope0.launch { CaptureCancel(captureStore, scope)() } },
                 modifier = modifier,
             )
         }

@@ -39,8 +39,8 @@ private val DirectCaptureCritical = Color(0xFFF2603E)
 @Composable
 fun DirectCalibrationCaptureStatusScreen(
     ui: DirectCalibrationCaptureStatusUi,
-    onPrimary: (() -> Unit)? = null,
-    onSecondary: (() -> Unit)? = null,
+    onPrimaryAction: (() -> Unit)? = null,
+    onSecondaryAction: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
 ) {
     // A non-null `ui.detail` replaces each state's default text, including the loading captions.
@@ -59,8 +59,8 @@ fun DirectCalibrationCaptureStatusScreen(
                 detail = ui.detail ?: "Нет связи с сервером. Запись не потеряна — отправим её с тем же идентификатором, когда появится сеть.",
                 primaryTitle = ui.primaryTitle ?: "Повторить отправку",
                 secondaryTitle = ui.secondaryTitle ?: "К плану тренировки",
-                onPrimary = onPrimary,
-                onSecondary = onSecondary,
+                onPrimary = onPrimaryAction,
+                onSecondary = onSecondaryAction,
                 modifier = modifier,
             )
 
@@ -71,10 +71,10 @@ fun DirectCalibrationCaptureStatusScreen(
                 marker = DirectCaptureCritical,
                 title = "Что-то пошло не так",
                 detail = ui.detail ?: "Не удалось сохранить состояние подхода. Повторите действие позже.",
-                primaryTitle = ui.primaryTitle ?: if (onPrimary != null) "Повторить" else null,
+                primaryTitle = ui.primaryTitle ?: if (onPrimaryAction != null) "Повторить" else null,
                 secondaryTitle = ui.secondaryTitle,
-                onPrimary = onPrimary,
-                onSecondary = onSecondary,
+                onPrimary = onPrimaryAction,
+                onSecondary = onSecondaryAction,
                 modifier = modifier,
             )
     }
@@ -174,7 +174,7 @@ private fun DirectCalibrationCaptureMessage(
             // "direct_calibration.status.primary" test tag.
             if (primaryTitle.startsWith("Вернуться")) {
                 BackChevron(
-                    title = primaryTitle,
+                    label = primaryTitle,
                     color = DirectCaptureText,
                     onClick = onPrimary,
                 )
@@ -191,7 +191,7 @@ private fun DirectCalibrationCaptureMessage(
             // as the white secondary button.
             if (secondaryTitle.startsWith("К плану") || secondaryTitle.startsWith("Вернуться")) {
                 BackChevron(
-                    title = secondaryTitle,
+                    label = secondaryTitle,
                     color = DirectCaptureText,
                     onClick = onSecondary,
                 )
@@ -225,7 +225,7 @@ private fun DirectCalibrationCaptureSecondaryAction(
         modifier = Modifier
             .background(Color.White, RoundedCornerShape(25.dp))
             .testTag("direct_calibration.status.secondary"),
-        dark = true,
+        outline = true,
     )
 }
 

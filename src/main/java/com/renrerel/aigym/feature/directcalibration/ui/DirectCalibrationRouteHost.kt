@@ -49,7 +49,7 @@ fun DirectCalibrationRouteHost(
     // request from the old scope cannot leak into the new one.
     val previousInputs = remember(scope) { mutableStateOf(DirectCalibrationInputs()) }
     val requestInFlight = remember(scope) { mutableStateOf(false) }
-    ProgramCompletionChrome(visible = true)
+    ProgramCompletionChrome(dark = true)
     LaunchedEffect(store, scope) {
         store.configure(scope)
         store.loadActive(scope)
@@ -118,7 +118,7 @@ fun DirectCalibrationRouteHost(
             LaunchedEffect(current) { onOpenProgram() }
         } else {
             DirectCalibrationCompletedScreen(
-                onCreateProgram = { onConfigureProgram(current.run) },
+                onConfigureProgram = { onConfigureProgram(current.run) },
                 onClose = onClose,
                 modifier = modifier,
             )
@@ -132,17 +132,17 @@ fun DirectCalibrationRouteHost(
                 } else {
                     "Калибровка пока недоступна"
                 },
-                message = if (current.refreshRequired) {
+                detail = if (current.refreshRequired) {
                     "Статус калибровки изменился. Обновите данные, прежде чем продолжить."
                 } else {
                     "Не удалось получить актуальную калибровку."
                 },
-                actionLabel = if (current.refreshRequired) "Обновить" else "Повторить",
+                actionTitle = if (current.refreshRequired) "Обновить" else "Повторить",
                 onAction = {
                     launchCoroutineScope.launch {
                         // A refresh-required failure reloads authoritative data. Otherwise the
-                        // active calibration is fetched again.
-                        if (current.refreshRequired) store.reloadAuthoritative(scope) else store.loadActive(scope)
+                        // failed intent is retried.
+                        if (current.refreshRequired) store.reloadAuthoritative(scope) else store.retry(scope)
                     }
                 },
                 modifier = modifier,
@@ -169,13 +169,13 @@ private fun DirectSetupContent(
     requestFinished: () -> Unit,
 ) {
     DirectCalibrationSetupScreen(
-        startingLoadKg = inputs.startingLoadKg,
-        loadIncrementKg = inputs.loadIncrementKg,
-        plan = read?.let { preview -> DirectCalibrationPreviewUi(preview.steps.map { it.loadKg }) },
-        isBusy = isBusy,
+        startingKg = inputs.startingLoadKg,
+        incrementKg = inputs.loadIncrementKg,
+        preview = read?.let { preview -> DirectCalibrationPreviewUi(preview.steps.map { it.loadKg }) },
+        isPreviewLoading = isBusy,
         previewError = previewError,
-        isStartBusy = isBusy,
-        onStartingLoadChange = { store.updateInputs(scope, inputs.copy(startingLoadKg = it)) },
+        isBusy = isBusy,
+        onStartingChange = { store.updateInputs(scope, inputs.copy(startingLoadKg = it)) },
         onIncrementChange = { store.updateInputs(scope, inputs.copy(loadIncrementKg = it)) },
         onPreview = {
             requestStarted()
@@ -189,7 +189,7 @@ private fun DirectSetupContent(
         onStart = {
             launchCoroutineScope.launch { store.start(scope) }
         },
-        onClose = onClose,
+        onLater = onClose,
         modifier = modifier,
     )
 }
@@ -257,16 +257,16 @@ private fun DirectRunContent(
             run = terminalSession.run,
             step = terminalSession.step,
             sensorsScope = sensorsScope,
-            acquireRealCaptureFeature = acquireRealCaptureFeature,
-            createSet = { capturedRun ->
+            acquire = acquireRealCaptureFeature,
+            onAccepted = { capturedRun ->
                 if (!store.applyCapturedRun(scope, capturedRun)) {
                     launchCoroutineScope.launch { store.reloadAuthoritative(scope) }
                 }
             },
-            onCancel = { launchCoroutineScope.launch { store.cancel(scope) } },
-            onPause = { launchCoroutineScope.launch { store.pause(scope) } },
+            onRefreshManagement = { launchCoroutineScope.launch { store.reloadAuthoritative(scope) } },
+            onDiscard = { launchCoroutineScope.launch { store.discardLastSet(scope) } },
             onSensors = onSensors,
-            onClose = onClose,
+            onExit = onClose,
             modifier = modifier,
         )
         return
@@ -274,9 +274,9 @@ private fun DirectRunContent(
     // Only READY_TO_COMPLETE and PENDING are handled. Any other server state offers a reload.
     when (run.state) {
         "READY_TO_COMPLETE" -> DirectCalibrationReadyScreen(
-            hasCreatedSet = run.steps.any { it.setId != null },
-            onFinishLater = { launchCoroutineScope.launch { store.finishLater(scope) } },
-            onSaveResult = { launchCoroutineScope.launch { store.complete(scope) } },
+            hasRecordedSet = run.steps.any { it.setId != null },
+            onComplete = { launchCoroutineScope.launch { store.complete(scope) } },
+            onDiscard = { launchCoroutineScope.launch { store.discardLastSet(scope) } },
             modifier = modifier,
         )
         "PENDING" -> {
@@ -288,8 +288,8 @@ private fun DirectRunContent(
             if (unavailable != null) {
                 DirectCalibrationRejectedScreen(
                     ordinal = unavailable.ordinal,
-                    onReview = {
-                        launchCoroutineScope.launch { store.reloadAuthoritative(scope) }
+                    onDiscard = {
+                        launchCoroutineScope.launch { store.discardLastSet(scope) }
                     },
                     modifier = modifier,
                 )
@@ -300,8 +300,8 @@ private fun DirectRunContent(
                 if (pending == null) {
                     ProgramMessageScreen(
                         title = "Калибровка требует обновления",
-                        message = "Сервер не вернул следующую ступень.",
-                        actionLabel = "Обновить",
+                        detail = "Сервер не вернул следующую ступень.",
+                        actionTitle = "Обновить",
                         onAction = { launchCoroutineScope.launch { store.reloadAuthoritative(scope) } },
                         modifier = modifier,
                     )
@@ -312,16 +312,16 @@ private fun DirectRunContent(
                         run = run,
                         step = pending,
                         sensorsScope = sensorsScope,
-                        acquireRealCaptureFeature = acquireRealCaptureFeature,
-                        createSet = { capturedRun ->
+                        acquire = acquireRealCaptureFeature,
+                        onAccepted = { capturedRun ->
                             if (!store.applyCapturedRun(scope, capturedRun)) {
                                 launchCoroutineScope.launch { store.reloadAuthoritative(scope) }
                             }
                         },
-                        onCancel = { launchCoroutineScope.launch { store.cancel(scope) } },
-                        onPause = { launchCoroutineScope.launch { store.pause(scope) } },
+                        onRefreshManagement = { launchCoroutineScope.launch { store.reloadAuthoritative(scope) } },
+                        onDiscard = { launchCoroutineScope.launch { store.discardLastSet(scope) } },
                         onSensors = onSensors,
-                        onClose = onClose,
+                        onExit = onClose,
                         modifier = modifier,
                     )
                 } else {
@@ -329,14 +329,14 @@ private fun DirectRunContent(
                     // start with no capture.
                     DirectCalibrationStepScreen(
                         ordinal = pending.ordinal,
-                        totalSteps = run.steps.size,
+                        total = run.steps.size,
                         loadKg = pending.loadKg,
-                        minimumReps = pending.targetRepsMin,
-                        maximumReps = pending.targetRepsMax,
-                        hasCreatedSet = run.steps.any { it.setId != null },
-                        onComment = {},
+                        targetRepsMin = pending.targetRepsMin,
+                        targetRepsMax = pending.targetRepsMax,
+                        hasRecordedSet = run.steps.any { it.setId != null },
+                        onRecordUnavailable = {},
                         onSensors = onSensors,
-                        onStart = { launchCoroutineScope.launch { store.startStep(scope) } },
+                        onDiscard = { launchCoroutineScope.launch { store.discardLastSet(scope) } },
                         modifier = modifier,
                     )
                 }
@@ -344,8 +344,8 @@ private fun DirectRunContent(
         }
         else -> ProgramMessageScreen(
             title = "Калибровка требует обновления",
-            message = "Сервер вернул неподдерживаемое состояние.",
-            actionLabel = "Обновить",
+            detail = "Сервер вернул неподдерживаемое состояние.",
+            actionTitle = "Обновить",
             onAction = { launchCoroutineScope.launch { store.reloadAuthoritative(scope) } },
             modifier = modifier,
         )

@@ -165,7 +165,7 @@ private fun DirectPreview(preview: DirectCalibrationPreviewUi, modifier: Modifie
                 // The list index is zero-based, so the first load is labelled "Ступень 1".
                 Text("Ступень ${index + 1}", style = aiGymTypography.bodyMedium.copy(fontSize = 15.sp, fontWeight = FontWeight.Medium), color = DirectText)
                 Spacer(Modifier.weight(1f))
-                Text("${loadKg.kgText()} кг", style = directMono(16.sp, FontWeight.Bold), color = DirectText)
+                Text("${kgText(loadKg)} кг", style = directMono(16.sp, FontWeight.Bold), color = DirectText)
             }
         }
     }
@@ -188,7 +188,7 @@ fun DirectCalibrationStepScreen(
         // `ordinal` is shown as passed, with no +1, so callers must supply a one-based stage
         // number to match the preview numbering.
         Text("СТУПЕНЬ $ordinal ИЗ $total", style = directMono(12.sp, FontWeight.Medium), color = DirectText.copy(alpha = .45f))
-        Text("${loadKg.kgText()} кг", style = directMono(42.sp, FontWeight.Bold), color = DirectText)
+        Text("${kgText(loadKg)} кг", style = directMono(42.sp, FontWeight.Bold), color = DirectText)
         Text("$targetRepsMin–$targetRepsMax повторений", style = aiGymTypography.bodyLarge, color = DirectText.copy(alpha = .6f))
         DirectPrimaryButton("Начать запись", true, "direct_calibration.record", onRecordUnavailable)
         DirectSecondaryButton("Открыть датчики", true, "direct_calibration.sensors", onSensors)

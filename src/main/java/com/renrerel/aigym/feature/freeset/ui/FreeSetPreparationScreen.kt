@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -168,7 +169,7 @@ private fun WeightCard(weight: Double, onStep: (Double) -> Unit, step: Double, o
                 modifier = Modifier.weight(1f).clickable(onClick = onEdit),
                 contentAlignment = Alignment.BottomCenter,
             ) {
-                val text = weight.freeKg()
+                val text = freeKg(weight)
                 val measurer = rememberTextMeasurer()
                 val unitStyle = freeInter(17, FontWeight.SemiBold)
                 // The unit is measured with the same style it is drawn with, so subtracting its
@@ -262,11 +263,12 @@ private fun SensorPill(side: String, connected: Boolean) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FreeSetWeightEditor(initial: Double, min: Double, max: Double, onSave: (Double) -> Unit, onCancel: () -> Unit) {
     // Keyed on initial, so the field is reset to a new starting weight. The error flag is not
     // keyed and survives such a reset.
-    var text by remember(initial) { mutableStateOf(initial.freeKg()) }
+    var text by remember(initial) { mutableStateOf(freeKg(initial)) }
     var error by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
     // Runs once each time the editor enters composition, which happens every time the sheet is
@@ -289,7 +291,7 @@ fun FreeSetWeightEditor(initial: Double, min: Double, max: Double, onSave: (Doub
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                 singleLine = true,
             )
-            if (error) Text("Введите вес от ${min.freeKg()} до ${max.freeKg()} кг", modifier = Modifier.padding(top = 10.dp), color = FreeSetColors.red, style = freeInter(13, FontWeight.Normal))
+            if (error) Text("Введите вес от ${freeKg(min)} до ${freeKg(max)} кг", modifier = Modifier.padding(top = 10.dp), color = FreeSetColors.red, style = freeInter(13, FontWeight.Normal))
             Spacer(Modifier.weight(1f))
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
                 Text("Отмена", modifier = Modifier.clickable(onClick = onCancel).padding(vertical = 12.dp), color = FreeSetColors.text, style = freeInter(16, FontWeight.Medium))

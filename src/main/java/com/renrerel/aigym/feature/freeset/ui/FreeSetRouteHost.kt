@@ -127,12 +127,12 @@ fun FreeSetRouteHost(
     if (currentFeature == null) {
         ProgramMessageScreen(
             title = "Запись недоступна",
-            message = if (acquisitionFailed) {
+            detail = if (acquisitionFailed) {
                 "Не удалось подготовить запись. Попробуйте ещё раз или вернитесь к плану."
             } else {
                 "Запись недоступна для текущей сессии."
             },
-            actionLabel = if (acquisitionFailed) "Повторить" else "Вернуться к плану",
+            actionTitle = if (acquisitionFailed) "Повторить" else "Вернуться к плану",
             onAction = { if (acquisitionFailed) retryCount += 1 else onClose() },
             modifier = modifier,
         )
@@ -198,17 +198,17 @@ fun FreeSetRouteHost(
         FreeSetState.Unconfigured,
         -> FreeSetLoadingScreen("Готовим подход…", modifier)
         is FreeSetState.Preparation -> FreeSetPreparationScreen(
-            selectedWeightKg = current.selectedWeightKg.toDouble(),
-            quickOnly = current.quickOnly,
-            repCount = 1,
-            exerciseName = "Жим лёжа",
-            connectedLeft = freeConnected(sensorState,liveSensorsScope,BoundSide.LEFT),
-            connectedRight = freeConnected(sensorState,liveSensorsScope,BoundSide.RIGHT),
+            weightKg = current.selectedWeightKg.toDouble(),
+            isQuickSet = current.quickOnly,
+            ordinal = 1,
+            exerciseTitle = "Жим лёжа",
+            leftConnected = freeConnected(sensorState,liveSensorsScope,BoundSide.LEFT),
+            rightConnected = freeConnected(sensorState,liveSensorsScope,BoundSide.RIGHT),
             minWeightKg = minWeightKg,
             maxWeightKg = 300.0,
             stepKg = stepKg,
-            onWeightSelected = { store.selectWeight(BigDecimal(it.toString())) },
-            onStart = { coroutineScope.launch { store.start(currentFeature) } },
+            onWeightChanged = { store.selectWeight(BigDecimal(it.toString())) },
+            onStartRecording = { coroutineScope.launch { store.start(currentFeature) } },
             onClose = onClose,
             modifier = modifier,
         )
@@ -225,44 +225,44 @@ fun FreeSetRouteHost(
                 null,
             )
             LiveRecordingDashboard(
-                state = LiveRecordingDashboardUi(
-                    repCount = liveFeedbackState.provisionalRepCount,
-                    latestVelocityMs = liveFeedbackState.lastAcceptedRep?.velocityMps,
-                    velocitySeries = liveFeedbackState.acceptedReps.map { it.velocityMps },
+                ui = LiveRecordingDashboardUi(
+                    reps = liveFeedbackState.provisionalRepCount,
+                    velocity = liveFeedbackState.lastAcceptedRep?.velocityMps,
+                    repVelocities = liveFeedbackState.acceptedReps.map { it.velocityMps },
                     velocityLossPercent = liveFeedbackState.velocityLossPercent,
                     palette = LiveRecordingPalette.FREE,
+                    targetRange = null,
                     leftSensorConnected = freeConnected(sensorState,liveSensorsScope,BoundSide.LEFT),
                     rightSensorConnected = freeConnected(sensorState,liveSensorsScope,BoundSide.RIGHT),
-                    pendingIncrementId = null,
-                    statusLabel = "Поднимайте с максимальной скоростью",
-                    terminalControls = false,
+                    offline = false,
+                    guidanceText = "Поднимайте с максимальной скоростью",
                 ),
-                onFinish = { coroutineScope.launch { store.stop(currentFeature) } },
+                onStop = { coroutineScope.launch { store.stop(currentFeature) } },
                 onCancel = { coroutineScope.launch { store.cancel(currentFeature) } },
                 modifier = modifier,
             )
         }
         is FreeSetState.Delivering -> FreeSetLoadingScreen("Сохраняем подход…", modifier)
         is FreeSetState.Summary -> QuickSetSummaryScreen(
-            state = current.accepted.toUi(current.quick),
-            exerciseName = "Жим лёжа",
-            onPrimary = { store.prepareAnother() },
-            onSecondary = onClose,
+            summary = current.accepted.toUi(current.quick),
+            exerciseTitle = "Жим лёжа",
+            onNextSet = { store.prepareAnother() },
+            onDone = onClose,
             modifier = modifier,
         )
         is FreeSetState.AnalysisRetry -> QuickSetSummaryScreen(
-            state = current.accepted.toUi(null).copy(analysisRetry = true),
-            exerciseName = "Жим лёжа",
-            onPrimary = { store.prepareAnother() },
-            onSecondary = onClose,
-            onReportRetry = { coroutineScope.launch { store.retryAnalysis() } },
+            summary = current.accepted.toUi(null).copy(canRetryAnalysis = true),
+            exerciseTitle = "Жим лёжа",
+            onNextSet = { store.prepareAnother() },
+            onDone = onClose,
+            onRetryAnalysis = { coroutineScope.launch { store.retryAnalysis() } },
             modifier = modifier,
         )
         is FreeSetState.AnalysisUnavailable -> QuickSetSummaryScreen(
-            state = current.accepted.toUi(null).copy(reason = current.reason),
-            exerciseName = "Жим лёжа",
-            onPrimary = { store.prepareAnother() },
-            onSecondary = onClose,
+            summary = current.accepted.toUi(null).copy(analysisUnavailableText = current.reason),
+            exerciseTitle = "Жим лёжа",
+            onNextSet = { store.prepareAnother() },
+            onDone = onClose,
             modifier = modifier,
         )
         is FreeSetState.Attention -> {
@@ -271,23 +271,23 @@ fun FreeSetRouteHost(
             val terminal = current.snapshot.phase.name == "TERMINAL_ATTENTION"
             ProgramMessageScreen(
                 title = "Требуется внимание",
-                message = if (terminal) {
+                detail = if (terminal) {
                     "Сохранённый подход нельзя продолжить автоматически."
                 } else {
                     "Сохранённый подход требует восстановления."
                 },
-                actionLabel = if (terminal) "Вернуться к плану" else "Повторить доставку",
+                actionTitle = if (terminal) "Вернуться к плану" else "Повторить доставку",
                 onAction = {
                     if (terminal) onClose()
-                    else coroutineScope.launch { store.retryAttention(currentFeature, quickOnly) }
+                    else coroutineScope.launch { retryPending(store, currentFeature, quickOnly) }
                 },
                 modifier = modifier,
             )
         }
         is FreeSetState.ReportRetry -> ProgramMessageScreen(
             title = "Подход сохранён",
-            message = "Не удалось получить сводку.",
-            actionLabel = "Повторить",
+            detail = "Не удалось получить сводку.",
+            actionTitle = "Повторить",
             onAction = { coroutineScope.launch { store.retryReport() } },
             modifier = modifier,
         )
@@ -297,15 +297,15 @@ fun FreeSetRouteHost(
             val retryableDelivery = current.retained is FreeSetState.Delivering
             ProgramMessageScreen(
                 title = if (current.retained is FreeSetState.Preparation) "Не удалось начать запись" else "Не удалось сохранить подход",
-                message = current.message,
-                actionLabel = when {
+                detail = current.message,
+                actionTitle = when {
                     retryableDelivery -> "Повторить сохранение"
                     current.retained is FreeSetState.Preparation -> "Вернуться к подготовке"
                     else -> "Вернуться"
                 },
                 onAction = {
                     when {
-                        retryableDelivery -> coroutineScope.launch { store.retryDelivery(currentFeature) }
+                        retryableDelivery -> coroutineScope.launch { recoverStoppedFailure(store, currentFeature) }
                         current.retained is FreeSetState.Preparation -> store.restorePreparationAfterFailedStart()
                         else -> onClose()
                     }
@@ -337,17 +337,17 @@ private fun scopeOrNull(state: FreeSetState): ProgramScope? = when (state) {
  * are counted by completion, so 5 reps with 3 completed show 3.
  */
 private fun AcceptedSetRead.toUi(quick: QuickSetAnalysisRead?) = QuickSetSummaryUi(
-    attemptedWeightKg = quick?.weightKg ?: weight,
-    completedReps = quick?.completedRepsCount ?: reps.count { it.isCompleted },
+    weightKg = quick?.weightKg ?: weight,
+    repCount = quick?.completedRepsCount ?: reps.count { it.isCompleted },
     analysis = quick?.let {
         QuickSetAnalysisUi(
-            meanConcentricVelocityMps = it.perRepMeanConcentricVelocityMps,
-            authoritativeVelocityMps = it.fastestMeanConcentricVelocityMps,
-            withinSetVelocityLossPercent = it.velocityLossPct,
-            crossSetVelocityLossPercent = it.crossSetVelocityLossPct,
+            perRepMeanConcentricVelocityMps = it.perRepMeanConcentricVelocityMps,
+            fastestMeanConcentricVelocityMps = it.fastestMeanConcentricVelocityMps,
+            velocityLossPct = it.velocityLossPct,
+            crossSetVelocityLossPct = it.crossSetVelocityLossPct,
             estimated1RmKg = it.estimated1RmKg,
             loadEstimates = it.loadEstimates.map { estimate -> QuickSetLoadEstimateUi(
-                percentOf1Rm = estimate.percentage,
+                percentage = estimate.percentage,
                 weightKg = estimate.weightKg,
             ) },
         )

@@ -4,7 +4,7 @@ package com.renrerel.aigym.feature.freeset.ui
  * Only the per-rep velocities are required; every derived figure defaults to absent.
  */
 data class QuickSetAnalysisUi(
-    val perRepMeanConcentricVelocityMps: List<Double>,
+    val perRepMeanConcentricVelocityMps: List<Double?>,
     val fastestMeanConcentricVelocityMps: Double? = null,
     val velocityLossPct: Double? = null,
     val crossSetVelocityLossPct: Double? = null,

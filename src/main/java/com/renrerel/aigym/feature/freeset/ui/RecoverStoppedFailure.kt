@@ -6,7 +6,7 @@ import com.renrerel.aigym.feature.freeset.FreeSetStore
 /**
  * Suspends until the store's recovery for this feature returns; call from a coroutine.
  */
-private suspend fun recoverStoppedFailure(
+internal suspend fun recoverStoppedFailure(
     store: FreeSetStore,
     feature: RealCaptureFeature,
 ) {

@@ -6,7 +6,7 @@ import com.renrerel.aigym.feature.freeset.FreeSetStore
 /**
  * quickOnly is passed through unchanged; the store decides what it limits.
  */
-private suspend fun retryPending(
+internal suspend fun retryPending(
     store: FreeSetStore,
     feature: RealCaptureFeature,
     quickOnly: Boolean,

@@ -40,7 +40,7 @@ fun WarmupLadderScreen(
     // Holds the rung being edited; null means no editor is shown.
     var selected by remember { mutableStateOf<WarmupRungUi?>(null) }
     Column(modifier.fillMaxSize().background(FreeSetColors.background).padding(horizontal = 22.dp).padding(bottom = 40.dp)) {
-        BackChevron(onBack, color = FreeSetColors.text, contentDescription = "К рабочему подходу")
+        BackChevron(onBack, color = FreeSetColors.text, label = "К рабочему подходу")
         Text(
             "Разминка", Modifier.padding(top = 16.dp), color = FreeSetColors.text,
             style = freeInter(30, FontWeight.Bold, letterSpacing = -0.9),
@@ -79,14 +79,14 @@ fun WarmupLadderScreen(
     // capped at 300 kg.
     selected?.let { rung ->
         FreeSetWeightEditor(
-            currentWeightKg = rung.loadKg,
-            barMassKg = barMassKg,
-            maxTotalKg = 300.0,
+            initial = rung.loadKg,
+            min = barMassKg,
+            max = 300.0,
             onSave = { kg ->
-                onRecord(rung.copy(loadKg = kg, loadLabel = "${freeKg(kg)} кг"))
+                onRecord(rung.copy(loadKg = kg, title = "${freeKg(kg)} кг"))
                 selected = null
             },
-            onDismiss = { selected = null },
+            onCancel = { selected = null },
         )
     }
 }
@@ -119,5 +119,5 @@ private fun WarmupRungRow(rung: WarmupRungUi, onEdit: () -> Unit) {
 
 @Composable
 private fun WarmSecondary(title: String, action: () -> Unit) {
-    ActionButton(title, action, Modifier.background(Color.White, RoundedCornerShape(25.dp)), secondary = true)
+    ActionButton(title, action, Modifier.background(Color.White, RoundedCornerShape(25.dp)), outline = true)
 }

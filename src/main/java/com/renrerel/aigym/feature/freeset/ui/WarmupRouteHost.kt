@@ -116,7 +116,7 @@ fun WarmupRouteHost(
     // that still holds a Delivering attempt also stays, so that attempt can be saved again.
     BackHandler(true) {
         when (val rendered = scopedState) {
-            is WarmupLadderState.Recording -> activeFeature?.let { coroutineScope.launch { startRecording(store, it) } }
+            is WarmupLadderState.Recording -> activeFeature?.let { coroutineScope.launch { stopWarmup(store, it) } }
             is WarmupLadderState.Starting, is WarmupLadderState.Attention, is WarmupLadderState.Delivering -> Unit
             is WarmupLadderState.Failed -> if (rendered.retained !is WarmupLadderState.Delivering) onClose()
             else -> onClose()
@@ -132,9 +132,9 @@ fun WarmupRouteHost(
     if (activeFeature == null) {
         ProgramMessageScreen(
             title = "Запись недоступна",
-            message = if (acquisitionFailed) "Не удалось подготовить запись. Попробуйте ещё раз или вернитесь к плану."
+            detail = if (acquisitionFailed) "Не удалось подготовить запись. Попробуйте ещё раз или вернитесь к плану."
             else "Запись недоступна для текущей сессии.",
-            actionLabel = if (acquisitionFailed) "Повторить" else "Вернуться к плану",
+            actionTitle = if (acquisitionFailed) "Повторить" else "Вернуться к плану",
             onAction = { if (acquisitionFailed) reload += 1 else onClose() },
             modifier = modifier,
         )
@@ -179,8 +179,8 @@ fun WarmupRouteHost(
     recoveryError?.let { message ->
         ProgramMessageScreen(
             title = "Не удалось восстановить разминку",
-            message = message,
-            actionLabel = "Повторить",
+            detail = message,
+            actionTitle = "Повторить",
             onAction = { recoveryKey += 1 },
             modifier = modifier,
         )
@@ -191,9 +191,9 @@ fun WarmupRouteHost(
             assignedLoadKg = prescription.assignedLoadKg.toDouble(),
             barMassKg = equipment.barMassKg.toDouble(),
             rungs = rendered.rungs.map { WarmupRungUi(it.ordinal.toString(), it.loadKg.toDouble(), "${freeKg(it.loadKg.toDouble())} кг", it.reason, it.plateCount) },
-            onRecord = { coroutineScope.launch { deliverRung(store, activeFeature, it) } },
-            onClose = onClose,
-            onCannotRecord = onClose,
+            onRecord = { coroutineScope.launch { recordWarmupRung(store, activeFeature, it) } },
+            onBack = onClose,
+            onSkip = onClose,
             modifier = modifier,
         )
         is WarmupLadderState.Starting -> Text("Подготавливаем запись разминки…", modifier = modifier)
@@ -205,20 +205,20 @@ fun WarmupRouteHost(
             WarmupKeepAwake(current)
             rememberLiveTrainingFeedback(rendered.attempt, feedback.provisionalRepCount, null, null, null)
             LiveRecordingDashboard(
-                state = LiveRecordingDashboardUi(
-                    repCount = feedback.provisionalRepCount,
-                    currentVelocityMps = feedback.lastAcceptedRep?.velocityMps,
-                    previousVelocitiesMps = feedback.acceptedReps.map { it.velocityMps },
+                ui = LiveRecordingDashboardUi(
+                    reps = feedback.provisionalRepCount,
+                    velocity = feedback.lastAcceptedRep?.velocityMps,
+                    repVelocities = feedback.acceptedReps.map { it.velocityMps },
                     velocityLossPercent = feedback.velocityLossPercent,
                     palette = LiveRecordingPalette.FREE,
                     null,
                     leftSensorConnected = connection.warmupConnected(readyEnrollment, BoundSide.LEFT),
                     rightSensorConnected = connection.warmupConnected(readyEnrollment, BoundSide.RIGHT),
-                    muteControls = false,
-                    detailLine = "Разминка · ${rendered.rung.reason}. Записывается отдельно от рабочих подходов.",
+                    offline = false,
+                    guidanceText = "Разминка · ${rendered.rung.reason}. Записывается отдельно от рабочих подходов.",
                 ),
-                onStop = { coroutineScope.launch { finishRecording(store, activeFeature) } },
-                onCancel = { coroutineScope.launch { cancelRecording(store, activeFeature) } },
+                onStop = { coroutineScope.launch { stopWarmup(store, activeFeature) } },
+                onCancel = { coroutineScope.launch { cancelWarmup(store, activeFeature) } },
                 modifier = modifier,
             )
         }
@@ -229,19 +229,19 @@ fun WarmupRouteHost(
             val terminal = rendered.snapshot.phase.name == "TERMINAL_ATTENTION"
             ProgramMessageScreen(
                 title = "Требуется внимание",
-                message = if (terminal) "Сохранённый разминочный подход нельзя продолжить автоматически." else "Не удалось доставить сохранённый разминочный подход.",
-                actionLabel = if (terminal) "Вернуться к плану" else "Повторить доставку",
-                onAction = { if (terminal) onClose() else coroutineScope.launch { resendWarmup(store, activeFeature) } },
+                detail = if (terminal) "Сохранённый разминочный подход нельзя продолжить автоматически." else "Не удалось доставить сохранённый разминочный подход.",
+                actionTitle = if (terminal) "Вернуться к плану" else "Повторить доставку",
+                onAction = { if (terminal) onClose() else coroutineScope.launch { retryWarmup(store, activeFeature) } },
                 modifier = modifier,
             )
         }
         is WarmupLadderState.Failed -> ProgramMessageScreen(
             title = "Не удалось сохранить разминку",
-            message = rendered.message,
-            actionLabel = if (rendered.retained is WarmupLadderState.Delivering) "Повторить сохранение" else
+            detail = rendered.message,
+            actionTitle = if (rendered.retained is WarmupLadderState.Delivering) "Повторить сохранение" else
                 "Вернуться к плану",
             onAction = {
-                if (rendered.retained is WarmupLadderState.Delivering) coroutineScope.launch { saveRetainedWarmup(store, activeFeature) }
+                if (rendered.retained is WarmupLadderState.Delivering) coroutineScope.launch { recoverStoppedWarmupFailure(store, activeFeature) }
                 else onClose()
             },
             modifier = modifier,

@@ -107,19 +107,19 @@ private fun BenchLoading() {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(BenchAnalysisStyle.raised, RoundedCornerShape(14.dp))
+            .background(BenchAnalysisStyle.Raised, RoundedCornerShape(14.dp))
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,
     ) {
         CircularProgressIndicator(
             modifier = Modifier.size(20.dp),
-            color = BenchAnalysisStyle.green,
+            color = BenchAnalysisStyle.Green,
             strokeWidth = 2.dp,
         )
         Text(
             text = "Анализ обрабатывается...",
-            color = BenchAnalysisStyle.secondary,
+            color = BenchAnalysisStyle.Secondary,
             style = BenchBody14,
         )
     }
@@ -130,13 +130,13 @@ private fun BenchError(onRetry: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(BenchAnalysisStyle.raised, RoundedCornerShape(14.dp))
+            .background(BenchAnalysisStyle.Raised, RoundedCornerShape(14.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         Text(
             text = "Не удалось загрузить анализ.",
-            color = BenchAnalysisStyle.secondary,
+            color = BenchAnalysisStyle.Secondary,
             style = BenchBody14,
         )
         // The clickable comes before the padding, so the whole 44 dp row, including the 12 dp top
@@ -148,7 +148,7 @@ private fun BenchError(onRetry: () -> Unit) {
                 .height(44.dp)
                 .clickable(onClick = onRetry)
                 .padding(top = 12.dp),
-            color = BenchAnalysisStyle.secondary,
+            color = BenchAnalysisStyle.Secondary,
             style = BenchSecondaryAction,
         )
     }
@@ -166,12 +166,12 @@ private fun BenchReady(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(BenchAnalysisStyle.surface, RoundedCornerShape(14.dp))
+                    .background(BenchAnalysisStyle.Surface, RoundedCornerShape(14.dp))
                     .padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                Text(text = it.title, color = BenchAnalysisStyle.text, style = BenchDecisionTitle)
-                Text(text = it.text, color = BenchAnalysisStyle.secondary, style = BenchBody13)
+                Text(text = it.title, color = BenchAnalysisStyle.Text, style = BenchDecisionTitle)
+                Text(text = it.text, color = BenchAnalysisStyle.Secondary, style = BenchBody13)
             }
         }
 
@@ -180,7 +180,7 @@ private fun BenchReady(
         read.summaryText?.let {
             Text(
                 text = it,
-                color = BenchAnalysisStyle.text.copy(alpha = 0.75f),
+                color = BenchAnalysisStyle.Text.copy(alpha = 0.75f),
                 style = BenchSummary,
             )
         }
@@ -188,7 +188,7 @@ private fun BenchReady(
         // Only stage findings mark reps in the metrics block.
         BenchSetMetrics(
             reps = read.reps,
-            offendingReps = read.stages.orEmpty()
+            flaggedRepNumbers = read.stages.orEmpty()
                 .flatMap { it.repNumbers }
                 .toSet(),
             onOpenMovement = onOpenMovement,
@@ -211,18 +211,18 @@ private fun BenchFinding(read: BenchFindingRead) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(BenchAnalysisStyle.surface, RoundedCornerShape(12.dp))
+            .background(BenchAnalysisStyle.Surface, RoundedCornerShape(12.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(5.dp),
     ) {
-        Text(text = read.title, color = BenchAnalysisStyle.text, style = BenchMetricTitle)
-        Text(text = read.text, color = BenchAnalysisStyle.secondary, style = BenchBody13)
+        Text(text = read.title, color = BenchAnalysisStyle.Text, style = BenchMetricTitle)
+        Text(text = read.text, color = BenchAnalysisStyle.Secondary, style = BenchBody13)
         // The rep line is skipped for findings without rep numbers, so there is never an empty
         // "Повторы:" label.
         if (read.repNumbers.isNotEmpty()) {
             Text(
-                text = "Повторы: ${read.repNumbers.findingsRepNumbers()}",
-                color = BenchAnalysisStyle.caption,
+                text = "Повторы: ${findingsRepNumbers(read.repNumbers)}",
+                color = BenchAnalysisStyle.Caption,
                 style = BenchMono11,
             )
         }
@@ -231,5 +231,5 @@ private fun BenchFinding(read: BenchFindingRead) {
 
 @Composable
 internal fun BenchCaption(text: String) {
-    Text(text = text, color = BenchAnalysisStyle.caption, style = BenchCaptionStyle)
+    Text(text = text, color = BenchAnalysisStyle.Caption, style = BenchCaptionStyle)
 }

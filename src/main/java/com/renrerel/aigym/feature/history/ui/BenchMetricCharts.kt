@@ -53,7 +53,7 @@ private fun plotBounds(points: List<BenchPoint>): PlotBounds {
 }
 
 @Composable
-fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
+internal fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
     Column(
         modifier = Modifier.fillMaxWidth().height(150.dp),
         verticalArrangement = Arrangement.Top,
@@ -74,13 +74,13 @@ fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
                     // Five grid lines at quarters line up with the five AxisLabels rows.
                     repeat(5) { index ->
                         val y = size.height * index / 4f
-                        drawLine(BenchAnalysisStyle.caption.copy(alpha = 0.25f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
+                        drawLine(BenchAnalysisStyle.Caption.copy(alpha = 0.25f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
                     }
                     points.forEachIndexed { index, point ->
                         val x = categoryCenter(index, points.size, size.width)
                         val h = size.height * ((point.value - bounds.lower) / bounds.span)
                         drawRoundRect(
-                            if (point.repNumber in flagged) BenchAnalysisStyle.amber else BenchAnalysisStyle.green,
+                            if (point.repNumber in flagged) BenchAnalysisStyle.Amber else BenchAnalysisStyle.Green,
                             topLeft = Offset(x - bar.dp.toPx() / 2f, size.height - h),
                             size = Size(bar.dp.toPx(), h),
                             cornerRadius = CornerRadius(3.dp.toPx()),
@@ -98,8 +98,8 @@ fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
                     Box(Modifier.width(slot.dp).offset(x = start.dp, y = y.dp), contentAlignment = Alignment.Center) {
                         Text(
                             decimalText(point.value, 2),
-                            color = BenchAnalysisStyle.secondary,
-                            style = benchMono10,
+                            color = BenchAnalysisStyle.Secondary,
+                            style = BenchMono10,
                             textAlign = TextAlign.Center,
                             softWrap = false,
                             maxLines = 1,
@@ -117,7 +117,7 @@ fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
                 points.forEachIndexed { index, point ->
                     val start = categoryCenter(index, points.size, width.value) - slot / 2f
                     Box(Modifier.width(slot.dp).offset(x = start.dp), contentAlignment = Alignment.TopCenter) {
-                        Text(point.repNumber.toString(), color = BenchAnalysisStyle.caption, style = benchMono10)
+                        Text(point.repNumber.toString(), color = BenchAnalysisStyle.Caption, style = BenchMono10)
                     }
                 }
             }
@@ -130,7 +130,7 @@ fun BenchVelocityChart(points: List<BenchPoint>, flagged: Set<Int>) {
 }
 
 @Composable
-fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
+internal fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
     Column(
         modifier = Modifier.fillMaxWidth().height(96.dp),
         verticalArrangement = Arrangement.Top,
@@ -152,7 +152,7 @@ fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
                     // Four grid lines at thirds match count = 4 in the axis labels.
                     repeat(4) { index ->
                         val y = size.height * index / 3f
-                        drawLine(BenchAnalysisStyle.caption.copy(alpha = 0.25f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
+                        drawLine(BenchAnalysisStyle.Caption.copy(alpha = 0.25f), Offset(0f, y), Offset(size.width, y), strokeWidth = 1f)
                     }
                     val offsets = points.map { point ->
                         Offset(
@@ -161,8 +161,8 @@ fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
                         )
                     }
                     // Segments join points in list order.
-                    offsets.zipWithNext { start, end -> drawLine(BenchAnalysisStyle.green, start, end, 2.dp.toPx()) }
-                    offsets.forEach { drawCircle(BenchAnalysisStyle.green, 3.dp.toPx(), it, style = Stroke(2.dp.toPx())) }
+                    offsets.zipWithNext { start, end -> drawLine(BenchAnalysisStyle.Green, start, end, 2.dp.toPx()) }
+                    offsets.forEach { drawCircle(BenchAnalysisStyle.Green, 3.dp.toPx(), it, style = Stroke(2.dp.toPx())) }
                 }
             }
             Spacer(Modifier.width(8.dp))
@@ -174,7 +174,7 @@ fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
                 points.forEach { point ->
                     val start = repCenter(point.repNumber, first, last, width, inset = 10f) - 10f
                     Box(Modifier.width(20.dp).offset(x = start.dp), contentAlignment = Alignment.TopCenter) {
-                        Text(point.repNumber.toString(), color = BenchAnalysisStyle.caption, style = benchMono10)
+                        Text(point.repNumber.toString(), color = BenchAnalysisStyle.Caption, style = BenchMono10)
                     }
                 }
             }
@@ -187,11 +187,11 @@ fun BenchTrendChart(points: List<BenchPoint>, unit: String) {
 @Composable
 private fun AxisLabels(bounds: PlotBounds, unit: String, modifier: Modifier, count: Int = 5) {
     Column(modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.End) {
-        Text(unit, color = BenchAnalysisStyle.caption, style = benchMono10)
+        Text(unit, color = BenchAnalysisStyle.Caption, style = BenchMono10)
         Column(Modifier.fillMaxSize().weight(1f), verticalArrangement = Arrangement.SpaceBetween, horizontalAlignment = Alignment.End) {
             // count must be at least 2. Bounds 0..1 with count 5 give 1.00, 0.75, 0.50, 0.25,
             // 0.00, from top to bottom.
-            repeat(count) { Text(decimalText(bounds.upper - bounds.span * it / (count - 1), 2), color = BenchAnalysisStyle.caption, style = benchMono10) }
+            repeat(count) { Text(decimalText(bounds.upper - bounds.span * it / (count - 1), 2), color = BenchAnalysisStyle.Caption, style = BenchMono10) }
         }
     }
 }

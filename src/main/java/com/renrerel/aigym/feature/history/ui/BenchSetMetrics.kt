@@ -50,14 +50,14 @@ internal fun BenchSetMetrics(
                 unit = "см",
                 values = reps.map { read ->
                     // Range of motion is stored in metres; shown in centimetres.
-                    availableValue(read.romM)?.let { BenchPoint(read.repNumber, it * 100f) }
+                    read.romM.availableValue()?.let { BenchPoint(read.repNumber, it * 100f) }
                 },
             )
             BenchTrendCard(
                 title = "Опускание",
                 unit = "с",
                 values = reps.map { read ->
-                    availableValue(read.eccentricDurationS)?.let { BenchPoint(read.repNumber, it) }
+                    read.eccentricDurationS.availableValue()?.let { BenchPoint(read.repNumber, it) }
                 },
             )
         }
@@ -73,7 +73,7 @@ private fun BenchVelocityCard(
         // Reps without a measured velocity are left out of the chart, so the chart can hold fewer
         // points than there are reps.
         val points = reps.mapNotNull { read ->
-            availableValue(read.meanConcentricVelocityMps)?.let { BenchPoint(read.repNumber, it) }
+            read.meanConcentricVelocityMps.availableValue()?.let { BenchPoint(read.repNumber, it) }
         }
         if (points.isEmpty()) {
             BenchUnmeasuredNote("Скорость повторов не измерена на этой записи")
@@ -83,8 +83,8 @@ private fun BenchVelocityCard(
             if (flaggedRepNumbers.isNotEmpty()) {
                 Text(
                     "Оранжевым — повторы с замедлением в части подъёма.",
-                    color = BenchAnalysisStyle.caption,
-                    style = benchMono11,
+                    color = BenchAnalysisStyle.Caption,
+                    style = BenchMono11,
                 )
             }
         }
@@ -100,7 +100,7 @@ private fun BenchPhaseCard(
         // The grid is shown if any rep has timing for any segment; only when none do is the note
         // shown instead.
         val hasSummaryTiming = reps.any { read ->
-            BenchSegments.any { (segment) -> phaseAvailable(read, segment) }
+            BenchSegments.any { (segment) -> read.phaseAvailable(segment) }
         }
         if (hasSummaryTiming) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -112,14 +112,14 @@ private fun BenchPhaseCard(
                         Text(
                             label,
                             modifier = Modifier.width(74.dp),
-                            color = BenchAnalysisStyle.secondary,
-                            style = benchBody14.copy(fontSize = 12.sp),
+                            color = BenchAnalysisStyle.Secondary,
+                            style = BenchBody14.copy(fontSize = 12.sp),
                         )
                         // Each rep gets one equally weighted cell per segment, so all rows share
                         // the same columns. The click passes the rep number and the segment key,
                         // not the label.
                         reps.forEach { read ->
-                            val available = phaseAvailable(read, segment)
+                            val available = read.phaseAvailable(segment)
                             Box(
                                 modifier = Modifier
                                     .weight(1f)
@@ -129,9 +129,9 @@ private fun BenchPhaseCard(
                                             // Availability is checked before the sticking region,
                                             // so a sticking region on an unmeasured phase still
                                             // draws grey rather than amber.
-                                            !available -> BenchAnalysisStyle.caption.copy(alpha = 0.25f)
-                                            read.stickingRegion == segment -> BenchAnalysisStyle.amber
-                                            else -> BenchAnalysisStyle.green
+                                            !available -> BenchAnalysisStyle.Caption.copy(alpha = 0.25f)
+                                            read.stickingRegion == segment -> BenchAnalysisStyle.Amber
+                                            else -> BenchAnalysisStyle.Green
                                         },
                                         RoundedCornerShape(4.dp),
                                     )
@@ -148,27 +148,27 @@ private fun BenchPhaseCard(
                         Text(
                             read.repNumber.toString(),
                             modifier = Modifier.weight(1f),
-                            color = BenchAnalysisStyle.caption,
+                            color = BenchAnalysisStyle.Caption,
                             textAlign = TextAlign.Center,
-                            style = benchMono10,
+                            style = BenchMono10,
                         )
                     }
                 }
             }
             Text(
                 "Нажмите на фазу, чтобы разобрать её ниже.",
-                color = BenchAnalysisStyle.caption,
-                style = benchMono11,
+                color = BenchAnalysisStyle.Caption,
+                style = BenchMono11,
             )
             // The grey legend appears only when at least one cell is actually grey.
             if (reps.any { read ->
-                    BenchSegments.any { (segment) -> !phaseAvailable(read, segment) }
+                    BenchSegments.any { (segment) -> !read.phaseAvailable(segment) }
                 }
             ) {
                 Text(
                     "Серым — фаза, которую эта запись не измерила.",
-                    color = BenchAnalysisStyle.caption,
-                    style = benchMono11,
+                    color = BenchAnalysisStyle.Caption,
+                    style = BenchMono11,
                 )
             }
         } else {
@@ -208,8 +208,8 @@ private fun RowScope.BenchTrendCard(
             if (known.size < values.size) {
                 Text(
                     "Измерено повторов: ${known.size} из ${values.size}",
-                    color = BenchAnalysisStyle.caption,
-                    style = benchMono11,
+                    color = BenchAnalysisStyle.Caption,
+                    style = BenchMono11,
                 )
             }
         }
@@ -226,7 +226,7 @@ fun BenchMetricCard(
 ) {
     Column(
         modifier = modifier
-            .background(BenchAnalysisStyle.surface, RoundedCornerShape(12.dp))
+            .background(BenchAnalysisStyle.Surface, RoundedCornerShape(12.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
@@ -236,15 +236,15 @@ fun BenchMetricCard(
             Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                 Text(
                     title,
-                    color = BenchAnalysisStyle.text,
+                    color = BenchAnalysisStyle.Text,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = benchMetricTitle,
+                    style = BenchMetricTitle,
                 )
                 Text(
                     caption,
-                    color = BenchAnalysisStyle.secondary,
-                    style = benchMono13Semi,
+                    color = BenchAnalysisStyle.Secondary,
+                    style = BenchMono13Semi,
                 )
             }
         } else {
@@ -254,16 +254,16 @@ fun BenchMetricCard(
                 Text(
                     title,
                     modifier = Modifier.weight(1f),
-                    color = BenchAnalysisStyle.text,
+                    color = BenchAnalysisStyle.Text,
                     overflow = TextOverflow.Ellipsis,
                     maxLines = 1,
-                    style = benchMetricTitle,
+                    style = BenchMetricTitle,
                 )
                 if (caption != null) {
                     Text(
                         caption,
-                        color = BenchAnalysisStyle.secondary,
-                        style = benchMono13Semi,
+                        color = BenchAnalysisStyle.Secondary,
+                        style = BenchMono13Semi,
                     )
                 }
             }
@@ -276,7 +276,7 @@ fun BenchMetricCard(
 fun BenchUnmeasuredNote(text: String) {
     Text(
         text,
-        color = BenchAnalysisStyle.caption,
-        style = benchBody13,
+        color = BenchAnalysisStyle.Caption,
+        style = BenchBody13,
     )
 }

@@ -48,22 +48,22 @@ fun BenchTiltSchematic(
     // With no reps, draw nothing at all, not even the caption.
     if (analysis.reps.isEmpty()) return
     // If no rep can be resolved for the selection, the whole schematic is skipped.
-    val selected = selectedRep(analysis, selectedRepNumber) ?: return
+    val selected = analysis.selectedRep(selectedRepNumber) ?: return
     // The reference may be null. The comparison then shows only the dashed line's absence and "не
     // измерено" in the reference column.
-    val reference = referenceRep(analysis)
+    val reference = analysis.referenceRep()
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         BenchCaption("ЧТО МЕНЯЛОСЬ В ДВИЖЕНИИ")
         BenchMetricCard("Разбор движения") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                movementSegments.forEach { (segment, title) ->
+                MovementSegments.forEach { (segment, title) ->
                     val selectedSegmentItem = segment == selectedSegment
                     Box(
                         modifier = Modifier
                             .weight(1f)
                             .height(34.dp)
                             .background(
-                                if (selectedSegmentItem) BenchAnalysisStyle.green else BenchAnalysisStyle.raised,
+                                if (selectedSegmentItem) BenchAnalysisStyle.Green else BenchAnalysisStyle.Raised,
                                 RoundedCornerShape(8.dp),
                             )
                             .clickable { onSegment(segment) },
@@ -71,7 +71,7 @@ fun BenchTiltSchematic(
                     ) {
                         Text(
                             title,
-                            color = if (selectedSegmentItem) BenchAnalysisStyle.background else BenchAnalysisStyle.secondary,
+                            color = if (selectedSegmentItem) BenchAnalysisStyle.Background else BenchAnalysisStyle.Secondary,
                             style = TextStyle(
                                 fontSize = 12.sp,
                                 fontWeight = if (selectedSegmentItem) FontWeight.Bold else FontWeight.Medium,
@@ -103,7 +103,7 @@ fun BenchTiltSchematic(
                             .width(34.dp)
                             .height(34.dp)
                             .background(
-                                if (selectedRepItem) BenchAnalysisStyle.green else BenchAnalysisStyle.raised,
+                                if (selectedRepItem) BenchAnalysisStyle.Green else BenchAnalysisStyle.Raised,
                                 CircleShape,
                             )
                             .clickable { onRep(rep.repNumber) },
@@ -111,8 +111,8 @@ fun BenchTiltSchematic(
                     ) {
                         Text(
                             rep.repNumber.toString(),
-                            color = if (selectedRepItem) BenchAnalysisStyle.background else BenchAnalysisStyle.secondary,
-                            style = benchMono13Semi.copy(
+                            color = if (selectedRepItem) BenchAnalysisStyle.Background else BenchAnalysisStyle.Secondary,
+                            style = BenchMono13Semi.copy(
                                 fontWeight = if (selectedRepItem) FontWeight.Bold else FontWeight.Normal,
                             ),
                         )
@@ -122,7 +122,7 @@ fun BenchTiltSchematic(
             MovementComparison(selected, reference, selectedSegment)
             Text(
                 "Наклон на схеме увеличен в 6 раз, чтобы его было видно. Пунктир показывает повтор 1.",
-                color = BenchAnalysisStyle.caption,
+                color = BenchAnalysisStyle.Caption,
                 style = TextStyle(fontSize = 11.sp, lineHeight = 13.sp),
             )
         }
@@ -143,13 +143,13 @@ private fun MovementComparison(
     val referenceVelocity = reference?.velocity(segment)
     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Row(verticalAlignment = Alignment.Top) {
-            Text(segmentTitle(segment), color = BenchAnalysisStyle.text, style = benchMetricTitle.copy(fontSize = 14.sp))
+            Text(segmentTitle(segment), color = BenchAnalysisStyle.Text, style = BenchMetricTitle.copy(fontSize = 14.sp))
             Spacer(Modifier.weight(1f))
-            Text("Повтор ${selected.repNumber}", color = BenchAnalysisStyle.secondary, style = benchMono11)
+            Text("Повтор ${selected.repNumber}", color = BenchAnalysisStyle.Secondary, style = BenchMono11)
         }
         TiltBar(selectedTilt, referenceTilt)
-        CompareRow("Скорость", selectedVelocity?.let { "${it.decimalText(2)} м/с" }, referenceVelocity?.let { "${it.decimalText(2)} м/с" })
-        CompareRow("Наклон", selectedTilt?.let { tiltText(it) }, referenceTilt?.let { tiltText(it) })
+        CompareRow("Скорость", selectedVelocity?.let { "${decimalText(it, 2)} м/с" }, referenceVelocity?.let { "${decimalText(it, 2)} м/с" })
+        CompareRow("Наклон", selectedTilt?.let { it.tiltText() }, referenceTilt?.let { it.tiltText() })
     }
 }
 
@@ -168,7 +168,7 @@ private fun TiltBar(
             // the box. The dashed reference is drawn first so the current line paints over it.
             Canvas(modifier = Modifier.fillMaxWidth().height(14.dp).rotate(referenceAngle)) {
                 drawLine(
-                    color = BenchAnalysisStyle.secondary.copy(alpha = 0.35f),
+                    color = BenchAnalysisStyle.Secondary.copy(alpha = 0.35f),
                     start = Offset(0f, size.height / 2),
                     end = Offset(size.width, size.height / 2),
                     strokeWidth = 2.dp.toPx(),
@@ -180,7 +180,7 @@ private fun TiltBar(
         // and shape.
         Canvas(modifier = Modifier.fillMaxWidth().height(14.dp).rotate(currentAngle ?: 0f)) {
             drawLine(
-                color = if (currentAngle == null) BenchAnalysisStyle.caption.copy(alpha = 0.4f) else BenchAnalysisStyle.green,
+                color = if (currentAngle == null) BenchAnalysisStyle.Caption.copy(alpha = 0.4f) else BenchAnalysisStyle.Green,
                 start = Offset(0f, size.height / 2),
                 end = Offset(size.width, size.height / 2),
                 strokeWidth = 3.dp.toPx(),
@@ -192,7 +192,7 @@ private fun TiltBar(
 @Composable
 private fun CompareRow(label: String, selected: String?, reference: String?) {
     Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
-        Text(label, color = BenchAnalysisStyle.secondary, style = TextStyle(fontSize = 12.sp))
+        Text(label, color = BenchAnalysisStyle.Secondary, style = TextStyle(fontSize = 12.sp))
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             CompareColumn("Выбранный", selected, Modifier.weight(1f))
             CompareColumn("Повтор 1", reference, Modifier.weight(1f))
@@ -203,12 +203,12 @@ private fun CompareRow(label: String, selected: String?, reference: String?) {
 @Composable
 private fun CompareColumn(title: String, value: String?, modifier: Modifier) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(title, color = BenchAnalysisStyle.caption, style = benchMono10)
+        Text(title, color = BenchAnalysisStyle.Caption, style = BenchMono10)
         // A null value is shown as a placeholder in the muted caption colour, which keeps both
         // columns the same height.
         Text(
             value ?: "не измерено",
-            color = if (value == null) BenchAnalysisStyle.caption else BenchAnalysisStyle.text,
+            color = if (value == null) BenchAnalysisStyle.Caption else BenchAnalysisStyle.Text,
             style = TextStyle(fontSize = 12.sp, fontFamily = FontFamily.Monospace),
         )
     }

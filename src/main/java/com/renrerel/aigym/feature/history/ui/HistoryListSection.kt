@@ -193,7 +193,7 @@ private fun HistoryRow(item: HistoryCardRead, onClick: () -> Unit) {
         val summary: ExerciseSummaryRead? = item.exerciseSummaries.firstOrNull()
         if (summary != null) {
             Text(
-                text = "${summary.setCount} подх. · ${summary.tonnageKg.kg()} кг",
+                text = "${summary.setCount} подх. · ${kg(summary.tonnageKg)} кг",
                 color = HistorySecondary,
                 style = aiGymTypography.bodyMedium.copy(fontSize = 11.sp, fontWeight = FontWeight.Medium),
             )

@@ -71,10 +71,10 @@ fun PhaseBar(selected: String, select: (String) -> Unit) {
         horizontalArrangement = Arrangement.spacedBy(4.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        // Only the key of each movementSegments pair is used. "LOWER" and "MIDDLE" get their own
+        // Only the key of each MovementSegments pair is used. "LOWER" and "MIDDLE" get their own
         // gradients and any other key gets the last one. Each gradient ends on the colour the next
         // begins with, so the segments read as one continuous bar.
-        movementSegments.forEach { (segment, _) ->
+        MovementSegments.forEach { (segment, _) ->
             Box(
                 Modifier
                     .weight(1f)

@@ -67,7 +67,7 @@ fun MovementDetailScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(movementCanvas),
+            .background(MovementCanvas),
     ) {
         MovementHeader(onBack)
 
@@ -83,7 +83,7 @@ fun MovementDetailScreen(
                 Text(
                     text = selectedRep?.tilt(selectedSegment)?.tiltText() ?: "Наклон не измерен",
                     modifier = Modifier.fillMaxWidth(),
-                    color = movementInk,
+                    color = MovementInk,
                     textAlign = TextAlign.Center,
                     style = aiGymTypography.titleLarge.copy(fontSize = 24.sp, fontWeight = FontWeight.Bold),
                 )
@@ -102,13 +102,13 @@ fun MovementDetailScreen(
                 ) {
                     Text(
                         text = segmentTitle(selectedSegment),
-                        color = movementInk,
+                        color = MovementInk,
                         style = aiGymTypography.bodyMedium.copy(fontSize = 12.sp, fontWeight = FontWeight.Medium),
                     )
                     Spacer(Modifier.weight(1f))
                     Text(
                         text = selectedRep?.let { "Повтор ${it.repNumber}" } ?: "Повтор не выбран",
-                        color = movementInk.copy(alpha = 0.58f),
+                        color = MovementInk.copy(alpha = 0.58f),
                         style = aiGymTypography.bodyMedium.copy(fontSize = 14.sp),
                     )
                 }
@@ -128,7 +128,7 @@ fun MovementDetailScreen(
                     HorizontalDivider()
                     Text(
                         text = summary,
-                        color = movementInk.copy(alpha = 0.82f),
+                        color = MovementInk.copy(alpha = 0.82f),
                         style = aiGymTypography.bodyMedium.copy(fontSize = 14.sp),
                     )
                 }
@@ -140,19 +140,19 @@ fun MovementDetailScreen(
                 WhiteCard {
                     Text(
                         text = "Рекомендации",
-                        color = movementInk,
+                        color = MovementInk,
                         style = aiGymTypography.titleMedium.copy(fontSize = 18.sp),
                     )
                     recommendations.forEachIndexed { index, (title, text) ->
                         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                             Text(
                                 text = title,
-                                color = movementInk,
+                                color = MovementInk,
                                 style = aiGymTypography.titleMedium.copy(fontSize = 16.sp),
                             )
                             Text(
                                 text = text,
-                                color = movementInk.copy(alpha = 0.78f),
+                                color = MovementInk.copy(alpha = 0.78f),
                                 style = aiGymTypography.bodyMedium.copy(fontSize = 14.sp),
                             )
                         }
@@ -177,13 +177,13 @@ fun MovementDetailScreen(
                 ) {
                     Text(
                         text = "Детали измерений",
-                        color = movementInk,
+                        color = MovementInk,
                         style = aiGymTypography.titleMedium.copy(fontSize = 16.sp),
                     )
                     Spacer(Modifier.weight(1f))
                     Text(
                         text = if (detailsExpanded) "⌃" else "⌄",
-                        color = movementInk,
+                        color = MovementInk,
                     )
                 }
                 // When collapsed, the schematic is not composed at all. It always starts collapsed
@@ -193,7 +193,7 @@ fun MovementDetailScreen(
                         modifier = Modifier
                             .fillMaxWidth()
                             .padding(top = 12.dp)
-                            .background(BenchAnalysisStyle.background, RoundedCornerShape(10.dp))
+                            .background(BenchAnalysisStyle.Background, RoundedCornerShape(10.dp))
                             .padding(12.dp),
                     ) {
                         // The schematic gets the screen's own state and setters. A rep or segment

@@ -34,7 +34,7 @@ internal fun BenchSegmentTiltRead.tiltText(): String {
         lowerSide == "RIGHT" -> "правый ниже"
         else -> "сторона не указана"
     }
-    return "${degrees.toFloat().absoluteValue.decimalText(1)}° · $description"
+    return "${decimalText(degrees.toFloat().absoluteValue, 1)}° · $description"
 }
 
 internal fun BenchSegmentTiltRead.visualTiltAngle(): Float? {

@@ -60,7 +60,7 @@ fun WorkoutOverview(detail: WorkoutDetailRead) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(40.dp)) {
                 WorkoutStat(label = "Подходы", value = totalSets.toString(), modifier = Modifier.weight(1f))
-                WorkoutStat(label = "Тоннаж", value = "${tonnage.kg()} кг", modifier = Modifier.weight(1f))
+                WorkoutStat(label = "Тоннаж", value = "${kg(tonnage)} кг", modifier = Modifier.weight(1f))
             }
         }
         MeanVelocityChart(sets = sets)
@@ -285,7 +285,7 @@ fun HistorySetRow(
                 modifier = Modifier.width(52.dp),
             )
             Text(
-                text = "${set.assignedLoadKg.kg()} кг",
+                text = "${kg(set.assignedLoadKg)} кг",
                 color = DetailInk,
                 style = aiGymTypography.bodyMedium.copy(fontSize = 14.sp, lineHeight = TextUnit.Unspecified),
                 modifier = Modifier.width(125.dp),

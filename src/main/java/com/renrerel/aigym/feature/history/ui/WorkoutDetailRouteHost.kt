@@ -76,7 +76,7 @@ fun WorkoutDetailRouteHost(
                     if (id != null) coroutineScope.launch { store.analysis(id, currentScope, workoutId) }
                 }
                 WorkoutDetailScreen(ready, analysisState.value, onSetClick, onBack, {
-                    BenchAnalysisContent(analysisState.value, onRetry) { index, segment -> pendingPair.value = index to segment }
+                    BenchAnalysisContent(analysisState.value, onRetry, onOpenMovement = { index, segment -> pendingPair.value = index to segment })
                 })
                 val analysisReady = analysisState.value as? HistoryStore.AnalysisState.Ready
                 // A result only counts if it belongs to the set picked last and that set is listed

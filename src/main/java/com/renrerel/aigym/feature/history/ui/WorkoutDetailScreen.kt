@@ -37,6 +37,11 @@ import com.renrerel.aigym.feature.history.WorkoutDetailRead
 
 import java.util.Locale
 
+/**
+ * Private, so only code in this file can use these two values.
+ */
+private enum class DetailSection { Workout, Analysis }
+
 private val DetailInk = Color(0xFF222222)
 private val DetailCard = Color(0xFFF0F0F0)
 private val DetailDivider = Color(0xFFDDDDDD)
@@ -89,7 +94,7 @@ fun WorkoutDetailScreen(
                             sets.forEachIndexed { index, set ->
                                 HistorySetRow(
                                     set = set,
-                                    hasAnalysis = set.setId in detail.benchAnalysisSetIds,
+                                    analysisAllowed = set.setId in detail.benchAnalysisSetIds,
                                     onOpenAnalysis = { setId ->
                                         section = DetailSection.Analysis
                                         onOpenAnalysis(setId)

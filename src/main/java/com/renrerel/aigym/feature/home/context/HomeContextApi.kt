@@ -1,5 +1,6 @@
 package com.renrerel.aigym.feature.home.context
 
+import com.renrerel.aigym.core.network.ApiError
 import com.renrerel.aigym.core.network.ApiException
 
 interface HomeContextApi {
@@ -17,3 +18,13 @@ interface HomeContextApi {
         expectedSessionGeneration: Long,
     ): SensorBindingResult
 }
+
+/**
+ * Only NotFound becomes NotBound; every other API error is rethrown unchanged.
+ */
+@Throws(ApiException::class)
+internal fun bindingResultFor(error: ApiException): SensorBindingResult =
+    when (error.error) {
+        is ApiError.NotFound -> SensorBindingResult.NotBound
+        else -> throw error
+    }

@@ -90,7 +90,7 @@ class HomeContextStore(
                 request.scope.athleteId,
                 request.scope.sessionGeneration,
             )
-            val projection = calibration?.let(::safeProjection)
+            val projection = calibration?.safeProjection()
             // A null calibration yields a null projection and still fetches the binding; only
             // NonActionable skips it.
             if (projection !is CalibrationProjection.NonActionable) {

@@ -38,6 +38,6 @@ class RealHomeContextApi(private val client: HttpApiClient) : HomeContextApi {
     } catch (error: ApiException) {
         // Only ApiException is mapped here; bindingResultFor decides the result, and any other
         // exception escapes to the caller.
-        error.bindingResultFor()
+        bindingResultFor(error)
     }
 }

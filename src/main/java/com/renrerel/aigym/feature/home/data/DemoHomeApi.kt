@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 
-class DemoHomeApi(
+internal class DemoHomeApi(
     state: DemoGoalState? = null,
     private val scope: DemoGoalState.Scope? = null,
     private val readFixture: (String) -> String,

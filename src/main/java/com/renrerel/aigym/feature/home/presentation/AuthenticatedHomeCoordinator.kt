@@ -282,7 +282,7 @@ class AuthenticatedHomeCoordinator(
         if (this == null) {
             return if (offline) ContextProjection.Unresolved(offline = true) else ContextProjection.GoalSelection
         }
-        val safe = safeProjection(this)
+        val safe = safeProjection()
         if (safe !is CalibrationProjection.Accepted) {
             return ContextProjection.Unresolved(offline = offline)
         }

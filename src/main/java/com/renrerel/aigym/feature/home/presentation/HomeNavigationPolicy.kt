@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.home.presentation
 
-object HomeNavigationPolicy {
+internal object HomeNavigationPolicy {
     val primaryDestination: AuthenticatedRoute = AuthenticatedRoute.Measurements
     val overflowEntries: List<HomeOverflowEntry> = listOf(
         HomeOverflowEntry.Measurements,

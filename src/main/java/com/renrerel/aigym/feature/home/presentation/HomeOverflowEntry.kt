@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.home.presentation
 
-enum class HomeOverflowEntry(
+internal enum class HomeOverflowEntry(
     val title: String,
     val identifier: String,
     val destination: AuthenticatedRoute,

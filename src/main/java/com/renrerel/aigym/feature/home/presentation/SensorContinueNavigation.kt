@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.home.presentation
 /**
  * continueFromSensors always sets destination to Measurements; only the two routes vary.
  */
-data class SensorContinueNavigation(
+internal data class SensorContinueNavigation(
     val destination: AuthenticatedRoute,
     val returnRoute: AuthenticatedRoute,
     val measurementOrigin: AuthenticatedRoute,

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.legacycalibration.ui
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationScope
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationStore
 
-private suspend fun discardCalibrationStep(
+internal suspend fun discardCalibrationStep(
     store: LegacyCalibrationStore,
     scope: LegacyCalibrationScope,
     ordinal: Int,

@@ -4,7 +4,7 @@ import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationScope
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationState
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationStore
 
-private suspend fun discardRejectedStep(
+internal suspend fun discardRejectedStep(
     store: LegacyCalibrationStore,
     scope: LegacyCalibrationScope,
     shown: LegacyCalibrationState,

@@ -44,7 +44,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
-fun LegacyCalibrationRouteHost(
+internal fun LegacyCalibrationRouteHost(
     store: LegacyCalibrationStore,
     captureStore: LegacyCalibrationCaptureStore?,
     scope: ProgramScope,
@@ -52,7 +52,7 @@ fun LegacyCalibrationRouteHost(
     plateStepKg: BigDecimal,
     equipmentProfile: EquipmentProfileRead?,
     sensorsScope: SensorsScope?,
-    acquireRealCaptureFeature: suspend (SensorsScope) -> RealCaptureFeature,
+    acquireRealCaptureFeature: suspend (SensorsScope) -> RealCaptureFeature?,
     onSensors: () -> Unit,
     onOpenProgram: () -> Unit,
     onProgramStarted: () -> Unit,
@@ -95,9 +95,10 @@ fun LegacyCalibrationRouteHost(
                 DirectCalibrationCaptureStatusKind.ERROR,
                 loaded.message,
                 if (loaded.retry == LegacyCalibrationRetry.SAME_MUTATION) "Повторить" else "Обновить",
+                "К плану тренировки",
             )
             DirectCalibrationCaptureStatusScreen(
-                status = status,
+                ui = status,
                 onPrimaryAction = { coroutineScope.launch { store.retry(calibrationScope) } },
                 onSecondaryAction = onClose.takeIf { loaded.retry == LegacyCalibrationRetry.REFRESH },
                 modifier = modifier,
@@ -108,7 +109,7 @@ fun LegacyCalibrationRouteHost(
             val intro = introUi(calibration)
             LegacyCalibrationIntroScreen(
                 ui = intro,
-                onStart = {
+                onContinue = {
                     // Every step already accepted: complete the calibration instead of starting a step.
                     if (calibration.steps.all { it.state == "ELIGIBLE" }) {
                         coroutineScope.launch { store.complete(calibrationScope) }
@@ -116,10 +117,10 @@ fun LegacyCalibrationRouteHost(
                         store.beginStep(calibrationScope, startingOrdinal(calibration))
                     }
                 },
-                onRepeat = intro.repeatLastOrdinal?.let { ordinal ->
-                    { coroutineScope.launch { store.repeatStep(calibrationScope, ordinal) } }
+                onRepeatLast = intro.repeatLastOrdinal?.let { ordinal ->
+                    { coroutineScope.launch { discardCalibrationStep(store, calibrationScope, ordinal) } }
                 },
-                onSkip = {
+                onSecondary = {
                     if (isResuming(calibration)) {
                         // The flag is raised only when the store accepts the restart, so a
                         // rejected request leaves StartForm behaving as "nothing to calibrate".
@@ -140,12 +141,12 @@ fun LegacyCalibrationRouteHost(
                 val calibration = loaded.calibration
                 val result = calibration.result
                 LegacyCalibrationCompletedScreen(
-                    e1RmKg = result?.e1RmKg,
-                    lowerKg = result?.e1RmLowerKg,
-                    upperKg = result?.e1RmUpperKg,
-                    stepCount = calibration.steps.size,
-                    ready = false,
-                    onFinish = { coroutineScope.launch { store.finish(calibrationScope, plateStepKg) } },
+                    calculated1RmKg = result?.e1RmKg,
+                    lower1RmKg = result?.e1RmLowerKg,
+                    upper1RmKg = result?.e1RmUpperKg,
+                    totalSteps = calibration.steps.size,
+                    isStarting = false,
+                    onContinueToTraining = { coroutineScope.launch { startProgramCalibration(store, calibrationScope, plateStepKg) } },
                     modifier = modifier,
                 )
             }
@@ -159,8 +160,7 @@ fun LegacyCalibrationRouteHost(
                     plateStepKg,
                     { entered: BigDecimal ->
                         coroutineScope.launch {
-                            store.start(calibrationScope, entered, plateStepKg)
-                            restartRequiresBeginning.value = false
+                            startCalibration(store, calibrationScope, entered, plateStepKg, restartRequiresBeginning)
                         }
                     },
                     onClose,
@@ -184,10 +184,10 @@ fun LegacyCalibrationRouteHost(
         }
         is LegacyCalibrationState.Rejected -> {
             LegacyCalibrationRejectedScreen(
-                stepOrdinal = loaded.step.ordinal,
-                reason = LegacyCalibrationStore.rejectionText(loaded.step.rejectionCode),
+                ordinal = loaded.step.ordinal,
+                rejectionReason = LegacyCalibrationStore.rejectionText(loaded.step.rejectionCode),
                 onRetry = {
-                    if (loaded.step.setId != null) coroutineScope.launch { store.requestRetry(calibrationScope, loaded) }
+                    if (loaded.step.setId != null) coroutineScope.launch { discardRejectedStep(store, calibrationScope, loaded) }
                     else store.beginStep(calibrationScope, loaded.step.ordinal)
                 },
                 modifier = modifier,
@@ -206,7 +206,7 @@ private fun LegacyStepContent(
     step: CalibrationStepRead,
     barbell: LegacyCalibrationBarbellUi,
     sensorsScope: SensorsScope?,
-    acquire: suspend (SensorsScope) -> RealCaptureFeature,
+    acquire: suspend (SensorsScope) -> RealCaptureFeature?,
     onSensors: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier,
@@ -217,10 +217,10 @@ private fun LegacyStepContent(
     if (programScope.isDemo || captureStore == null) {
         BackHandler { store.returnToIntro(calibrationScope) }
         LegacyCalibrationStepScreen(
-            stepOrdinal = step.ordinal, totalSteps = calibration.steps.size,
-            intensity = percentText(step.loadPercentage), weightKg = step.loadKg,
+            ordinal = step.ordinal, total = calibration.steps.size,
+            loadPercentage = percentText(step.loadPercentage), weightKg = step.loadKg,
             targetRepsMin = step.targetRepsMin, targetRepsMax = step.targetRepsMax,
-            barbell = barbell, ready = false, onStop = {}, onBack = onSensors, modifier = modifier,
+            barbell = barbell, captureReady = false, onStartRecording = {}, onOpenSensors = onSensors, modifier = modifier,
         )
         return
     }
@@ -246,10 +246,10 @@ private fun LegacyStepContent(
                 // If the captured calibration cannot be applied locally, it is refreshed from the
                 // store's source instead.
                 if (!store.applyCaptured(calibrationScope, outcome.calibration)) coroutineScope.launch {
-                    store.refreshAfterApply(calibrationScope)
+                    ReloadStoreAction(store, calibrationScope)()
                 }
             } else if (outcome == LegacyCalibrationCaptureStore.Outcome.RefreshManagement) {
-                coroutineScope.launch { store.refreshManagement(calibrationScope) }
+                coroutineScope.launch { LoadStoreAction(store, calibrationScope)() }
             }
         }
     }
@@ -321,7 +321,7 @@ private fun LegacyStepContent(
     }
     recoveryError.value?.let { message ->
         DirectCalibrationCaptureStatusScreen(
-            DirectCalibrationCaptureStatusUi(DirectCalibrationCaptureStatusKind.ERROR, message),
+            DirectCalibrationCaptureStatusUi(DirectCalibrationCaptureStatusKind.ERROR, message, null, "К плану тренировки"),
             onPrimaryAction = { preparationRetry.value += 1 },
             onSecondaryAction = onClose,
             modifier = modifier,
@@ -331,20 +331,14 @@ private fun LegacyStepContent(
     when (val stableCaptureState = captureState) {
         LegacyCalibrationCaptureStore.State.Idle -> LegacyStatus(DirectCalibrationCaptureStatusKind.RECOVERING, "Загрузка калибровки...", modifier)
         is LegacyCalibrationCaptureStore.State.Ready -> LegacyCalibrationStepScreen(
-            stepOrdinal = step.ordinal, totalSteps = calibration.steps.size,
-            intensity = percentText(step.loadPercentage), weightKg = step.loadKg,
+            ordinal = step.ordinal, total = calibration.steps.size,
+            loadPercentage = percentText(step.loadPercentage), weightKg = step.loadKg,
             targetRepsMin = step.targetRepsMin, targetRepsMax = step.targetRepsMax, barbell = barbell,
-            ready = readiness.value?.hasRequiredStreams == true,
-            onStop = {
-                coroutineScope.launch {
-                    // The feature may have been dropped after revocation, so it is acquired here
-                    // if needed. Recording does not start when none can be obtained.
-                    val recordingFeature = feature.value
-                        ?: sensorsScope?.let { acquire(it).also { acquired -> feature.value = acquired } }
-                    if (recordingFeature != null) captureStore.record(programScope, recordingFeature)
-                }
+            captureReady = readiness.value?.hasRequiredStreams == true,
+            onStartRecording = {
+                coroutineScope.launch { RecordFeature(captureStore, programScope, sensorsScope, acquire, feature)() }
             },
-            onBack = onSensors, modifier = modifier,
+            onOpenSensors = onSensors, modifier = modifier,
         )
         is LegacyCalibrationCaptureStore.State.Recording -> {
             // Recording without a feature renders nothing for this frame rather than a dashboard
@@ -360,18 +354,18 @@ private fun LegacyStepContent(
             }
             LiveRecordingDashboard(
                 LiveRecordingDashboardUi(
-                    currentRep = feedbackSnapshot.provisionalRepCount,
-                    currentVelocityMps = feedbackSnapshot.lastAcceptedRep?.velocityMps,
-                    acceptedVelocityMps = feedbackSnapshot.acceptedReps.map { it.velocityMps },
+                    reps = feedbackSnapshot.provisionalRepCount,
+                    velocity = feedbackSnapshot.lastAcceptedRep?.velocityMps,
+                    repVelocities = feedbackSnapshot.acceptedReps.map { it.velocityMps },
                     velocityLossPercent = feedbackSnapshot.velocityLossPercent,
-                    palette = palette, targetRepsRange = step.targetRepsMin..step.targetRepsMax,
+                    palette = palette, targetRange = step.targetRepsMin..step.targetRepsMax,
                     leftSensorConnected = sensorState.value.connected(capturedFeature.scope, BoundSide.LEFT),
                     rightSensorConnected = sensorState.value.connected(capturedFeature.scope, BoundSide.RIGHT),
-                    hasEstimatedOneRmBaseline = false,
-                    defaultGuidanceText = "Выполняйте подъём с максимальной скоростью",
+                    offline = false,
+                    guidanceText = "Выполняйте подъём с максимальной скоростью",
                 ),
-                onEndSet = { coroutineScope.launch { onOutcome(captureStore.stop(programScope)) } },
-                onBack = { coroutineScope.launch { captureStore.cancel(programScope) } },
+                onStop = { coroutineScope.launch { StopCaptureAndApply(onOutcome, captureStore, programScope)() } },
+                onCancel = { coroutineScope.launch { CancelCapture(captureStore, programScope)() } },
                 modifier = modifier,
             )
         }
@@ -379,7 +373,7 @@ private fun LegacyStepContent(
         is LegacyCalibrationCaptureStore.State.Stopping -> LegacyStatus(DirectCalibrationCaptureStatusKind.SAVING, "Отправляем подход ступени...", modifier)
         is LegacyCalibrationCaptureStore.State.StoppedPersistenceFailure -> DirectCalibrationCaptureStatusScreen(
             DirectCalibrationCaptureStatusUi(DirectCalibrationCaptureStatusKind.ERROR, "Не удалось сохранить остановленный подход."),
-            onPrimaryAction = { coroutineScope.launch { onOutcome(captureStore.retryPersistence(programScope)) } },
+            onPrimaryAction = { coroutineScope.launch { retryCaptureOutcome(onOutcome, captureStore, programScope) } },
             modifier = modifier,
         )
         is LegacyCalibrationCaptureStore.State.Terminal -> DirectCalibrationCaptureStatusScreen(
@@ -388,7 +382,7 @@ private fun LegacyStepContent(
         )
         is LegacyCalibrationCaptureStore.State.DeliveryPending -> DirectCalibrationCaptureStatusScreen(
             DirectCalibrationCaptureStatusUi(DirectCalibrationCaptureStatusKind.PENDING),
-            onPrimaryAction = { coroutineScope.launch { onOutcome(captureStore.retryDelivery(programScope)) } },
+            onPrimaryAction = { coroutineScope.launch { retryCaptureOutcomeAlt(onOutcome, captureStore, programScope) } },
             onSecondaryAction = onClose, modifier = modifier,
         )
         is LegacyCalibrationCaptureStore.State.Failed -> DirectCalibrationCaptureStatusScreen(

@@ -69,40 +69,6 @@ internal fun LegacyScreenHeader(title: String, kicker: String, onBack: () -> Uni
     }
 }
 
-// One calibration step: the current step is filled light, future steps get a dashed outline.
-@Composable private fun LegacyProgressBlock(ui: LegacyCalibrationProgressStepUi, modifier: Modifier = Modifier) {
-    val current = ui.appearance == LegacyCalibrationStepAppearance.CURRENT
-    val future = ui.appearance == LegacyCalibrationStepAppearance.FUTURE
-    Column(
-        modifier = modifier
-            .height(60.dp)
-            .then(
-                if (future) {
-                    // Drawn before the clip below, so the centred stroke is not cut at the rounded
-                    // edge; the dashes are 4 dp on, 4 dp off.
-                    Modifier.drawBehind {
-                        drawRoundRect(
-                            color = LegacyText.copy(alpha = 0.16f),
-                            cornerRadius = CornerRadius(12.dp.toPx()),
-                            style = Stroke(width = 1.5.dp.toPx(), pathEffect = PathEffect.dashPathEffect(floatArrayOf(4.dp.toPx(), 4.dp.toPx()))),
-                        )
-                    }
-                } else {
-                    Modifier
-                },
-            )
-            .clip(RoundedCornerShape(12.dp))
-            .background(if (current) LegacyText else if (future) Color.Transparent else LegacySurface),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Text(ui.loadKg, color = if (current) LegacyBackground else if (future) LegacyText.copy(alpha = 0.35f) else LegacyText, style = legacyMono(if (future) 12.sp else 13.sp, if (future) FontWeight.Medium else FontWeight.SemiBold))
-        // Accepted steps replace the percentage with a fixed caption; every other appearance shows
-        // ui.percentage.
-        Text(if (ui.appearance == LegacyCalibrationStepAppearance.ACCEPTED) "ПРИНЯТА" else ui.percentage, color = if (current) LegacyBackground.copy(alpha = 0.6f) else if (future) LegacyText.copy(alpha = 0.25f) else LegacyGreen, style = legacyMono(8.5.sp, FontWeight.Medium), modifier = Modifier.padding(top = 5.dp))
-    }
-}
-
 @Composable private fun LegacyErrorBox(text: String, onRetry: () -> Unit) {
     // The red tint at 10% alpha marks the box as an error while keeping the text readable.
     Column(modifier = Modifier.padding(top = 14.dp).fillMaxWidth().clip(RoundedCornerShape(6.dp)).background(LegacyRed.copy(alpha = 0.1f)).padding(10.dp)) {

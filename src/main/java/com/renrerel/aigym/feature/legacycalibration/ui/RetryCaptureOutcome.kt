@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.legacycalibration.ui
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationCaptureStore
 import com.renrerel.aigym.feature.program.ProgramScope
 
-private suspend fun retryCaptureOutcome(
+internal suspend fun retryCaptureOutcome(
     applyOutcome: (LegacyCalibrationCaptureStore.Outcome) -> Unit,
     captureStore: LegacyCalibrationCaptureStore,
     scope: ProgramScope,

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.legacycalibration.ui
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationCaptureStore
 import com.renrerel.aigym.feature.program.ProgramScope
 
-private suspend fun retryCaptureOutcomeAlt(
+internal suspend fun retryCaptureOutcomeAlt(
     applyOutcome: (LegacyCalibrationCaptureStore.Outcome) -> Unit,
     captureStore: LegacyCalibrationCaptureStore,
     scope: ProgramScope,

@@ -5,7 +5,7 @@ import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationScope
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationStore
 import java.math.BigDecimal
 
-private suspend fun startCalibration(
+internal suspend fun startCalibration(
     store: LegacyCalibrationStore,
     scope: LegacyCalibrationScope,
     entered: BigDecimal,

@@ -4,7 +4,7 @@ import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationScope
 import com.renrerel.aigym.feature.legacycalibration.LegacyCalibrationStore
 import java.math.BigDecimal
 
-private suspend fun startProgramCalibration(
+internal suspend fun startProgramCalibration(
     store: LegacyCalibrationStore,
     scope: LegacyCalibrationScope,
     plateStepKg: BigDecimal,

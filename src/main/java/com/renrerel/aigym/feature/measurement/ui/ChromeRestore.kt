@@ -7,7 +7,7 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ChromeRestore(
+internal class ChromeRestore(
     private val activity: ComponentActivity,
 ) : DisposableEffectResult {
     /**

@@ -3,6 +3,7 @@ package com.renrerel.aigym.feature.measurement.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.secondary
 
 // Static content lambdas used by the measurement screens.
 

@@ -42,7 +42,7 @@ fun DemoMeasurementRouteHost(
     }
     val continueSession: () -> Unit = {
         scope?.let { currentScope ->
-            async.launch { store.continueSession(currentScope) }
+            async.launch { store.continueSelectedSession(currentScope) }
         }
     }
     val finish: () -> Unit = {
@@ -71,7 +71,7 @@ fun DemoMeasurementRouteHost(
     }
     val bench: (String) -> Unit = { resultId ->
         scope?.let { currentScope ->
-            async.launch { store.loadBenchSession(currentScope, resultId) }
+            async.launch { store.loadBenchAnalysis(currentScope, resultId) }
         }
     }
     // Without a demo controller, the route renders with no recording presentation, and the
@@ -85,15 +85,15 @@ fun DemoMeasurementRouteHost(
             onOpen = open,
             onContinue = continueSession,
             onFinish = finish,
-            onReadinessRetry = {},
-            onReadinessContinue = {},
-            onBack = back,
-            onPick = pick,
-            onGuide = guide,
-            onDetails = details,
+            onFinishOffline = {},
+            onSelectLocal = {},
+            onShowList = back,
+            onShowSession = pick,
+            onPrepare = guide,
+            onOpenResult = details,
             onWeight = weight,
             onExercise = exercise,
-            onBench = bench,
+            onLoadBench = bench,
             onSensors = onSensors,
             onClose = onClose,
         )
@@ -142,7 +142,7 @@ private fun DemoMeasurementRecordingRouteHost(
     onClose: () -> Unit,
 ) {
     val live = controller.live.collectAsState().value
-    // This scope is created outside the live branch, so a stopAndSave launched from the dashboard
+    // This scope is created outside the live branch, so a stop launched from the dashboard
     // keeps running when the recomposition after the stop switches back to the route host.
     val async = rememberCoroutineScope()
     // This runs on every recomposition while a scope is set. With a null scope the controller is
@@ -156,44 +156,39 @@ private fun DemoMeasurementRecordingRouteHost(
         BackHandler { controller.cancel(live.scope) }
         LiveRecordingDashboard(
             ui = LiveRecordingDashboardUi(
-                detectedReps = DemoMeasurementVisualFixture.repVelocities.size,
-                eccentricPeakVelocityMetersPerSecond =
-                    if (live.exercise == MeasurementExercise.DEADLIFT) null else 0.62,
-                exports = if (live.exercise == MeasurementExercise.DEADLIFT) {
+                DemoMeasurementVisualFixture.repVelocities.size,
+                if (live.exercise == MeasurementExercise.DEADLIFT) null else 0.62,
+                if (live.exercise == MeasurementExercise.DEADLIFT) {
                     emptyList()
                 } else {
                     DemoMeasurementVisualFixture.repVelocities
                 },
-                currentVelocityMetersPerSecond =
-                    if (live.exercise == MeasurementExercise.DEADLIFT) null else 8.5,
-                signalQuality = LiveRecordingPalette.TARGET_REACHED,
+                if (live.exercise == MeasurementExercise.DEADLIFT) null else 8.5,
+                LiveRecordingPalette.TARGET_REACHED,
                 null,
-                showStopConfirmation = true,
-                isLiveCaptureActive = true,
-                showQualityGate = false,
-                demoNotice =
-                    "\u0422\u0435\u0441\u0442\u043e\u0432\u044b\u0439 \u0440\u0435\u0436\u0438\u043c UI: \u0434\u0430\u043d\u043d\u044b\u0435 \u0441\u0438\u043d\u0442\u0435\u0442\u0438\u0447\u0435\u0441\u043a\u0438\u0435.",
-                showTechnicalDiagnostics =
-                    live.exercise != MeasurementExercise.DEADLIFT,
+                true,
+                true,
+                false,
+                "\u0422\u0435\u0441\u0442\u043e\u0432\u044b\u0439 \u0440\u0435\u0436\u0438\u043c UI: \u0434\u0430\u043d\u043d\u044b\u0435 \u0441\u0438\u043d\u0442\u0435\u0442\u0438\u0447\u0435\u0441\u043a\u0438\u0435.",
+                live.exercise != MeasurementExercise.DEADLIFT,
             ),
-            onStop = { async.launch { controller.stopAndSave(live.scope) } },
+            onStop = { async.launch { controller.stop(live.scope) } },
             onCancel = { controller.cancel(live.scope) },
         )
         // This return keeps the route host from also rendering under the dashboard.
         return
     }
 
-    // The demo reports input as ready with no permission needed. The permission action starts a
-    // synthetic recording for the current scope, and does nothing when the scope is null.
+    // The demo reports both sensors as ready. Start begins a synthetic recording for the current
+    // scope, and does nothing when the scope is null.
     val presentation = MeasurementRecordingPresentation(
-        enabled = true,
-        inputReady = true,
-        permissionRequired = false,
-        onRequestPermission = {
+        leftReady = true,
+        rightReady = true,
+        isBusy = false,
+        onStart = {
             scope?.let(controller::start)
         },
-        isSlotLoading = scope != null,
-        demoNotice =
+        message =
             "\u0422\u0435\u0441\u0442\u043e\u0432\u044b\u0439 \u0440\u0435\u0436\u0438\u043c UI: \u043f\u043e\u0434\u0445\u043e\u0434 \u0431\u0443\u0434\u0435\u0442 \u043f\u043e\u043a\u0430\u0437\u0430\u043d \u0441 \u0441\u0438\u043d\u0442\u0435\u0442\u0438\u0447\u0435\u0441\u043a\u0438\u043c\u0438 \u0434\u0430\u043d\u043d\u044b\u043c\u0438.",
     )
     MeasurementRouteHost(
@@ -204,15 +199,15 @@ private fun DemoMeasurementRecordingRouteHost(
         onOpen = onOpen,
         onContinue = onContinue,
         onFinish = onFinish,
-        onReadinessRetry = {},
-        onReadinessContinue = {},
-        onBack = onBack,
-        onPick = onPick,
-        onGuide = onGuide,
-        onDetails = onDetails,
+        onFinishOffline = {},
+        onSelectLocal = {},
+        onShowList = onBack,
+        onShowSession = onPick,
+        onPrepare = onGuide,
+        onOpenResult = onDetails,
         onWeight = onWeight,
         onExercise = onExercise,
-        onBench = onBench,
+        onLoadBench = onBench,
         onSensors = onSensors,
         onClose = onClose,
         recording = presentation,

@@ -45,8 +45,8 @@ fun MeasurementResultScreen(
 ) {
     // The ordinal is null when no session is selected or the set is not in it, and the title then
     // has no number.
-    val ordinal = state.selectedSession?.sets.orEmpty().numberedSets().firstOrNull { it.set.setId == set.setId }?.ordinal
-    val analysis = set.matchingBenchAnalysis(state.benchAnalysis)
+    val ordinal = numberedSets(state.selectedSession?.sets.orEmpty()).firstOrNull { it.set.setId == set.setId }?.ordinal
+    val analysis = matchingBenchAnalysis(set, state.benchAnalysis)
     if (set.exerciseType == "BENCH_PRESS") {
         // Keyed on the analysis state, the effect runs again whenever the state changes. It calls
         // loadBench only while Idle, so a load in progress or a finished one is not requested

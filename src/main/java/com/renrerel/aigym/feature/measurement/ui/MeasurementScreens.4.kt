@@ -21,23 +21,6 @@ private val Ink = MeasurementVisualStyle.Ink
 private val Secondary = MeasurementVisualStyle.Secondary
 
 @Composable
-private fun Metric(
-    label: String,
-    value: String,
-    modifier: Modifier = Modifier,
-) {
-    // The value is placed above its label, left-aligned, 6dp apart.
-    Column(
-        modifier,
-        horizontalAlignment = Alignment.Start,
-        verticalArrangement = Arrangement.spacedBy(6.dp),
-    ) {
-        Text(value, style = body(20, FontWeight.Bold), color = Ink)
-        Text(label, style = body(12), color = Secondary)
-    }
-}
-
-@Composable
 private fun PreparationScreen(weight: Double, exercise: MeasurementExercise, mayFinishOffline: Boolean, back: () -> Unit, sensors: () -> Unit, saveWeight: (Double) -> Unit, saveExercise: (MeasurementExercise) -> Unit, finishOffline: () -> Unit, recording: MeasurementRecordingPresentation) {
     // Whether the weight editor is open. It is remembered state, so it resets to closed when this
     // screen leaves composition.

@@ -2,7 +2,7 @@ package com.renrerel.aigym.feature.measurement.ui
 
 import com.renrerel.aigym.core.capture.CaptureSnapshot
 
-private sealed interface PendingLookup {
+internal sealed interface PendingLookup {
     data object Checking : PendingLookup
 
     data object Failed : PendingLookup

@@ -1,9 +1,18 @@
 package com.renrerel.aigym.feature.measurement.ui
 
+import android.view.WindowManager
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -11,12 +20,19 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import com.renrerel.aigym.core.ble.BoundSide
 import com.renrerel.aigym.core.capture.CaptureAdvanceOutcome
+import com.renrerel.aigym.core.capture.CaptureInterruptedRecordingDiscard
 import com.renrerel.aigym.core.capture.CaptureInterruptedRecordingInspection
+import com.renrerel.aigym.core.capture.CaptureInterruptedRecordingSave
+import com.renrerel.aigym.core.capture.CapturePhase
 import com.renrerel.aigym.core.capture.CapturePurpose
 import com.renrerel.aigym.core.capture.CaptureRecoveryFeature
 import com.renrerel.aigym.core.capture.CaptureSessionState
+import com.renrerel.aigym.core.capture.PhysicalCaptureReadiness
 import com.renrerel.aigym.core.capture.RealCaptureFeature
 import com.renrerel.aigym.core.network.RawExerciseType
 import com.renrerel.aigym.core.observability.ClientObservability
@@ -28,10 +44,12 @@ import com.renrerel.aigym.feature.measurement.MeasurementScope
 import com.renrerel.aigym.feature.measurement.MeasurementState
 import com.renrerel.aigym.feature.measurement.MeasurementStore
 import com.renrerel.aigym.feature.measurement.RealMeasurementRecordingFeature
+import com.renrerel.aigym.feature.measurement.mayStartAfterPendingMeasurement
 import com.renrerel.aigym.feature.measurement.measurementRouteNeedsWorkoutLease
 import com.renrerel.aigym.feature.recording.ui.LiveRecordingDashboard
 import com.renrerel.aigym.feature.recording.ui.LiveRecordingDashboardUi
 import com.renrerel.aigym.feature.recording.ui.LiveRecordingPalette
+import com.renrerel.aigym.feature.sensors.SensorsControllerState
 import com.renrerel.aigym.feature.sensors.SensorsScope
 import com.renrerel.aigym.feature.wearablenotifications.WearableNotificationScope
 import com.renrerel.aigym.feature.wearablenotifications.WearableNotificationsController
@@ -81,7 +99,8 @@ fun RealMeasurementRouteHost(
         }
     }
     val hostScope = rememberCoroutineScope()
-    var recoveryFeature by remember(scope) { mutableStateOf<CaptureRecoveryFeature?>(null) }
+    val recoveryFeatureState = remember(scope) { mutableStateOf<CaptureRecoveryFeature?>(null) }
+    var recoveryFeature by recoveryFeatureState
     var recoveryFailed by remember(scope) { mutableStateOf(false) }
     var recoveryAttempt by remember(scope) { mutableIntStateOf(0) }
     var recoveryChecked by remember(scope) { mutableStateOf(false) }
@@ -102,18 +121,7 @@ fun RealMeasurementRouteHost(
     // Keyed on the feature alone, so the same boundary instance is kept across recompositions. The
     // attach and detach calls below rely on receiving that same instance.
     val recoveryBoundary = remember(recoveryFeature) {
-        recoveryFeature?.let { feature ->
-            object : MeasurementInterruptedRecordingBoundary {
-                override suspend fun inspect(): List<MeasurementInterruptedRecording> =
-                    feature
-                        .interruptedRecordings()
-                        .map(CaptureInterruptedRecordingInspection::toMeasurement)
-                override suspend fun save(clientSetId: String): MeasurementInterruptedActionResult =
-                    feature.saveInterruptedRecording(clientSetId).toAction()
-                override suspend fun discard(clientSetId: String): MeasurementInterruptedActionResult =
-                    feature.discardInterruptedRecording(clientSetId).toAction()
-            }
-        }
+        recoveryFeature?.let { feature -> RealMeasurementRouteHostRecoveryBoundary(feature) }
     }
     val storeScope = state.scope
     // The boundary is attached only while the store already holds this route's scope. onDispose
@@ -203,14 +211,14 @@ fun RealMeasurementRouteHost(
                     val owner = scope
                     val pending = state.interrupted
                     if (owner != null && pending != null) {
-                        hostScope.launch { store.saveInterruptedRecording(owner, pending.clientSetId) }
+                        hostScope.launch { store.saveInterruptedRecording(owner) }
                     }
                 },
                 {
                     val owner = scope
                     val pending = state.interrupted
                     if (owner != null && pending != null) {
-                        hostScope.launch { store.discardInterruptedRecording(owner, pending.clientSetId) }
+                        hostScope.launch { store.discardInterruptedRecording(owner) }
                     }
                 },
             )
@@ -235,10 +243,10 @@ fun RealMeasurementRouteHost(
             onSensors = onSensors,
             onClose = onClose,
             recording = MeasurementRecordingPresentation(
-                leftSensorConnected = false,
-                rightSensorConnected = false,
-                setupBlocked = !captureFailed,
-                pendingState = if (captureFailed) {
+                leftReady = false,
+                rightReady = false,
+                isBusy = !captureFailed,
+                pending = if (captureFailed) {
                     MeasurementRecordingPresentation.Pending.FAILED
                 } else {
                     MeasurementRecordingPresentation.Pending.CHECKING
@@ -271,18 +279,6 @@ fun RealMeasurementRouteHost(
         )
         return
     }
-    val liveRecoveryBoundary = remember(real, captureScope) {
-        object : MeasurementInterruptedRecordingBoundary {
-            override suspend fun inspect(): List<MeasurementInterruptedRecording> =
-                real
-                    .interruptedRecordings()
-                    .map(CaptureInterruptedRecordingInspection::toMeasurement)
-            override suspend fun save(clientSetId: String): MeasurementInterruptedActionResult =
-                real.saveInterruptedRecording(clientSetId).toAction()
-            override suspend fun discard(clientSetId: String): MeasurementInterruptedActionResult =
-                real.discardInterruptedRecording(clientSetId).toAction()
-        }
-    }
     val capture by real.state.collectAsState()
     // The outbox refresh is held back while a set is being recorded, stopped or delivered. It
     // resumes on the next outbox revision or capture change after that.
@@ -305,9 +301,12 @@ fun RealMeasurementRouteHost(
     var pendingLookup by remember(real, session?.id) {
         mutableStateOf<PendingLookup>(PendingLookup.Checking)
     }
-    var pendingRetry by remember(real, session?.id) { mutableIntStateOf(0) }
-    var recordingBusy by remember(real, session?.id) { mutableStateOf(false) }
-    var actionError by remember(real, session?.id) { mutableStateOf<String?>(null) }
+    val pendingRetryState = remember(real, session?.id) { mutableIntStateOf(0) }
+    var pendingRetry by pendingRetryState
+    val recordingBusyState = remember(real, session?.id) { mutableStateOf(false) }
+    var recordingBusy by recordingBusyState
+    val actionErrorState = remember(real, session?.id) { mutableStateOf<String?>(null) }
+    var actionError by actionErrorState
     // Failed when this device is not the current recorder, and Ready(null) when no session is
     // selected. A session id that is not a UUID makes fromString throw and ends as Failed.
     LaunchedEffect(real, session, state.route, recordingCurrent, capture, pendingRetry) {
@@ -358,14 +357,7 @@ fun RealMeasurementRouteHost(
             scope.isDemo,
         )
         val sessionId = session?.id ?: return@LaunchedEffect
-        real.state.drop(1).collect { captured ->
-            wearableNotifications.publishMeasurementCapture(
-                notificationScope,
-                sessionId,
-                captured,
-                real.isCurrent.value,
-            )
-        }
+        real.state.drop(1).collect(WearableNotificationCollector(real, sessionId, wearableNotifications, notificationScope))
     }
     // A delivery failure keeps the set on the device, so only a message is shown. Stop and
     // persistence failures also switch the route back to the session view.
@@ -460,7 +452,7 @@ fun RealMeasurementRouteHost(
                     recordingBusy = true
                     recordingScope.launch {
                         try {
-                            store.saveInterruptedRecording(scope, pending.clientSetId)
+                            store.saveInterruptedRecording(scope)
                         } finally {
                             recordingBusy = false
                             pendingRetry += 1
@@ -474,7 +466,7 @@ fun RealMeasurementRouteHost(
                     recordingBusy = true
                     recordingScope.launch {
                         try {
-                            store.discardInterruptedRecording(scope, pending.clientSetId)
+                            store.discardInterruptedRecording(scope)
                         } finally {
                             recordingBusy = false
                             pendingRetry += 1
@@ -492,17 +484,10 @@ fun RealMeasurementRouteHost(
             recordingBusy = true
             actionError = null
             recordingScope.launch {
-                try {
-                    // A false result means the set was not started. The store is then refreshed
-                    // and the session view is shown.
-                    if (!measurementRecording.start(state, session, recoveryFeature)) {
-                        store.refreshAfterOutbox(scope)
-                        onShowSession()
-                    }
-                } finally {
-                    recordingBusy = false
-                    pendingRetry += 1
-                }
+                startMeasurement(
+                    scope, session, measurementRecording, state, store, onShowSession, observability,
+                    recoveryFeatureState, actionErrorState, recordingBusyState, pendingRetryState,
+                )
             }
         }
     }
@@ -521,10 +506,10 @@ fun RealMeasurementRouteHost(
         }
     }
     val presentation = MeasurementRecordingPresentation(
-        leftSensorConnected = leftConnected,
-        rightSensorConnected = rightConnected,
-        setupBlocked = setupBlocked,
-        pendingState = pendingState,
+        leftReady = leftConnected,
+        rightReady = rightConnected,
+        isBusy = setupBlocked,
+        pending = pendingState,
         onStart = startRecording,
         onRetry = retryPending,
         canStart = canStart,
@@ -555,7 +540,7 @@ fun RealMeasurementRouteHost(
             onSensors = {},
             onClose = onClose,
             recording = presentation.copy(
-                setupBlocked = false,
+                isBusy = false,
                 onRetry = null,
                 canStart = false,
                 interrupted = null,
@@ -599,7 +584,7 @@ fun RealMeasurementRouteHost(
                         actionError = null
                         recordingScope.launch {
                             try {
-                                real.stopRecording()
+                                real.stop()
                                 store.refreshAfterOutbox(scope)
                             } finally {
                                 recordingBusy = false
@@ -614,7 +599,7 @@ fun RealMeasurementRouteHost(
                         actionError = null
                         recordingScope.launch {
                             try {
-                                real.cancelRecording()
+                                real.cancelActive()
                             } finally {
                                 recordingBusy = false
                                 pendingRetry += 1
@@ -678,6 +663,201 @@ fun RealMeasurementRouteHost(
                 recording = presentation,
                 onOpenAnalysis = openAnalysis,
             )
+        }
+    }
+}
+
+// Callback guards: the receiver state blocks every action while it is true.
+private fun MutableState<Boolean>.runIfUnlockedAndConnected(
+    connected: State<Boolean>,
+    action: () -> Unit,
+) {
+    // Lock and connection are read when the callback fires, not when it was created.
+    if (!value && connected.value) action()
+}
+
+private fun MutableState<Boolean>.runIfFreshMeasurementAllowed(
+    fresh: Boolean,
+    measurement: MeasurementState,
+    connected: State<Boolean>,
+    pendingLookup: MutableState<PendingLookup>,
+    capture: State<CaptureSessionState>,
+    action: () -> Unit,
+) {
+    // Every condition must hold. The lock, fresh flag and connection are read first, so the
+    // pending lookup is evaluated only when those pass.
+    if (!value && !fresh && connected.value &&
+        measurement.interrupted == null &&
+        !measurement.interruptedBusy &&
+        pendingAllowsFreshMeasurement(
+            pendingLookup.value,
+            capture.value,
+        ) && !measurement.refreshRequired
+    ) {
+        action()
+    }
+}
+
+/**
+ * The three overloads erase to the same JVM signature, so each needs its own JvmName.
+ */
+@JvmName("useIfUnlockedString")
+private fun MutableState<Boolean>.useIfUnlocked(action: (String) -> Unit): (String) -> Unit =
+    { value -> if (!this.value) action(value) }
+
+@JvmName("useIfUnlockedDouble")
+private fun MutableState<Boolean>.useIfUnlocked(action: (Double) -> Unit): (Double) -> Unit =
+    { value -> if (!this.value) action(value) }
+
+@JvmName("useIfUnlockedExercise")
+private fun MutableState<Boolean>.useIfUnlocked(
+    action: (MeasurementExercise) -> Unit,
+): (MeasurementExercise) -> Unit = { value -> if (!this.value) action(value) }
+
+private fun MutableState<Boolean>.runIfIdleAndConnected(
+    fresh: Boolean,
+    connected: State<Boolean>,
+    action: () -> Unit,
+) {
+    if (!value && !fresh && connected.value) action()
+}
+
+/**
+ * A null readiness never matches. Otherwise the required streams must be present, and the
+ * authority's session generation, account and athlete must all equal the scope's.
+ */
+private fun PhysicalCaptureReadiness?.matches(scope: SensorsScope): Boolean =
+    this != null && hasRequiredStreams &&
+        authority.sessionGeneration == scope.sessionGeneration &&
+        authority.owner.canonicalAccountId == scope.accountId &&
+        authority.owner.canonicalAthleteId == scope.athleteId
+
+internal fun CaptureInterruptedRecordingInspection.toMeasurement(): MeasurementInterruptedRecording =
+    MeasurementInterruptedRecording(
+        clientSetId = manifest.clientSetId,
+        rawAvailable = rawAvailable,
+        startedAtEpochMillis = manifest.startedAtEpochMillis,
+        ordinal = manifest.ordinal,
+        retainedLocalDraft = manifest.retainedLocalDraft,
+    )
+
+internal fun CaptureInterruptedRecordingSave.toAction(
+): MeasurementInterruptedActionResult = when (this) {
+    is CaptureInterruptedRecordingSave.Queued,
+    is CaptureInterruptedRecordingSave.Reconciled,
+    -> MeasurementInterruptedActionResult.SAVED
+    is CaptureInterruptedRecordingSave.SavedLocally ->
+        MeasurementInterruptedActionResult.SAVED_LOCALLY
+    is CaptureInterruptedRecordingSave.MissingRaw ->
+        MeasurementInterruptedActionResult.MISSING_RAW
+    // Both outcomes are objects matched by equality and reported as FAILED.
+    CaptureInterruptedRecordingSave.GenerationMismatch,
+    CaptureInterruptedRecordingSave.NotFound,
+    -> MeasurementInterruptedActionResult.FAILED
+}
+
+internal fun CaptureInterruptedRecordingDiscard.toAction():
+MeasurementInterruptedActionResult = when (this) {
+    CaptureInterruptedRecordingDiscard.Discarded ->
+        MeasurementInterruptedActionResult.DISCARDED
+    CaptureInterruptedRecordingDiscard.KeptQueued ->
+        MeasurementInterruptedActionResult.KEPT_QUEUED
+    CaptureInterruptedRecordingDiscard.GenerationMismatch,
+    CaptureInterruptedRecordingDiscard.NotFound,
+    -> MeasurementInterruptedActionResult.FAILED
+}
+
+/**
+ * Readability counts as confirmed only for Ready, so Checking and Failed both report false. The
+ * user lock is fixed to false because the only caller's guard has already checked its receiver
+ * lock.
+ */
+private fun pendingAllowsFreshMeasurement(
+    pending: PendingLookup,
+    capture: CaptureSessionState,
+): Boolean = mayStartAfterPendingMeasurement(
+    pendingReady = pending is PendingLookup.Ready,
+    hasPending = (pending as? PendingLookup.Ready)?.snapshot != null,
+    pendingTerminal = (pending as? PendingLookup.Ready)?.snapshot?.phase ==
+        CapturePhase.TERMINAL_ATTENTION,
+    deliveryFailed = capture is CaptureSessionState.DeliveryFailed,
+    activeOrStoppingOrDelivering = capture is CaptureSessionState.Recording ||
+        capture is CaptureSessionState.Stopping || capture is CaptureSessionState.Delivering,
+    unresolvedArtifact = false,
+)
+
+private fun pendingKind(
+    state: CaptureSessionState,
+    pending: PendingLookup?,
+): MeasurementRecordingPresentation.Pending? {
+    if (pending is PendingLookup.Checking) return MeasurementRecordingPresentation.Pending.CHECKING
+    if (pending is PendingLookup.Failed) return MeasurementRecordingPresentation.Pending.FAILED
+    // Past the Checking and Failed returns, pending must be Ready; any other value, including
+    // null, makes this cast throw.
+    val snapshot = (pending as PendingLookup.Ready).snapshot
+    return when {
+        // Order sets priority: a terminal snapshot outranks the session's failure states, and only
+        // then does DeliveryFailed or any remaining snapshot count as retryable. With no snapshot
+        // and no failure, nothing is pending.
+        snapshot?.phase == CapturePhase.TERMINAL_ATTENTION ->
+            MeasurementRecordingPresentation.Pending.TERMINAL
+        state is CaptureSessionState.PersistenceFailed ->
+            MeasurementRecordingPresentation.Pending.PERSISTENCE_FAILED
+        state is CaptureSessionState.StopFailed ->
+            MeasurementRecordingPresentation.Pending.STOP_FAILED
+        state is CaptureSessionState.DeliveryFailed || snapshot != null ->
+            MeasurementRecordingPresentation.Pending.RETRYABLE
+        else -> null
+    }
+}
+
+/**
+ * Only an Open state for this exact scope counts, and only when a peripheral assigned to the
+ * requested side is connected. Any other state yields false.
+ */
+private fun SensorsControllerState.connected(
+    scope: SensorsScope,
+    side: BoundSide,
+): Boolean = (this as? SensorsControllerState.Open)
+    ?.takeIf { it.scope == scope }
+    ?.peripherals
+    ?.any { it.assignedSide == side && it.isConnected } == true
+
+@Composable
+private fun CaptureLoading() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFF0A0A0B)),
+        contentAlignment = Alignment.Center,
+    ) { CircularProgressIndicator() }
+}
+
+@Composable
+private fun DeliveryLoading() {
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color(0xFF0A0A0B)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(
+            text = "Сохраняем подход…",
+            color = Color(0xFFF4F3F1),
+        )
+    }
+}
+
+@Composable
+private fun KeepScreenAwake(enabled: Boolean) {
+    // Without an activity there is no window flag to set.
+    val activity = LocalActivity.current ?: return
+    DisposableEffect(activity, enabled) {
+        if (enabled) activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        // Runs on leaving composition and before every re-run when enabled or activity changes, so
+        // switching enabled to false clears the flag.
+        onDispose {
+            activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 }

@@ -29,9 +29,9 @@ internal suspend fun startMeasurement(
         val ticket =
             scope?.let {
                 ClientObservability.Ticket(
-                    accountId = it.accountId,
+                    account = it.accountId,
                     generation = it.generation,
-                    isDemo = it.isDemo,
+                    demo = it.isDemo,
                 )
             }
         var offlineDraft: OfflineCaptureDraft? = null

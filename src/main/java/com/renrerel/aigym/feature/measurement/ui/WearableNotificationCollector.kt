@@ -17,7 +17,7 @@ internal class WearableNotificationCollector(
     private val real: RealCaptureFeature,
     private val expectedSessionId: String,
     private val wearableNotifications: WearableNotificationsController,
-    private val expectedScope: WearableNotificationScope?
+    private val expectedScope: WearableNotificationScope
 ) : FlowCollector<CaptureSessionState> {
     override suspend fun emit(value: CaptureSessionState) {
         // States from a capture feature that is no longer current are dropped.

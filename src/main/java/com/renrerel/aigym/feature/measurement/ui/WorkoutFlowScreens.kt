@@ -45,6 +45,11 @@ import com.renrerel.aigym.feature.measurement.MeasurementExercise
 import com.renrerel.aigym.feature.measurement.MeasurementSessionRead
 import com.renrerel.aigym.feature.measurement.MeasurementSetRead
 import com.renrerel.aigym.feature.measurement.MeasurementState
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.background
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.green
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.ink
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.secondary
+import com.renrerel.aigym.feature.measurement.ui.MeasurementVisualStyle.surface
 import java.time.Duration
 import java.time.Instant
 import java.util.Locale
@@ -335,10 +340,11 @@ internal fun WeightScreen(
             // falls back to false. The click uses safe calls, so a missing onStart does nothing.
             Primary(
                 "Начать подход",
-                (recording?.canStart ?: false) && recording?.isBusy != true && recording?.interrupted == null
-            ) {
-                recording?.onStart?.invoke()
-            }
+                (recording?.canStart ?: false) && recording?.isBusy != true && recording?.interrupted == null,
+                {
+                    recording?.onStart?.invoke()
+                }
+            )
             // The callback is chosen by state.canFinish: finish when true, otherwise
             // finishOffline. The button is enabled only when nothing is busy, pending or
             // interrupted, and either canFinish holds or a local draft exists whose

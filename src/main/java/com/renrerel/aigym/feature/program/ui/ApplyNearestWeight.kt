@@ -7,6 +7,7 @@ import com.renrerel.aigym.feature.program.ProgramWeightStore
 import com.renrerel.aigym.feature.program.ProgramWeightTarget
 import com.renrerel.aigym.feature.program.SoloVbtSessionExecutionRead
 import java.math.BigDecimal
+import kotlin.reflect.KMutableProperty0
 
 /**
  * Sets the applying flag, configures [weightStore] and awaits [ProgramWeightStore.applyLoad]
@@ -21,7 +22,7 @@ internal suspend fun applyNearestWeight(
     kg: BigDecimal,
     applyWeightResult: (SoloVbtSessionExecutionRead) -> Unit,
     applyingNearest: MutableState<Boolean>,
-    weightTarget: ProgramRoutePresentationHolder,
+    weightTarget: KMutableProperty0<ProgramWeightTarget?>,
 ) {
     var pendingWeightTarget by weightTarget
     applyingNearest.value = true

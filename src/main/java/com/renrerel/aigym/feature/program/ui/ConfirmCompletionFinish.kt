@@ -6,6 +6,6 @@ import com.renrerel.aigym.feature.program.ProgramScope
 /**
  * Confirms finishing for the given scope; callable only from a coroutine.
  */
-private suspend fun confirmCompletionFinish(completionStore: ProgramCompletionStore, scope: ProgramScope) {
+internal suspend fun confirmCompletionFinish(completionStore: ProgramCompletionStore, scope: ProgramScope) {
     completionStore.confirmFinish(scope)
 }

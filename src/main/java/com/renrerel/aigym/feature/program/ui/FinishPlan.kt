@@ -4,6 +4,7 @@ import com.renrerel.aigym.feature.program.ProgramCompletionState
 import com.renrerel.aigym.feature.program.ProgramCompletionStore
 import com.renrerel.aigym.feature.program.ProgramScope
 import com.renrerel.aigym.feature.program.SoloVbtSessionExecutionRead
+import kotlin.reflect.KMutableProperty0
 
 /**
  * Shows the completion panel and requests the finish. If the current Ready state does not
@@ -15,8 +16,8 @@ internal suspend fun finishPlan(
     completionStore: ProgramCompletionStore,
     scope: ProgramScope,
     execution: SoloVbtSessionExecutionRead,
-    showCompletion: ProgramRoutePresentationHolder,
-    unavailableChildAction: ProgramRoutePresentationHolder,
+    showCompletion: KMutableProperty0<Boolean>,
+    unavailableChildAction: KMutableProperty0<String?>,
 ) {
     var completionVisible by showCompletion
     var unavailableAction by unavailableChildAction

@@ -4,6 +4,7 @@ import com.renrerel.aigym.feature.program.ProgramCompletionState
 import com.renrerel.aigym.feature.program.ProgramCompletionStore
 import com.renrerel.aigym.feature.program.ProgramScope
 import com.renrerel.aigym.feature.program.SoloVbtSessionExecutionRead
+import kotlin.reflect.KMutableProperty0
 
 /**
  * Shows the completion panel and opens the completion store for the completed execution.
@@ -16,8 +17,8 @@ internal suspend fun openCompletion(
     scope: ProgramScope,
     completed: SoloVbtSessionExecutionRead,
     serverFinished: Boolean,
-    showCompletion: ProgramRoutePresentationHolder,
-    unavailableChildAction: ProgramRoutePresentationHolder,
+    showCompletion: KMutableProperty0<Boolean>,
+    unavailableChildAction: KMutableProperty0<String?>,
 ) {
     var completionVisible by showCompletion
     var unavailableAction by unavailableChildAction

@@ -13,7 +13,7 @@ internal class ProgramCompletionCollector(
     override suspend fun emit(value: ProgramCompletionEvent) {
         // Events for other scopes, or with a null scope, are dropped. The callback runs first,
         // then only Reopened reloads the scope and starts its session.
-        if (scopeOrNull(value) != scope) return
+        if (value.scopeOrNull() != scope) return
         onCompletionAcknowledged(value)
         if (value is ProgramCompletionEvent.Reopened) {
             store.load(scope)

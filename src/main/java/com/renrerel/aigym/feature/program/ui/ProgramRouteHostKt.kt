@@ -19,40 +19,6 @@ import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-// Closes the innermost open layer first; leaves the route only when nothing is busy.
-private fun handleBackPress(
-    completionStore: ProgramCompletionStore,
-    scope: ProgramScope,
-    completionBusy: Boolean,
-    executionBusy: Boolean,
-    navigateBack: () -> Unit,
-    weightHolder: ProgramRoutePresentationHolder,
-    childActionHolder: ProgramRoutePresentationHolder,
-    completion: State<ProgramCompletionState>,
-    completionHolder: ProgramRoutePresentationHolder,
-) {
-    // Checked from the innermost layer outward, so one press closes only the topmost overlay. The
-    // weight editor goes first, then the unavailable-child-action notice, then a pending finish
-    // confirmation.
-    when {
-        weightHolder.weightTarget != null -> weightHolder.weightTarget = null
-        childActionHolder.unavailableChildAction != null -> childActionHolder.unavailableChildAction = null
-        completion.value is ProgramCompletionState.Confirming -> {
-            completionStore.cancelFinish(scope)
-            completionHolder.showCompletion = false
-        }
-
-        // While completion or execution work is busy, the press does nothing rather than leaving
-        // the route mid-operation.
-        !completionBusy && !executionBusy -> navigateBack()
-    }
-}
-
-private fun dismissCompletion(onBack: () -> Unit, completionHolder: ProgramRoutePresentationHolder) {
-    completionHolder.showCompletion = false
-    onBack()
-}
-
 private fun onProgramStateAction(
     scope: CoroutineScope,
     state: ProgramState,
@@ -131,31 +97,6 @@ private fun onProgramRefresh(
     scope.launch { programStore.refresh(programScope) }
 }
 
-private fun onWeightResult(
-    programStore: ProgramStore,
-    programScope: ProgramScope,
-    executionStore: ProgramExecutionStore?,
-    completionStore: ProgramCompletionStore,
-    weightStore: ProgramWeightStore,
-    scope: CoroutineScope,
-    completionHolder: ProgramRoutePresentationHolder,
-    weightHolder: ProgramRoutePresentationHolder,
-    updated: SoloVbtSessionExecutionRead,
-) {
-    val accepted = programStore.acceptUpdatedExecution(programScope, updated)
-    executionStore?.refreshCurrent(updated)
-    // Completion data depends on the execution, so it is dropped and reconfigured for the current
-    // scope.
-    completionStore.invalidate()
-    completionStore.configure(programScope)
-    weightStore.invalidate()
-    completionHolder.showCompletion = false
-    weightHolder.weightTarget = null
-    // If the store rejects the updated execution, a full refresh is used instead to resync the
-    // program.
-    if (!accepted) scope.launch { programStore.refresh(programScope) }
-}
-
 private fun onExecutionFinished(
     scope: CoroutineScope,
     completionStore: ProgramCompletionStore,
@@ -171,89 +112,4 @@ private fun onExecutionFinished(
         weightHolder.weightTarget = null
         completionHolder.showCompletion = true
     }
-}
-
-/**
- * Unconfigured is the only state without a scope.
- */
-private fun ProgramCompletionState.scopeOrNull(): ProgramScope? = when (this) {
-    ProgramCompletionState.Unconfigured -> null
-    is ProgramCompletionState.Loading -> scope
-    is ProgramCompletionState.Ready -> scope
-    is ProgramCompletionState.Confirming -> scope
-    is ProgramCompletionState.Finished -> scope
-    is ProgramCompletionState.Failed -> scope
-}
-
-/**
- * True only for an "ACTIVE" session where at least one work prescription has no matching
- * assessment. With no work prescriptions it is false.
- */
-private fun SoloVbtSessionExecutionRead.isActiveAndUnfinished(): Boolean {
-    return state == "ACTIVE" && workPrescriptions.any { prescription ->
-        assessments.none { item -> item.prescriptionId == prescription.prescriptionId }
-    }
-}
-
-private fun ProgramCompletionEvent.scopeOrNull(): ProgramScope = when (this) {
-    is ProgramCompletionEvent.Finished -> scope
-    is ProgramCompletionEvent.Advanced -> scope
-    is ProgramCompletionEvent.Reopened -> scope
-}
-
-private fun completionSummaryUi(summary: SoloVbtSessionSummaryRead): ProgramSessionSummaryUi =
-    ProgramSessionSummaryUi(
-        completion = if (summary.completion == "FULL") ProgramSummaryCompletion.Full else ProgramSummaryCompletion.Partial,
-        exerciseName = "Жим лёжа",
-        programSessionOrdinal = summary.programSessionOrdinal,
-        programSessionTotal = summary.programSessionTotal,
-        completedSets = summary.completedSets,
-        targetSets = summary.sets.size,
-        tonnageKg = summary.tonnageKg.toInt(),
-        sets = summary.sets.map { set ->
-            ProgramSummarySetUi(
-                ordinal = set.ordinal,
-                weightLabel = set.actualLoadKg.displayKg(),
-                reps = set.acceptedRepCount,
-                decisionLabel = assessmentSummaryLabel(set.assessmentDecision),
-            )
-        },
-    )
-
-/**
- * Any unrecognised decision falls back to the no-decision label.
- */
-private fun assessmentSummaryLabel(decision: String): String = when (decision) {
-    "CONTINUE" -> "Продолжаем"
-    "ADJUST_NEXT_SET" -> "Снижаем"
-    "STOP_CURRENT_SET" -> "Стоп"
-    "MANUAL_CHOICE_REQUIRED" -> "Ручной выбор"
-    else -> "Нет решения"
-}
-
-@Composable
-private fun CompletionSummaryContent(
-    summary: SoloVbtSessionSummaryRead,
-    isBusy: Boolean,
-    onDone: () -> Unit,
-    onAnotherSet: () -> Unit,
-    onReopen: () -> Unit,
-    canReopen: Boolean = true,
-    statusMessage: String? = null,
-    onRetry: (() -> Unit)? = null,
-    modifier: Modifier,
-) {
-    // Arguments are passed positionally. onDone, onAnotherSet and onReopen share a type, so
-    // reordering the screen's parameters would swap them without a compile error.
-    ProgramSessionSummaryScreen(
-        completionSummaryUi(summary),
-        isBusy,
-        onDone,
-        onAnotherSet,
-        onReopen,
-        canReopen,
-        statusMessage,
-        onRetry,
-        modifier,
-    )
 }

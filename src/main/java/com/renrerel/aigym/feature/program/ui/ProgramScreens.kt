@@ -540,7 +540,7 @@ fun ProgramMessageScreen(
     ) {
         // Back-style actions are shown as a chevron instead of a button
         val backAction = actionTitle.startsWith("Вернуться") || actionTitle == "К обзору"
-        if (backAction) BackChevron(onAction, tint = ProgramText)
+        if (backAction) BackChevron(onAction, color = ProgramText)
         Text(title, color = ProgramText, style = aiGymTypography.headlineLarge)
         Text(
             detail,

@@ -113,9 +113,9 @@ private fun ProgramWeightContent(
             options = recommendation.options.map { option ->
                 ProgramWeightOptionUi(
                     id = option.totalLoadKg.toPlainString(),
-                    totalLoadKg = option.totalLoadKg,
-                    reasonText = option.reasonText,
-                    platesPerSideSummary = option.platesPerSide
+                    totalKg = option.totalLoadKg,
+                    reason = option.reasonText,
+                    plateSummary = option.platesPerSide
                         .takeIf { it.isNotEmpty() }
                         ?.joinToString(" + ") { plate ->
                             "${plate.pairCount}×${kgText(plate.denominationKg)}"
@@ -167,7 +167,7 @@ private fun ProgramWeightFailureContent(
     } else {
         ProgramMessageScreen(
             title = if (state.error == ProgramFailure.UNAUTHORIZED) "Нужно войти заново" else "Вес пока недоступен",
-            body = if (state.refreshRequired) {
+            detail = if (state.refreshRequired) {
                 "Статус подхода изменился. Обновите данные, прежде чем менять вес."
             } else {
                 "Не удалось получить актуальный вес подхода."

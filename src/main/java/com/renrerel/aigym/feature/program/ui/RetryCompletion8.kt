@@ -8,7 +8,7 @@ import com.renrerel.aigym.feature.program.ProgramScope
  * Callers must pass a Failed state; any other ProgramCompletionState makes the cast throw
  * ClassCastException before either store call runs.
  */
-private suspend fun retryCompletion8(
+internal suspend fun retryCompletion8(
     state: ProgramCompletionState,
     completionStore: ProgramCompletionStore,
     scope: ProgramScope,

@@ -38,13 +38,13 @@ fun ProgramCreationRouteHost(
     when (currentState) {
         null, ProgramCreationState.Unconfigured -> ProgramLoadingScreen(modifier)
         is ProgramCreationState.Ready -> ProgramCreationScreen(
-            entered1RmKg = currentState.inputs.entered1RmKg,
-            plateIncrementKg = currentState.inputs.plateIncrementKg,
-            canCreate = true,
-            isCreating = false,
-            errorText = null,
-            primaryText = "Создать программу",
-            onEnteredKgChange = { value -> store.updateEnteredKg(currentState.scope, value) },
+            enteredOneRepMaxKg = currentState.inputs.entered1RmKg,
+            plateStepKg = currentState.inputs.plateIncrementKg,
+            inputsEnabled = true,
+            isSubmitting = false,
+            error = null,
+            actionTitle = "Создать программу",
+            onEnteredOneRepMaxChange = { value -> store.updateEnteredKg(currentState.scope, value) },
             onCreate = {
                 coroutineScope.launch { store.create(currentState.scope) }
             },
@@ -53,26 +53,26 @@ fun ProgramCreationRouteHost(
         )
 
         is ProgramCreationState.Submitting -> ProgramCreationScreen(
-            entered1RmKg = currentState.inputs.entered1RmKg,
-            plateIncrementKg = currentState.inputs.plateIncrementKg,
-            canCreate = false,
-            isCreating = true,
-            errorText = null,
-            primaryText = "Создать программу",
-            onEnteredKgChange = {},
+            enteredOneRepMaxKg = currentState.inputs.entered1RmKg,
+            plateStepKg = currentState.inputs.plateIncrementKg,
+            inputsEnabled = false,
+            isSubmitting = true,
+            error = null,
+            actionTitle = "Создать программу",
+            onEnteredOneRepMaxChange = {},
             onCreate = {},
             onLater = onLater,
             modifier = modifier,
         )
 
         is ProgramCreationState.Failed -> ProgramCreationScreen(
-            entered1RmKg = currentState.inputs.entered1RmKg,
-            plateIncrementKg = currentState.inputs.plateIncrementKg,
-            canCreate = false,
-            isCreating = false,
-            errorText = userMessage(currentState.error, currentState.refreshRequired),
-            primaryText = if (currentState.refreshRequired) "Обновить" else "Повторить",
-            onEnteredKgChange = { value -> store.updateEnteredKg(currentState.scope, value) },
+            enteredOneRepMaxKg = currentState.inputs.entered1RmKg,
+            plateStepKg = currentState.inputs.plateIncrementKg,
+            inputsEnabled = false,
+            isSubmitting = false,
+            error = userMessage(currentState.error, currentState.refreshRequired),
+            actionTitle = if (currentState.refreshRequired) "Обновить" else "Повторить",
+            onEnteredOneRepMaxChange = { value -> store.updateEnteredKg(currentState.scope, value) },
             onCreate = {
                 coroutineScope.launch {
                     // The button text follows the same flag: "Обновить" reloads authoritative

@@ -24,7 +24,7 @@ internal fun progressPresentation(
     val selected = estimates
         .mapNotNull { read -> runCatching { ZonedDateTime.parse(read.createdAt) to read }.getOrNull() }
         .map { (at, read) -> at.withZoneSameInstant(anchor.zone) to read }
-        .filter { (at, _) -> !at.isBefore(interval.start) && !at.isAfter(interval.endInclusive) }
+        .filter { (at, _) -> !at.isBefore(interval.start) && at.isBefore(interval.endInclusive) }
         .sortedBy { (at, _) -> at.toInstant() }
     val values = selected.map { (_, read) -> read.estimateDisplayKg }
     val chart = if (values.isEmpty()) {

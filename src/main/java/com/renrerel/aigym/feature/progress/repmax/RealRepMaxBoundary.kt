@@ -16,11 +16,10 @@ internal class RealRepMaxBoundary(
         expectedSessionGeneration: Long,
     ): RepMaxAttemptRead {
         // An invalid request fails here, before any network call is made.
-        requireValid(request)
+        request.requireValid()
         // The decoded response is checked as well before it is returned. Start has no attemptId
         // yet to check it against.
-        return requireValid(
-            client.request(
+        return client.request(
             method = "POST",
             path = ApiPaths.repMaxAttempts(athleteId),
             body = repMaxJson.encodeToString(RepMaxAttemptStartCreate.serializer(), request).encodeToByteArray(),
@@ -28,14 +27,13 @@ internal class RealRepMaxBoundary(
             authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
             serializer = RepMaxAttemptRead.serializer(),
-        ),
-        )
+        ).requireValid()
     }
 
     /**
      * The response is checked together with the attemptId that was requested.
      */
-    override suspend fun review(athleteId: String, attemptId: String, expectedSessionGeneration: Long): RepMaxAttemptRead = requireValid(
+    override suspend fun review(athleteId: String, attemptId: String, expectedSessionGeneration: Long): RepMaxAttemptRead =
         client.request(
         method = "GET",
         path = ApiPaths.repMaxAttempt(athleteId, attemptId),
@@ -43,9 +41,7 @@ internal class RealRepMaxBoundary(
         authenticated = true,
         expectedSessionGeneration = expectedSessionGeneration,
         serializer = RepMaxAttemptRead.serializer(),
-    ),
-        attemptId,
-    )
+    ).requireValid(attemptId)
 
     /**
      * Unlike the other calls, confirm decodes a RepMaxAttemptConfirmRead rather than a
@@ -57,9 +53,8 @@ internal class RealRepMaxBoundary(
         request: RepMaxAttemptConfirmCreate,
         expectedSessionGeneration: Long,
     ): RepMaxAttemptConfirmRead {
-        requireValid(request)
-        return requireValid(
-            client.request(
+        request.requireValid()
+        return client.request(
             method = "POST",
             path = ApiPaths.confirmRepMaxAttempt(athleteId, attemptId),
             body = repMaxJson.encodeToString(RepMaxAttemptConfirmCreate.serializer(), request).encodeToByteArray(),
@@ -67,9 +62,7 @@ internal class RealRepMaxBoundary(
             authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
             serializer = RepMaxAttemptConfirmRead.serializer(),
-        ),
-            attemptId,
-        )
+        ).requireValid(attemptId)
     }
 
     override suspend fun discard(
@@ -79,9 +72,8 @@ internal class RealRepMaxBoundary(
         expectedSessionGeneration: Long,
     ): RepMaxAttemptRead {
         // As in start and confirm, the request is checked before it is sent.
-        requireValid(request)
-        return requireValid(
-            client.request(
+        request.requireValid()
+        return client.request(
             method = "POST",
             path = ApiPaths.discardRepMaxAttempt(athleteId, attemptId),
             body = repMaxJson.encodeToString(RepMaxAttemptDiscardCreate.serializer(), request).encodeToByteArray(),
@@ -89,8 +81,6 @@ internal class RealRepMaxBoundary(
             authenticated = true,
             expectedSessionGeneration = expectedSessionGeneration,
             serializer = RepMaxAttemptRead.serializer(),
-        ),
-            attemptId,
-        )
+        ).requireValid(attemptId)
     }
 }

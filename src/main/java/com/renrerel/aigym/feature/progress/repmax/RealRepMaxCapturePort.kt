@@ -52,7 +52,7 @@ internal class RealRepMaxCapturePort(
                     contextId = uuid,
                     prescriptionId = uuid,
                     ordinal = 1,
-                    attemptId = UUID.randomUUID(),
+                    clientCaptureId = UUID.randomUUID(),
                     uploadMetadata = RawSetUploadMetadata(
                         exerciseType = RawExerciseType.BENCH_PRESS,
                         weight = attempt.loadKg
@@ -92,7 +92,7 @@ internal class RealRepMaxCapturePort(
         require(matches(recording.frozen, scope, attempt)) {
             "Active capture belongs to another attempt"
         }
-        val stopped = capture.stop()
+        val stopped = checkNotNull(capture.stop()) { "Rep-max capture did not stop" }
         // The clientSetId check ties the stopped context to the recording frozen above, not just
         // to any set for the same attempt.
         require(matches(stopped, scope, attempt, recording.frozen.clientSetId)) {
@@ -114,7 +114,7 @@ internal class RealRepMaxCapturePort(
                 require(matches(current.frozen, scope, attempt)) {
                     "Stopped capture belongs to another attempt"
                 }
-                val persisted = capture.retryPersistStopped()
+                val persisted = checkNotNull(capture.retryPersistStopped()) { "Rep-max capture is not persisted" }
                 require(matches(persisted, scope, attempt, current.frozen.clientSetId)) {
                     "Persisted capture belongs to another attempt"
                 }
@@ -124,7 +124,7 @@ internal class RealRepMaxCapturePort(
                 require(matches(current.context, scope, attempt)) {
                     "Persisted capture belongs to another attempt"
                 }
-                val persisted = capture.retryPersistStopped()
+                val persisted = checkNotNull(capture.retryPersistStopped()) { "Rep-max capture is not persisted" }
                 require(matches(persisted, scope, attempt, current.context.clientSetId)) {
                     "Persisted capture belongs to another attempt"
                 }

@@ -20,7 +20,7 @@ class RealRepMaxFeature private constructor(
 ) : AutoCloseable {
     val isCurrent: StateFlow<Boolean> = capture.isCurrent
 
-    val readiness: StateFlow<PhysicalCaptureReadiness> = capture.readiness
+    val readiness: StateFlow<PhysicalCaptureReadiness?> = capture.readiness
 
     val sensorConnectionState: StateFlow<SensorsControllerState> = capture.sensorConnectionState
 
@@ -60,6 +60,9 @@ class RealRepMaxFeature private constructor(
         val contextId = snapshot.context.contextId
         return applyRecovery(contextId, snapshot) ?: RepMaxStore.Result.InvalidState
     }
+
+    suspend fun start(loadKg: BigDecimal): RepMaxStore.Result =
+        store.start(loadKg, storeScope())
 
     fun resetAfterTerminal(): RepMaxStore.Result {
         requireCurrent()
@@ -126,12 +129,12 @@ class RealRepMaxFeature private constructor(
         ): RealRepMaxFeature? {
             if (!capture.isCurrent.value || capture.scope != scope) return null
             val store = RepMaxStore(
-                boundaryFactory = { requested ->
+                realBoundaryForScope = { requested ->
                     check(!requested.isDemo && requested.accountId == scope.accountId && requested.athleteId == scope.athleteId && requested.generation == scope.sessionGeneration)
                     boundary
                 },
                 demoBoundaryFactory = { error("Real RepMax feature cannot create a demo boundary") },
-                capturePortFactory = { requested ->
+                captureForScope = { requested ->
                     check(!requested.isDemo && requested.accountId == scope.accountId && requested.athleteId == scope.athleteId && requested.generation == scope.sessionGeneration)
                     RealRepMaxCapturePort(capture)
                 },

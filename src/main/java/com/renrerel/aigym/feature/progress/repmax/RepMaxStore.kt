@@ -588,6 +588,18 @@ class RepMaxStore(
         return Result.Success
     }
 
+    // Leaves a non-terminal error for a fresh attempt. The pending intent is dropped, so the next
+    // start gets a new idempotency key.
+    fun restart(expectedScope: Scope? = null): Result = synchronized(lock) {
+        checkedScope(expectedScope) ?: return scopeResult(expectedScope)
+        if (busy()) return Result.Busy
+        if (mutableState.value !is State.Error) return Result.InvalidState
+        pending = null
+        reviewRequired = false
+        mutableState.value = State.IdleRules
+        return Result.Success
+    }
+
     private suspend fun finish(
         op: Operation,
         attempt: RepMaxAttemptRead,
@@ -882,7 +894,7 @@ class RepMaxStore(
     // The bound weight must equal the load by value, for example 80 and 80.00, and both must be
     // positive.
     private fun validAttempt(value: RepMaxAttemptRead): Boolean = runCatching {
-        requireValid(value)
+        value.requireValid()
     }.isSuccess &&
         value.loadKg > BigDecimal.ZERO &&
         value.uploadBinding.weightKg > BigDecimal.ZERO &&
@@ -919,7 +931,7 @@ class RepMaxStore(
     private fun validConfirmation(
         review: RepMaxAttemptRead,
         result: RepMaxAttemptConfirmRead,
-    ): Boolean = runCatching { requireValid(result, review.id) }.isSuccess &&
+    ): Boolean = runCatching { result.requireValid(review.id) }.isSuccess &&
         result.sourceSetId != null &&
         result.sourceSetId.equals(review.sourceSetId, ignoreCase = true) &&
         result.loadKg > BigDecimal.ZERO &&

@@ -49,7 +49,7 @@ fun HistoryProgressRouteHost(
     isDemo: Boolean,
     repMaxVisualState: RepMaxVisualState?,
     sensorsScope: SensorsScope?,
-    acquireRealRepMaxFeature: suspend (SensorsScope) -> RealRepMaxFeature,
+    acquireRealRepMaxFeature: suspend (SensorsScope) -> RealRepMaxFeature?,
     modifier: Modifier = Modifier,
 ) {
     val progressState by progressStore.state.collectAsState()
@@ -151,7 +151,7 @@ fun HistoryProgressRouteHost(
             val routeProgressScope = progressScope ?: error("Required value was null.")
             IosSheetFrame(
                 modifier = modifier,
-                sheetPresentationState = routePresentation,
+                presentationState = routePresentation,
             ) {
                 // Keyed by scope so the screen's remembered state is reset when the scope changes.
                 key(routeScope) {
@@ -160,18 +160,18 @@ fun HistoryProgressRouteHost(
                     // kg, it opens at 62.5.
                     HistoryProgressScreen(
                         progressState = progressState,
-                        historyListState = historyList,
+                        historyState = historyList,
                         onRetryProgress = {
                             coroutineScope.launch { progressStore.load(routeProgressScope) }
                         },
                         onRetryHistory = {
                             coroutineScope.launch { historyStore.load(routeScope) }
                         },
-                        onReload = {
-                            coroutineScope.launch { historyStore.load(routeScope) }
+                        onLoadMore = {
+                            coroutineScope.launch { loadExpectedHistoryForced(historyStore, routeScope) }
                         },
                         onOpenWorkout = { card -> workoutId = card.workoutId },
-                        onCheckRepMax = {
+                        onCheck1RM = {
                             val readProgress = (progressState as? ProgressStore.State.Ready)?.value
                                 ?: (progressState as? ProgressStore.State.OfflineCached)?.value
                             checkTargetKg = readProgress?.milestone?.targetKg
@@ -179,7 +179,7 @@ fun HistoryProgressRouteHost(
                                 ?: BigDecimal("20")
                             checkPending = true
                         },
-                        onShowAllEstimates = {
+                        onShowEstimates = {
                             estimates = when (val readProgress = progressState) {
                                 is ProgressStore.State.Ready -> readProgress.value.estimates
                                 is ProgressStore.State.OfflineCached -> readProgress.value.estimates
@@ -207,12 +207,12 @@ fun HistoryProgressRouteHost(
                     }
                     BackHandler { closeDetail() }
                     WorkoutDetailRouteHost(
-                        historyStore = historyStore,
-                        scope = routeScope,
+                        store = historyStore,
+                        resolvedScope = routeScope,
                         workoutId = id,
                         coordinatorState = coordinatorState,
                         onResolveRetry = onResolveRetry,
-                        onClose = closeDetail,
+                        onBack = closeDetail,
                         modifier = Modifier
                             .fillMaxSize()
                             .sheetPresentation(detailSheetPresentationState),
@@ -238,11 +238,11 @@ fun HistoryProgressRouteHost(
                         ),
                     ) {
                         IosSheetFrame(
-                            sheetPresentationState = estimatesSheetPresentationState,
+                            presentationState = estimatesSheetPresentationState,
                         ) {
                             StrengthEstimatesSheet(
                                 estimates = estimates ?: error("Required value was null."),
-                                onDismiss = closeEstimates,
+                                onClose = closeEstimates,
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }

@@ -112,12 +112,12 @@ public fun HistoryProgressScreen(
           period = period,
           anchor = anchor,
           onPeriodChange = { period = it },
-          onMove = { anchor = shiftProgressAnchor(period, anchor, it) },
+          onShift = { anchor = shiftProgressAnchor(period, anchor, it) },
         )
       }
       HistoryListSection(
         state = historyState,
-        onOpenWorkout = onOpenWorkout,
+        onOpen = onOpenWorkout,
         onLoadMore = onLoadMore,
         onRetry = onRetryHistory,
         modifier = Modifier.padding(top = 27.dp),

@@ -57,7 +57,7 @@ private val ProgressGray = Color(0xFFF0F0F0)
 private val ProgressCaption = Color.Black.copy(alpha = 0.45f)
 
 @Composable
-fun ProgressHeader(
+internal fun ProgressHeader(
     estimates: List<SoloVbtStrengthEstimateRead>,
     period: ProgressPeriod,
     anchor: ZonedDateTime,

@@ -134,13 +134,13 @@ fun RepMaxConfirmationScreen(
             // and the screen is enabled and not busy. onConfirm is passed without its own check,
             // so this flag is the only guard.
             RepMaxPrimaryAction(
-                label = confirmLabel,
+                title = confirmLabel,
                 enabled = nearFailureDeclared && confirmedReps != null && enabled && !busy,
                 onClick = onConfirm,
                 modifier = Modifier.testTag("rep_max.confirm.submit"),
             )
             RepMaxSecondaryAction(
-                label = "Отмена",
+                title = "Отмена",
                 enabled = enabled && !busy,
                 onClick = onCancel,
             )

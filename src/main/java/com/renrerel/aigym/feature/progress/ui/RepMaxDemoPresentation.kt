@@ -32,42 +32,42 @@ internal fun DemoRepMaxRouteHost(
     RepMaxChrome(true)
     when (state) {
         RepMaxVisualState.RULES -> RepMaxRulesScreen(
-            weight = weight,
+            weightKg = weight,
             onWeightChange = onWeightChange,
-            onStart = onStart,
+            onStartRecording = onStart,
             onCancel = onClose,
-            errorMessage = message,
+            message = message,
         )
         RepMaxVisualState.PENDING -> RepMaxRouteMessage("Попытка ожидает отправки.", null, onClose, Modifier)
         // Fixed sample numbers: 100 kg against a previous 95 kg gives a delta of 5.
         RepMaxVisualState.NEW_RECORD -> RepMaxResultScreen(
-            newRecord = true,
-            estimatedOneRepMaxKg = BigDecimal("100"),
-            previousKg = BigDecimal("95"),
+            isNewRecord = true,
+            estimateKg = BigDecimal("100"),
+            priorRecordKg = BigDecimal("95"),
             deltaKg = BigDecimal("5"),
-            onDone = onClose,
+            onContinue = onClose,
         )
         // A weaker result passes a zero delta, not the negative difference of 95 - 100 = -5.
         RepMaxVisualState.WEAKER_RESULT -> RepMaxResultScreen(
-            newRecord = false,
-            estimatedOneRepMaxKg = BigDecimal("95"),
-            previousKg = BigDecimal("100"),
+            isNewRecord = false,
+            estimateKg = BigDecimal("95"),
+            priorRecordKg = BigDecimal("100"),
             deltaKg = BigDecimal.ZERO,
-            onDone = onClose,
+            onContinue = onClose,
         )
         RepMaxVisualState.CONFIRMATION -> {
             // Kept only while this branch is composed. Switching to another state and back
-            // restarts at 3 attempts, equal to maxAttemptsPerPlateau, and not accepted.
-            var attempts by remember { mutableStateOf(3) }
+            // restarts at 3 reps, not accepted.
+            var reps by remember { mutableStateOf<Int?>(3) }
             var accepted by remember { mutableStateOf(false) }
             RepMaxConfirmationScreen(
-                maxAttemptsPerPlateau = 3,
-                attemptsUsed = attempts,
-                confirmAscending = accepted,
-                onAttemptsChange = { attempts = it },
-                onConfirmAscendingChange = { accepted = it },
-                onStartAttempt = onClose,
-                onTryLater = onClose,
+                detectedReps = 3,
+                confirmedReps = reps,
+                nearFailureDeclared = accepted,
+                onRepsChange = { reps = it },
+                onNearFailureChange = { accepted = it },
+                onConfirm = onClose,
+                onCancel = onClose,
             )
         }
     }

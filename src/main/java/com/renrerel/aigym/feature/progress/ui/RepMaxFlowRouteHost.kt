@@ -48,7 +48,7 @@ import kotlinx.coroutines.launch
 public fun RepMaxFlowRouteHost(
     sensorsScope: SensorsScope?,
     initialWeightKg: BigDecimal,
-    acquire: suspend (SensorsScope) -> RealRepMaxFeature,
+    acquire: suspend (SensorsScope) -> RealRepMaxFeature?,
     onClose: () -> Unit,
     onRefreshProgress: () -> Unit,
     onDismissGuard: ((() -> Unit)?) -> Unit,
@@ -250,7 +250,7 @@ public fun RepMaxFlowRouteHost(
         is RepMaxStore.State.CapturePending -> {
             RepMaxRouteMessage(
                 "Сохранённая попытка ожидает восстановления.",
-                retry = { launch { activeFeature.store.discard(repMaxScope) } },
+                retry = { launch { cancelPendingRecording(activeFeature, repMaxScope) } },
                 close = null,
                 modifier = modifier,
                 retryLabel = "Отменить попытку",
@@ -271,20 +271,20 @@ public fun RepMaxFlowRouteHost(
                 return
             }
             LiveRecordingDashboard(
-                state = LiveRecordingDashboardUi(
-                    provisionalRepCount = liveFeedback.provisionalRepCount,
-                    lastRepVelocityMps = liveFeedback.lastAcceptedRep?.velocityMps,
-                    velocityProfileMps = liveFeedback.acceptedReps.map { rep -> rep.velocityMps },
+                ui = LiveRecordingDashboardUi(
+                    reps = liveFeedback.provisionalRepCount,
+                    velocity = liveFeedback.lastAcceptedRep?.velocityMps,
+                    repVelocities = liveFeedback.acceptedReps.map { rep -> rep.velocityMps },
                     velocityLossPercent = liveFeedback.velocityLossPercent,
                     palette = LiveRecordingPalette.FREE,
-                    null,
-                    isLeftConnected = sensors.connected(activeFeature.scope, BoundSide.LEFT),
-                    isRightConnected = sensors.connected(activeFeature.scope, BoundSide.RIGHT),
-                    false,
-                    status = "Поднимайтесь с максимальной скоростью",
+                    targetRange = null,
+                    leftSensorConnected = sensors.connected(activeFeature.scope, BoundSide.LEFT),
+                    rightSensorConnected = sensors.connected(activeFeature.scope, BoundSide.RIGHT),
+                    offline = false,
+                    guidanceText = "Поднимайтесь с максимальной скоростью",
                 ),
                 { launch { activeFeature.store.finishRecording(repMaxScope) } },
-                { launch { activeFeature.store.discard(repMaxScope) } },
+                { launch { cancelRecordingAction(activeFeature, repMaxScope) } },
                 modifier = modifier,
             )
         }
@@ -294,7 +294,7 @@ public fun RepMaxFlowRouteHost(
         is RepMaxStore.State.DeliveryPending -> {
             RepMaxRouteMessage(
                 recoveryMessage ?: "Попытка ожидает отправки.",
-                retry = { launch { activeFeature.store.retryDelivery(repMaxScope) } },
+                retry = { launch { activeFeature.store.retryPendingDelivery(repMaxScope) } },
                 close = ::closeRoute,
                 modifier = modifier,
             )
@@ -302,28 +302,28 @@ public fun RepMaxFlowRouteHost(
         is RepMaxStore.State.Reviewing -> {
             RepMaxConfirmationScreen(
                 detectedReps = state.attempt.detectedReps,
-                selectedReps = confirmedReps ?: state.attempt.detectedReps,
-                nearFailure = nearFailure,
-                onSelectedRepsChanged = { confirmedReps = it },
-                onNearFailureChanged = { nearFailure = it },
+                confirmedReps = confirmedReps ?: state.attempt.detectedReps,
+                nearFailureDeclared = nearFailure,
+                onRepsChange = { confirmedReps = it },
+                onNearFailureChange = { nearFailure = it },
                 onConfirm = {
-                    launch { activeFeature.store.confirm(repMaxScope, confirmedReps, nearFailure) }
+                    launch { activeFeature.store.confirm(confirmedReps, nearFailure, repMaxScope) }
                 },
                 onCancel = {
                     launch { activeFeature.store.discard(repMaxScope) }
                 },
-                confirmEnabled = isCurrent && !actionsLocked,
+                enabled = isCurrent && !actionsLocked,
                 busy = actionsLocked,
-                error = recoveryMessage,
+                message = recoveryMessage,
                 modifier = modifier,
             )
         }
         is RepMaxStore.State.Confirmed -> RepMaxResultScreen(
             isNewRecord = state.value.isNewRecord,
             estimateKg = state.value.estimate.estimateDisplayKg,
-            priorBestKg = state.value.priorPersonalBestKg,
+            priorRecordKg = state.value.priorPersonalBestKg,
             deltaKg = state.value.deltaKg,
-            onDone = {
+            onContinue = {
                 activeFeature.resetAfterTerminal()
                 onRefreshProgress()
                 closeRoute()
@@ -354,7 +354,7 @@ public fun RepMaxFlowRouteHost(
             when (state.recovery) {
                 RepMaxStore.Recovery.RetryDelivery -> RepMaxRouteMessage(
                     state.message,
-                    retry = { launch { activeFeature.store.retryDelivery(repMaxScope) } },
+                    retry = { launch { activeFeature.store.retryPendingDelivery(repMaxScope) } },
                     close = ::closeRoute,
                     modifier = modifier,
                 )
@@ -375,7 +375,7 @@ public fun RepMaxFlowRouteHost(
                 RepMaxStore.Recovery.RefreshAttempt -> {
                     RepMaxRouteMessage(
                         state.message,
-                        retry = { launch { activeFeature.store.refreshAttempt(repMaxScope) } },
+                        retry = { launch { refreshAttemptAction(activeFeature, repMaxScope) } },
                         close = ::closeRoute,
                         modifier = modifier,
                     )

@@ -83,7 +83,7 @@ fun RepMaxResultScreen(
                 // alignByBaseline overrides the Row's Top alignment, so the 18 sp "кг" sits on the
                 // same baseline as the 48 sp number.
                 Text(
-                    text = repMaxEstimateText(estimateKg),
+                    text = estimateKg.repMaxEstimateText(),
                     modifier = Modifier.alignByBaseline(),
                     color = RepMaxDark.text,
                     style = aiGymTypography.headlineLarge.copy(
@@ -107,11 +107,11 @@ fun RepMaxResultScreen(
             // number. deltaKg is read only in this branch, and the "+" is added here.
             if (isNewRecord && priorRecordKg != null) {
                 RepMaxRecordBadge(
-                    text = "+${repMaxDefaultText(deltaKg)} КГ К РЕКОРДУ",
+                    text = "+${deltaKg.repMaxDefaultText()} КГ К РЕКОРДУ",
                 )
             } else if (priorRecordKg != null) {
                 Text(
-                    text = "Рекорд остаётся ${repMaxDefaultText(priorRecordKg)} кг. " +
+                    text = "Рекорд остаётся ${priorRecordKg.repMaxDefaultText()} кг. " +
                         "Более слабая попытка не снижает зафиксированный рекорд.",
                     color = RepMaxDark.secondary,
                     style = aiGymTypography.bodyMedium.copy(
@@ -127,7 +127,7 @@ fun RepMaxResultScreen(
         // Takes the leftover height, pushing the button to the bottom.
         Spacer(Modifier.weight(1f))
         RepMaxPrimaryAction(
-            text = "К прогрессу",
+            title = "К прогрессу",
             onClick = onContinue,
             modifier = Modifier.testTag("rep_max.result.continue"),
         )

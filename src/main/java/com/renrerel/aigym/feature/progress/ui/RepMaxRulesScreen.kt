@@ -97,13 +97,13 @@ fun RepMaxRulesScreen(
         Spacer(Modifier.weight(1f))
         Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
             RepMaxPrimaryAction(
-                label = "Начать запись",
+                title = "Начать запись",
                 enabled = !inputsLocked,
                 onClick = onStartRecording,
                 modifier = Modifier.testTag("rep_max.rules.start"),
             )
             RepMaxSecondaryAction(
-                label = "Отмена",
+                title = "Отмена",
                 enabled = !inputsLocked,
                 onClick = onCancel,
             )

@@ -105,7 +105,7 @@ fun RepMaxWeightInput(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    text = repMaxEstimateText(weightKg),
+                    text = weightKg.repMaxEstimateText(),
                     color = RepMaxDark.text,
                     style = aiGymTypography.bodyLarge.copy(
                         fontSize = 22.sp,
@@ -164,7 +164,7 @@ private fun RepMaxWeightEditor(
     onCancel: () -> Unit,
 ) {
     // Keyed on initialWeight so a new incoming weight resets the field to its formatted text.
-    var text by remember(initialWeight) { mutableStateOf(repMaxEstimateText(initialWeight)) }
+    var text by remember(initialWeight) { mutableStateOf(initialWeight.repMaxEstimateText()) }
     var showError by remember { mutableStateOf(false) }
     val focusRequester = remember { FocusRequester() }
     val sheetState = rememberSheetPresentationState()
@@ -220,7 +220,7 @@ private fun RepMaxWeightEditor(
                 )
                 if (showError) {
                     Text(
-                        "Введите вес от ${repMaxEstimateText(RepMaxWeightMin)} до ${repMaxEstimateText(RepMaxWeightMax)} кг",
+                        "Введите вес от ${RepMaxWeightMin.repMaxEstimateText()} до ${RepMaxWeightMax.repMaxEstimateText()} кг",
                         modifier = Modifier.align(Alignment.CenterHorizontally),
                         color = Color(0xFFF2603E),
                         style = aiGymTypography.bodyMedium.copy(fontSize = 13.sp),

@@ -265,7 +265,7 @@ fun LiveRecordingDashboard(
         }
         LiveSpacer(20)
         ActionButton(
-            text = "Завершить подход",
+            title = "Завершить подход",
             onClick = onStop,
             modifier = Modifier.testTag("live.recording.stop"),
         )
@@ -321,6 +321,18 @@ private fun Modifier.negativeBottomPadding(padding: Dp): Modifier = layout { mea
         placeable.placeRelative(0, 0)
     }
 }
+
+/**
+ * File-private bundle of colours plus flags for bar colouring and target status.
+ */
+private data class LivePalette(
+    val background: Color,
+    val text: Color,
+    val secondary: Color,
+    val bar: Color,
+    val coloredBars: Boolean,
+    val reachedOrExceeded: Boolean,
+)
 
 /**
  * There is no else branch, so the when must stay exhaustive over LiveRecordingPalette.

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.recording.ui
 /**
  * Module-internal; unlike LiveRecordingVisualState it has no EMPTY or OFFLINE entry.
  */
-internal enum class LiveRecordingPalette {
+enum class LiveRecordingPalette {
     FREE,
     IN_PROGRESS,
     TARGET_REACHED,

@@ -5,7 +5,7 @@ import android.content.ContextWrapper
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import androidx.activity.ComponentActivity
-import androidx.activity.EdgeToEdge
+import androidx.activity.enableEdgeToEdge
 import androidx.activity.SystemBarStyle
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
@@ -96,12 +96,11 @@ private fun LiveRecordingChrome(color: Int, darkIcons: Boolean) {
         } else {
             SystemBarStyle.dark(Color.TRANSPARENT)
         }
-        EdgeToEdge.enable(activity, style, style)
+        activity.enableEdgeToEdge(style, style)
         onDispose {
             // Restores the default white window with light system bars.
             activity.window.setBackgroundDrawable(ColorDrawable(Color.WHITE))
-            EdgeToEdge.enable(
-                activity,
+            activity.enableEdgeToEdge(
                 SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
                 SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT),
             )
@@ -152,11 +151,11 @@ private fun LiveRecordingStoppedPresentation(onExit: () -> Unit, modifier: Modif
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            Text("Подход завершён", color = liveInk, style = liveInter(26, FontWeight.SemiBold))
-            Text("Демонстрационный экран: запись не запускалась.", color = liveUnit, style = liveInter(14, FontWeight.Normal))
+            Text("Подход завершён", color = LiveInk, style = liveInter(26, FontWeight.SemiBold))
+            Text("Демонстрационный экран: запись не запускалась.", color = LiveUnit, style = liveInter(14, FontWeight.Normal))
             BackChevron(
-                onBack = onExit,
-                contentDescription = "Вернуться к сводке",
+                onClick = onExit,
+                label = "Вернуться к сводке",
                 modifier = Modifier.testTag("live.recording.visual.exit"),
             )
         }

@@ -121,7 +121,7 @@ class ManualSensorCalibrationController private constructor(
         val collection = input.subscribeSensorPackets(authority, side, ::ingest)
         synchronized(lock) {
             if (!isActiveLocked()) {
-                collection.close()
+                collection?.close()
                 return false
             }
             subscription = collection

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.sensors.calibration
 /**
  * Pairs the current state with the sensor's stillness flag.
  */
-internal data class ManualSensorCalibrationSnapshot(
+data class ManualSensorCalibrationSnapshot(
     val state: ManualSensorCalibrationState,
     val isSensorStill: Boolean,
 )

@@ -6,7 +6,7 @@ import com.renrerel.aigym.telemetry.SensorSide
 /**
  * A fun interface, so a lambda can implement it.
  */
-internal fun interface SensorCalibrationCommand {
+fun interface SensorCalibrationCommand {
     suspend fun calibrate(
         authority: PhysicalCaptureAuthority,
         side: SensorSide,

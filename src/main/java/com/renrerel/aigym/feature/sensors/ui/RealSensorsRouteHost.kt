@@ -270,6 +270,7 @@ fun RealSensorsRouteHost(
                 override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
                     when (event) {
                         Lifecycle.Event.ON_START -> {
+                            current.enterRoute()
                             routeActive = true
                             openManagementLease()
                             // Permissions may have been granted in system settings while the app
@@ -466,7 +467,7 @@ fun RealSensorsRouteHost(
                 }
 
                 override fun onSwapSides() {
-                    runSingleFlight { target -> target.swapSidesAndReconnect() }
+                    runSingleFlight(OnSwapSides())
                     reassignVisible = false
                 }
 
@@ -485,7 +486,7 @@ fun RealSensorsRouteHost(
                     val snapshot = advisorySnapshot ?: return
                     if (!snapshot.belongsTo(scope, checkNotNull(storeState))) return
                     val issue = snapshot.issues.firstOrNull { it.id == id } ?: return
-                    runSingleFlight { target -> target.reconnectAdvisory(issue) }
+                    runSingleFlight { target -> launchReconnectAdvisory(target, issue) }
                 }
 
                 override fun onContinueTraining() {
@@ -506,7 +507,7 @@ fun RealSensorsRouteHost(
                     val side = snapshot.suspectSides.keys
                         .firstOrNull { "calibration." + it.name.lowercase(Locale.ROOT) == id }
                         ?: return
-                    runSingleFlight { target -> target.openSensorCalibration(side) }
+                    runSingleFlight { target -> launchOpenCalibration(target, side) }
                 }
 
                 override fun onSelectLeft(serial: String) {
@@ -537,7 +538,7 @@ fun RealSensorsRouteHost(
                         return
                     }
                     runSingleFlight { target ->
-                        target.submitSensorAssignment(left, right, activationCode)
+                        target.create(left, right, activationCode)
                     }
                 }
             },
@@ -614,8 +615,8 @@ private fun realSensorsModel(
                 expectedScope = expectedScope,
             ),
             advisories = advisories,
-            isSubmitting = isSubmitting,
-            isReassignVisible = isReassignVisible,
+            isSwapping = isSubmitting,
+            reassignVisible = isReassignVisible,
         )
     }
 
@@ -673,9 +674,9 @@ private fun boundCard(
     val battery = peripheral?.batteryPercent?.let { "$it%" }
     return SensorCardModel(
         sideLabel = sideLabel,
-        serialNumber = serialNumber,
-        battery = battery,
-        isLinked = peripheral?.isConnected == true,
+        serial = serialNumber,
+        batteryText = battery,
+        connected = peripheral?.isConnected == true,
     )
 }
 
@@ -736,7 +737,7 @@ private fun SensorAdvisorySnapshot.toPresentation(): List<SensorAdvisoryPresenta
                     SensorAdvisoryPresentation.Calibration(
                         id = "calibration." + side.name.lowercase(Locale.ROOT),
                         sideLabel = side.calibrationSideLabel(),
-                        score = score,
+                        magnitudeMetersPerSecondSquared = score,
                     ),
                 )
             }
@@ -747,22 +748,22 @@ private fun SensorConnectionIssue.toPresentation(): SensorAdvisoryPresentation.C
         is SensorConnectionIssue.MissingIMU -> SensorAdvisoryPresentation.Connection(
             id = id,
             title = "Датчик перестал отдавать IMU",
-            body = "Запись остановлена до восстановления потока датчика",
-            action = "Переподключить",
+            detail = "Запись остановлена до восстановления потока датчика",
+            reconnectTitle = "Переподключить",
         )
 
         is SensorConnectionIssue.MissingQuaternion -> SensorAdvisoryPresentation.Connection(
             id = id,
             title = "Датчик не отдаёт ориентацию",
-            body = "Запись остановлена до восстановления ориентации",
-            action = "Переподключить",
+            detail = "Запись остановлена до восстановления ориентации",
+            reconnectTitle = "Переподключить",
         )
 
         is SensorConnectionIssue.MismatchedRates -> SensorAdvisoryPresentation.Connection(
             id = id,
             title = "Датчики работают с разной частотой",
-            body = "Один датчик отдаёт данные реже второго",
-            action = "Переподключить оба",
+            detail = "Один датчик отдаёт данные реже второго",
+            reconnectTitle = "Переподключить оба",
         )
     }
 
@@ -770,7 +771,7 @@ private fun RealSensorCalibrationSnapshot.toPresentation(): SensorCalibrationPre
     val label = side.calibrationScreenLabel()
     val presentationState = when (val calibrationState = snapshot.state) {
         ManualSensorCalibrationState.WaitingForStillness -> SensorCalibrationPresentationState.Waiting(
-            deviceStill = snapshot.isSensorStill,
+            isStill = snapshot.isSensorStill,
         )
 
         ManualSensorCalibrationState.Calibrating -> SensorCalibrationPresentationState.Calibrating

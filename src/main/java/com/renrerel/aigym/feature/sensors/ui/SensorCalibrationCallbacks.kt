@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.sensors.ui
 /**
  * Each action takes no arguments, so the implementer holds any state it needs.
  */
-internal interface SensorCalibrationCallbacks {
+interface SensorCalibrationCallbacks {
     fun onCalibrate()
 
     fun onRetry()

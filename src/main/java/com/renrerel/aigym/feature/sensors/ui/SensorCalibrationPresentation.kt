@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.sensors.ui
 /**
  * Pairs the side label with its calibration state for display.
  */
-internal data class SensorCalibrationPresentation(
+data class SensorCalibrationPresentation(
     val sideLabel: String,
     val state: SensorCalibrationPresentationState,
 )

@@ -4,7 +4,7 @@ package com.renrerel.aigym.feature.sensors.ui
  * Closed set of calibration screen states, so an exhaustive when must handle all six; adding one
  * breaks every such when.
  */
-internal sealed interface SensorCalibrationPresentationState {
+sealed interface SensorCalibrationPresentationState {
     data class Waiting(val isStill: Boolean) : SensorCalibrationPresentationState
     data object Calibrating : SensorCalibrationPresentationState
     data object Verifying : SensorCalibrationPresentationState

@@ -4,7 +4,7 @@ package com.renrerel.aigym.feature.sensors.ui
  * Single sink for screen events. Side selection is keyed by serial, while calibration and
  * reconnect advisory take an id.
  */
-internal interface SensorsScreenCallbacks {
+interface SensorsScreenCallbacks {
     fun onBack()
     fun onActivationCodeChanged(value: String)
     fun onAddDevice()

@@ -70,7 +70,7 @@ internal fun SensorsVisualRouteHost(
                 override fun onContinue() {
                     calibrationPresentation = SensorCalibrationPresentation(
                         sideLabel = initialPresentation.sideLabel,
-                        state = SensorCalibrationPresentationState.Waiting(still = false),
+                        state = SensorCalibrationPresentationState.Waiting(isStill = false),
                     )
                 }
 
@@ -275,7 +275,7 @@ internal fun visualAdvisories(state: SensorsVisualState): List<SensorAdvisoryPre
             id = "imu.left",
             title = "Датчик перестал отдавать IMU",
             detail = "Запись остановлена до восстановления потока датчика",
-            action = "Переподключить",
+            reconnectTitle = "Переподключить",
         ),
     )
 
@@ -284,7 +284,7 @@ internal fun visualAdvisories(state: SensorsVisualState): List<SensorAdvisoryPre
             id = "quaternion.right",
             title = "Датчик не отдаёт ориентацию",
             detail = "Запись остановлена до восстановления ориентации",
-            action = "Переподключить",
+            reconnectTitle = "Переподключить",
         ),
     )
 
@@ -293,7 +293,7 @@ internal fun visualAdvisories(state: SensorsVisualState): List<SensorAdvisoryPre
             id = "rates",
             title = "Датчики работают с разной частотой",
             detail = "Один датчик отдаёт данные реже второго",
-            action = "Переподключить оба",
+            reconnectTitle = "Переподключить оба",
         ),
     )
 
@@ -301,7 +301,7 @@ internal fun visualAdvisories(state: SensorsVisualState): List<SensorAdvisoryPre
         SensorAdvisoryPresentation.Calibration(
             id = "calibration.left",
             sideLabel = "Левый",
-            accelerationMagnitude = 9.42,
+            magnitudeMetersPerSecondSquared = 9.42,
         ),
     )
 
@@ -312,18 +312,18 @@ internal fun visualAdvisories(state: SensorsVisualState): List<SensorAdvisoryPre
             id = "imu.left",
             title = "Датчик перестал отдавать IMU",
             detail = "Запись остановлена до восстановления потока датчика",
-            action = "Переподключить",
+            reconnectTitle = "Переподключить",
         ),
         SensorAdvisoryPresentation.Connection(
             id = "rates",
             title = "Датчики работают с разной частотой",
             detail = "Один датчик отдаёт данные реже второго",
-            action = "Переподключить оба",
+            reconnectTitle = "Переподключить оба",
         ),
         SensorAdvisoryPresentation.Calibration(
             id = "calibration.right",
             sideLabel = "Правый",
-            accelerationMagnitude = 10.18,
+            magnitudeMetersPerSecondSquared = 10.18,
         ),
     )
 
@@ -344,12 +344,12 @@ private fun visualCalibrationPresentation(
 
     SensorsVisualState.CALIBRATION_WAITING -> SensorCalibrationPresentation(
         sideLabel = "Левый датчик",
-        state = SensorCalibrationPresentationState.Waiting(still = false),
+        state = SensorCalibrationPresentationState.Waiting(isStill = false),
     )
 
     SensorsVisualState.CALIBRATION_STILL -> SensorCalibrationPresentation(
         sideLabel = "Левый датчик",
-        state = SensorCalibrationPresentationState.Waiting(still = true),
+        state = SensorCalibrationPresentationState.Waiting(isStill = true),
     )
 
     SensorsVisualState.CALIBRATION_RUNNING -> SensorCalibrationPresentation(

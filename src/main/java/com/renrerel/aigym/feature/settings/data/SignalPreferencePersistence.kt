@@ -1,6 +1,6 @@
 package com.renrerel.aigym.feature.settings.data
 
-internal interface SignalPreferencePersistence {
+interface SignalPreferencePersistence {
     /**
      * Returns null when nothing is stored; the store then falls back to default preferences.
      */

@@ -3,7 +3,7 @@ package com.renrerel.aigym.feature.settings.data
 /**
  * Preferences are kept apart per account and per demo versus real mode.
  */
-internal data class SignalPreferenceScope(
+data class SignalPreferenceScope(
     val accountId: String,
     val isDemo: Boolean,
 )

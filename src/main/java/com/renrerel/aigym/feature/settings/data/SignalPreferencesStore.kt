@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-internal class SignalPreferencesStore(
+class SignalPreferencesStore(
     private val persistence: SignalPreferencePersistence,
 ) : ScopeInvalidator {
     private val lock = Any()

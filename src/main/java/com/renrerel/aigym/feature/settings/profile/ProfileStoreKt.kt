@@ -6,9 +6,9 @@ import java.text.NumberFormat
 import java.util.Locale
 
 internal fun draftFrom(snapshot: ProfileSnapshot) = ProfileStore.Draft(
-    name = snapshot.fullName.orEmpty(),
-    height = snapshot.heightCm?.formatted() ?: "",
-    weight = snapshot.weightKg.formatted(),
+    fullName = snapshot.fullName.orEmpty(),
+    heightCm = snapshot.heightCm?.formatted() ?: "",
+    weightKg = snapshot.weightKg.formatted(),
 )
 
 /**

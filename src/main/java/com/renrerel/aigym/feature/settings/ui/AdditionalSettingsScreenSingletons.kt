@@ -14,7 +14,7 @@ internal object `ComposableSingletons$AdditionalSettingsScreenKt` {
   }
 
   val `lambda$1318049184`: @Composable () -> Unit = {
-    NavigationRow(title = "Положение на грифе", secondary = "Настроить размещение датчиков")
+    NavigationRow(title = "Положение на грифе", detail = "Настроить размещение датчиков")
   }
 
   /**

@@ -1,7 +1,7 @@
 package com.renrerel.aigym.feature.settings.ui
 
 /** Screens reachable from the settings list. */
-internal sealed interface SettingsDestination {
+sealed interface SettingsDestination {
     data object Equipment : SettingsDestination
     data object SensorPosition : SettingsDestination
     data object Additional : SettingsDestination

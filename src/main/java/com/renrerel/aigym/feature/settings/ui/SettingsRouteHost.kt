@@ -266,7 +266,7 @@ fun SettingsRouteHost(
                             EquipmentRouteHost(
                                 store = equipmentStore,
                                 scope = equipmentScope,
-                                coordinatorState = coordinatorState,
+                                state = coordinatorState,
                                 destination = if (destination == SettingsDestination.SensorPosition) {
                                     EquipmentRouteDestination.SensorPosition
                                 } else {
@@ -455,7 +455,7 @@ private fun AdditionalSettingsRoute(
         }
         if (granted) {
             wearableNotificationsController.setEnabled(
-                scope = requested,
+                expected = requested,
                 enabled = true,
             )
         } else {

@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import com.renrerel.aigym.core.design.ActionButton
 import com.renrerel.aigym.core.design.aiGymTypography
 import kotlin.math.abs
-import kotlin.math.rint
 
 /** Uppercase monospaced caption line. */
 @Composable
@@ -155,7 +154,7 @@ internal fun Double.formatPlateKg(): String = if (this % 1.0 == 0.0) this.toInt(
 internal fun Double.formatWeightKg(): String {
     // Scales to tenths and rounds with rint, which sends exact halves to the even neighbour: 12.46
     // gives 125, and 2.25 gives 22, shown as "2,2".
-    val halves = rint(this * 10.0).toInt()
+    val halves = Math.rint(this * 10.0).toInt()
     // Integer division truncates toward zero, so 125 gives 12 and -125 gives -12.
     val whole = halves / 10
     // Kotlin's % keeps the dividend's sign, so -125 % 10 is -5. abs keeps the minus sign only on

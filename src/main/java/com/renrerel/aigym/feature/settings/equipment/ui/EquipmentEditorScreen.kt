@@ -123,15 +123,15 @@ fun EquipmentEditorScreen(
                     WeightStepper(
                         value = barMassKg,
                         enabled = !saving,
-                        onDecrement = {
+                        onDecrease = {
                             val next = barMassKg - barStepKg
                             if (next >= barMinKg) barMassKg = next
                         },
-                        onIncrement = {
+                        onIncrease = {
                             val next = barMassKg + barStepKg
                             if (next <= barMaxKg) barMassKg = next
                         },
-                        onValueClick = { showWeightInput = true },
+                        onEdit = { showWeightInput = true },
                     )
                 }
             }
@@ -168,12 +168,12 @@ fun EquipmentEditorScreen(
         }
         if (saveFailed) {
             EquipmentErrorBanner(
-                text = "Не удалось сохранить набор. Повторите.",
+                message = "Не удалось сохранить набор. Повторите.",
                 modifier = Modifier.padding(bottom = 8.dp),
             )
         }
         EquipmentPrimaryAction(
-            text = if (saving) "Сохраняем..." else "Сохранить набор",
+            title = if (saving) "Сохраняем..." else "Сохранить набор",
             enabled = !saving,
             onClick = {
                 if (!saving) {
@@ -211,12 +211,12 @@ fun EquipmentEditorScreen(
     // the current mass.
     if (showWeightInput) {
         WeightInputDialog(
-            text = formatWeightKg(barMassKg),
-            onConfirm = { value ->
+            initialText = barMassKg.formatWeightKg(),
+            onSave = { value ->
                 barMassKg = value
                 showWeightInput = false
             },
-            onDismiss = { showWeightInput = false },
+            onCancel = { showWeightInput = false },
         )
     }
 }
@@ -248,7 +248,7 @@ private fun PlateAvailabilityRow(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text = "${formatPlateKg(denomination)} кг",
+            text = "${denomination.formatPlateKg()} кг",
             color = if (available) EquipmentDark.text else EquipmentDark.disabled,
             style = aiGymTypography.bodyLarge.copy(
                 fontSize = 16.sp,

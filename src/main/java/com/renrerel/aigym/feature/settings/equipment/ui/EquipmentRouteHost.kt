@@ -199,7 +199,7 @@ fun EquipmentRouteHost(
  * This maps results the same way as the initial load. `ScopeChanged` cancels only the launching
  * coroutine, so presentation stays `Loading`.
  */
-private suspend fun performExplicitLoad(
+internal suspend fun performExplicitLoad(
     store: EquipmentStore,
     expectedScope: EquipmentStore.Scope,
     onLoadedDraft: (EquipmentStore.Draft) -> Unit,
@@ -263,8 +263,8 @@ private fun EquipmentReadyContent(
 ) {
     when (destination) {
         EquipmentRouteDestination.Equipment -> EquipmentEditorScreen(
-            initialBarbellKg = draft.barMassKg.toDouble(),
-            initialPlateDenominationsKg = draft.selectedDenominations.map { it.toDouble() }.toSet(),
+            initialBarMassKg = draft.barMassKg.toDouble(),
+            initialAvailableDenominations = draft.selectedDenominations.map { it.toDouble() }.toSet(),
             onSave = { bar, selected ->
                 when (
                     val result = store.saveEquipment(
@@ -293,11 +293,11 @@ private fun EquipmentReadyContent(
                     else -> "Не удалось сохранить набор. Повторите."
                 }
             },
-            onCancel = onClose,
+            onClose = onClose,
         )
         EquipmentRouteDestination.SensorPosition -> SensorPositionScreen(
-            initialMeters = authoritativeProfile?.sensorSpacingM?.toDouble() ?: DEFAULT_SENSOR_SPACING_M.toDouble(),
-            onSave = { selected ->
+            sensorSpacingM = authoritativeProfile?.sensorSpacingM?.toDouble() ?: DEFAULT_SENSOR_SPACING_M.toDouble(),
+            onSelectSpacing = { selected ->
                 if (authoritativeProfile == null) "Сначала укажите гриф и блины в настройках." else {
                     when (val result = store.saveSpacing(BigDecimal.valueOf(selected), scope)) {
                         is EquipmentStore.Result.Saved -> null
@@ -317,7 +317,7 @@ private fun EquipmentReadyContent(
                     }
                 }
             },
-            onCancel = onClose,
+            onClose = onClose,
         )
     }
 }

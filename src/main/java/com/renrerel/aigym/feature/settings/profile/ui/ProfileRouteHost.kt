@@ -61,8 +61,8 @@ fun ProfileRouteHost(
         email = email,
         currentGoalTitle = currentGoalTitle,
         isDemoMode = isDemoMode,
-        onLogout = { onLogout(scope.sessionGeneration) },
-        onDeleteAccount = {
+        onConfirmLogout = { onLogout(scope.sessionGeneration) },
+        onConfirmDeleteAccount = {
             when (
                 val result = accountActions.delete(
                     AccountActions.Scope(scope.accountId, scope.sessionGeneration, scope.isDemo),

@@ -61,7 +61,7 @@ fun ProfileScreen(
         // While a save is running, cancel and back do nothing, so the draft cannot be discarded or
         // prompted over mid-save.
         if (isSaving) return
-        if (store.isDirty) {
+        if (store.isDirty()) {
             showDiscardPrompt = true
         } else {
             discardEdits()
@@ -112,7 +112,7 @@ fun ProfileScreen(
             isEditing = editing,
             canSave = store.canAttemptSave,
             showEdit = state == ProfileStore.State.Loading || store.profileSnapshot != null,
-            canEdit = state != ProfileStore.State.Loading &&
+            isEditEnabled = state != ProfileStore.State.Loading &&
                 store.profileSnapshot != null &&
                 !isSaving,
             onBack = onBack,
@@ -276,13 +276,13 @@ private fun EditorContent(
     }
 
     ProfileRows(
-        fullName = draft.fullName,
-        heightCm = draft.heightCm,
-        weightKg = draft.weightKg,
-        goalText = currentGoalTitle,
+        name = draft.fullName,
+        height = draft.heightCm,
+        weight = draft.weightKg,
+        goalTitle = currentGoalTitle,
         email = if (isDemoMode) null else email,
-        isDemoMode = isDemoMode,
-        onFullNameChange = { fullName -> store.updateDraft(draft.copy(fullName = fullName)) },
+        showsDemoCaption = isDemoMode,
+        onNameChange = { fullName -> store.updateDraft(draft.copy(fullName = fullName)) },
         onHeightChange = { heightCm -> store.updateDraft(draft.copy(heightCm = heightCm)) },
         onWeightChange = { weightKg -> store.updateDraft(draft.copy(weightKg = weightKg)) },
         isEditing = editing,
@@ -348,7 +348,7 @@ private fun ProfileAccountActions(
                 }
             },
             title = { Text("Выйти из аккаунта?") },
-            text = { Text("После выхода нужно будет снова войти через Google.") },
+            text = { Text("После выхода нужно будет снова войти по электронной почте и паролю.") },
         )
     }
 
