@@ -21,7 +21,8 @@ import kotlinx.serialization.json.Json
 
 class HttpApiClient(
     private val sessions: SessionSnapshotProvider,
-    private val baseUrl: String = "https://api.fitness-backend.example",
+    // The Java system property aigym.api.baseUrl points the client at another backend.
+    private val baseUrl: String = System.getProperty("aigym.api.baseUrl") ?: ApiConfig.productionBaseUrl,
     private val json: Json = Json {
         ignoreUnknownKeys = true
         /**
