@@ -1245,7 +1245,7 @@ class AndroidWt901BleAdapter(
             requireNotNull(worker),
             queue,
             { write },
-            { isCaptureAuthorized() },
+            { isExactConnectionCurrent() },
             displayName,
             address,
             addressType,

@@ -33,7 +33,7 @@ class ClientObservability(
     directory: File,
     private val appVersion: String,
     private val osVersion: String,
-    private val baseUrl: String = "https://api.telemetry-service.example",
+    private val baseUrl: String = System.getProperty("aigym.telemetry.baseUrl") ?: "https://api.telemetry-service.example",
     private val nowMillis: () -> Long = { System.currentTimeMillis() },
     private val elapsedMillis: () -> Long = { System.nanoTime() / 1_000_000 },
     private val diagnostic: (String) -> Unit = { System.err.println("ClientObservability: $it") },
