@@ -459,6 +459,7 @@ internal class AppComposition(
                         reader.readText()
                     }
                 },
+                includeCalendarAnalysis = true,
             )
         },
     )

@@ -816,6 +816,7 @@ internal fun AuthenticatedShell(
                 measurementNeedsSync = manualMeasurementEntryState,
                 returnRouteState = trainingReturnRouteState,
                 previousRouteState = previousRouteState,
+                onStartTraining = startTraining,
             )
         }
     }
@@ -1041,8 +1042,8 @@ private fun AuthenticatedShellFrame(
             }
 
             // The quick-set button is shown only in solo mode, and it sits between the content
-            // area and the tab bar.
-            if (isSoloMode) {
+            // area and the tab bar. A screen that hides the tab bar takes its place as well.
+            if (isSoloMode && chrome.hideRequests == 0) {
                 Box(
                     modifier = with(this@Box) { Modifier.align(Alignment.BottomCenter) }
                         .fillMaxWidth()
@@ -1208,6 +1209,7 @@ private fun RouteContent(
     measurementNeedsSync: MutableState<Boolean>,
     returnRouteState: MutableState<AuthenticatedRoute>,
     previousRouteState: MutableState<AuthenticatedRoute>,
+    onStartTraining: () -> Unit,
 ) {
     // The current route picks exactly one screen. The smart-cast value gives access to route data
     // such as scope, linkage or workout id, and most back actions restore previousRouteState.
@@ -1250,6 +1252,7 @@ private fun RouteContent(
                         weeklyStrengthState is WeeklyStrengthStore.State.Unavailable,
                     leftBatteryPercent = leftBatteryPercent,
                     rightBatteryPercent = rightBatteryPercent,
+                    onStartTraining = onStartTraining,
                 )
             }
         }
@@ -1286,6 +1289,9 @@ private fun RouteContent(
             // The key on screen.legacy makes switching between the legacy and direct hosts for the
             // same scope drop the remembered composition state of the host being left, instead of
             // reusing it.
+            // Calibration holds the workout lease while its route is open, so the bound pair wakes
+            // for its steps as it does for a measurement.
+            LaunchedEffect(sensorsScope) { sensorsScope?.let(activateWorkoutSensors) }
             if (screen.legacy) {
                 // The active-program hint is suppressed when hideLegacyActiveProgram is set.
                 // Opening or creating a program stores the current return route as the previous
@@ -1312,7 +1318,10 @@ private fun RouteContent(
                     onNoLegacyCalibration = {
                         routeState.value = AuthenticatedRoute.Training(screen.scope, legacy = false)
                     },
-                    onClose = { routeState.value = returnRouteState.value },
+                    onClose = {
+                        sensorsScope?.let(onMeasurementFinished)
+                        routeState.value = returnRouteState.value
+                    },
                 )
             } else {
                 // Configuring a program after calibration opens the route directCalibrationRoute
@@ -1331,7 +1340,10 @@ private fun RouteContent(
                     acquireRealCaptureFeature = acquireRealCaptureFeature,
                     onSensors = { onNavigate(AuthenticatedRoute.Sensors) },
                     onConfigureProgram = { read -> routeState.value = directCalibrationRoute(screen.scope, read) },
-                    onClose = { routeState.value = returnRouteState.value },
+                    onClose = {
+                        sensorsScope?.let(onMeasurementFinished)
+                        routeState.value = returnRouteState.value
+                    },
                 )
             }
         }
@@ -1344,38 +1356,43 @@ private fun RouteContent(
             },
             onLater = { routeState.value = returnRouteState.value },
         )
-        is AuthenticatedRoute.Program -> ProgramRouteHost(
-            store = programStore,
-            executionStore = programExecutionStore,
-            completionStore = programCompletionStore,
-            weightStore = programWeightStore,
-            scope = screen.scope,
-            sensorsScope = sensorsScope,
-            acquireRealCaptureFeature = acquireRealCaptureFeature,
-            visualState = if (isDemo) programExecutionVisualState else null,
-            presentation = programHolder,
-            onClose = {
-                programHolder.clearForClose()
-                routeState.value = previousRouteState.value
-            },
-            onSensors = { onNavigate(AuthenticatedRoute.Sensors) },
-            onOpenFreeSet = { trainingSessionId ->
-                onNavigate(AuthenticatedRoute.FreeSet(screen.scope, FreeSetTrainingLinkage(trainingSessionId), false))
-            },
-            onOpenWarmup = { execution, prescription ->
-                onNavigate(AuthenticatedRoute.Warmup(screen.scope, execution, prescription))
-            },
-            onAcknowledged = onProgramAcknowledged,
-            onCompletionAcknowledged = onProgramCompletionAcknowledged,
-            // Demo has no equipment layout, so it gets no resolver.
-            resolveLayout = if (screen.scope.isDemo) {
-                null
-            } else {
-                { scope, loadKg -> checkNotNull(resolveEquipmentLayout(scope, loadKg)) }
-            },
-            equipmentProfileRevision = equipmentProfile?.revision,
-            onEditPlates = { settingsDestination.value = SettingsDestination.Equipment },
-        )
+        is AuthenticatedRoute.Program -> {
+            // The program holds the workout lease while its route is open, for its sets.
+            LaunchedEffect(sensorsScope) { sensorsScope?.let(activateWorkoutSensors) }
+            ProgramRouteHost(
+                store = programStore,
+                executionStore = programExecutionStore,
+                completionStore = programCompletionStore,
+                weightStore = programWeightStore,
+                scope = screen.scope,
+                sensorsScope = sensorsScope,
+                acquireRealCaptureFeature = acquireRealCaptureFeature,
+                visualState = if (isDemo) programExecutionVisualState else null,
+                presentation = programHolder,
+                onClose = {
+                    programHolder.clearForClose()
+                    sensorsScope?.let(onMeasurementFinished)
+                    routeState.value = previousRouteState.value
+                },
+                onSensors = { onNavigate(AuthenticatedRoute.Sensors) },
+                onOpenFreeSet = { trainingSessionId ->
+                    onNavigate(AuthenticatedRoute.FreeSet(screen.scope, FreeSetTrainingLinkage(trainingSessionId), false))
+                },
+                onOpenWarmup = { execution, prescription ->
+                    onNavigate(AuthenticatedRoute.Warmup(screen.scope, execution, prescription))
+                },
+                onAcknowledged = onProgramAcknowledged,
+                onCompletionAcknowledged = onProgramCompletionAcknowledged,
+                // Demo has no equipment layout, so it gets no resolver.
+                resolveLayout = if (screen.scope.isDemo) {
+                    null
+                } else {
+                    { scope, loadKg -> checkNotNull(resolveEquipmentLayout(scope, loadKg)) }
+                },
+                equipmentProfileRevision = equipmentProfile?.revision,
+                onEditPlates = { settingsDestination.value = SettingsDestination.Equipment },
+            )
+        }
         is AuthenticatedRoute.FreeSet -> {
             // This is the smallest plate denomination as a Double, for example 1.25 for plates of
             // 1.25, 2.5 and 5 kg. It is null when there is no equipment profile or the plate list
@@ -1412,6 +1429,9 @@ private fun RouteContent(
                     onBack = { routeState.value = previousRouteState.value },
                 )
             } else {
+                // The set holds the workout lease while its route is open, so the bound pair wakes
+                // for it as it does for a measurement.
+                LaunchedEffect(sensorsScope) { sensorsScope?.let(activateWorkoutSensors) }
                 // Here freeSetStore, equipmentProfile and minPlateKg are all non-null. Bar mass is
                 // converted to Double alongside the plate minimum.
                 FreeSetRouteHost(
@@ -1423,7 +1443,10 @@ private fun RouteContent(
                     stepKg = minPlateKg,
                     sensorsScope = sensorsScope,
                     acquire = acquireRealCaptureFeature,
-                    onClose = { routeState.value = previousRouteState.value },
+                    onClose = {
+                        sensorsScope?.let(onMeasurementFinished)
+                        routeState.value = previousRouteState.value
+                    },
                 )
             }
         }
@@ -1688,6 +1711,7 @@ private fun SummaryRoute(
     strengthRetryAvailable: Boolean,
     leftBatteryPercent: Int?,
     rightBatteryPercent: Int?,
+    onStartTraining: () -> Unit,
 ) {
     when (state) {
         AuthenticatedHomeCoordinator.State.ResolvingAthlete ->
@@ -1738,6 +1762,7 @@ private fun SummaryRoute(
                     onStartMeasurement,
                     { onStartMeasurement() },
                     { onNavigate(AuthenticatedRoute.Sensors) },
+                    onStartTraining = onStartTraining,
                 )
                 // This is drawn after the home screen so it sits above it at the top-start corner.
                 OverflowButton(onNavigate)

@@ -49,6 +49,7 @@ fun HomeScreen(
     onGoalAction: (HomeGoal) -> Unit,
     onOpenSensors: (() -> Unit)? = null,
     modifier: Modifier = Modifier,
+    onStartTraining: (() -> Unit)? = null,
 ) {
     Column(
         modifier
@@ -94,7 +95,7 @@ fun HomeScreen(
 
             is HomeUiState.MeasurementFirst -> {
                 ActionButton("Начать тренировку", onStartMeasurement)
-                state.dashboard?.let { ProgramCard(it) }
+                state.dashboard?.let { ProgramCard(it, onStartTraining) }
                 StrengthCard(state.strength, state.strengthRetryAvailable, onRetry)
                 state.activity?.let { WeekCard(it) }
                 SensorsCard(state.leftBatteryPercent, state.rightBatteryPercent, onOpenSensors)
@@ -183,25 +184,38 @@ private fun Detail(text: String) {
 
 /**
  * The program card names the goal and the next session. Without a program it shows only the
- * note that none is active.
+ * note that none is active. With [onStartTraining] it links to the program or the calibration.
  */
 @Composable
-private fun ProgramCard(dashboard: SoloVbtDashboardRead) {
+private fun ProgramCard(dashboard: SoloVbtDashboardRead, onStartTraining: (() -> Unit)? = null) {
     Card {
         val program = dashboard.program
         if (program == null) {
             CardTitle("Программа")
             Detail("Активной программы нет")
+            // Training without a program starts with the calibration that comes before it.
+            onStartTraining?.let { TrainingLink("Пройти калибровку", it) }
             return@Card
         }
         CardTitle(goalTitle(program.goal)?.let { "Программа · $it" } ?: "Программа")
         val session = dashboard.nextSession ?: program.session
         Detail("Занятие ${session.ordinal} из ${session.total}")
         Detail(
-            "Рабочих подходов: ${session.workSetCount} · нагрузка ${session.loadPercentage.toRuText()}% · " +
+            "Рабочих подходов: ${session.workSetCount} · нагрузка ${session.loadPercentage.movePointRight(2).toRuText()}% · " +
                 "отдых ${session.restSeconds} с",
         )
+        onStartTraining?.let { TrainingLink("Открыть программу", it) }
     }
+}
+
+@Composable
+private fun TrainingLink(text: String, onClick: () -> Unit) {
+    Text(
+        text,
+        Modifier.clickable(onClick = onClick),
+        color = AiGymColors.accent,
+        style = aiGymTypography.bodyLarge,
+    )
 }
 
 @Composable

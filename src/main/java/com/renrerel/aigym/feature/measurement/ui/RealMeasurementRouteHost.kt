@@ -280,14 +280,17 @@ fun RealMeasurementRouteHost(
         return
     }
     val capture by real.state.collectAsState()
-    // The outbox refresh is held back while a set is being recorded, stopped or delivered. It
-    // resumes on the next outbox revision or capture change after that.
+    // The outbox refresh is held back while a set is being recorded, stopped or delivered, and
+    // for a delivered measurement set, which the accepted-set refresh below loads (a list load
+    // running at the same time would make that refresh fail). It resumes on the next outbox
+    // revision or capture change after that.
     LaunchedEffect(state.outboxRevision, capture, scope) {
         val owner = scope ?: return@LaunchedEffect
         if (
             capture !is CaptureSessionState.Recording &&
             capture !is CaptureSessionState.Stopping &&
-            capture !is CaptureSessionState.Delivering
+            capture !is CaptureSessionState.Delivering &&
+            (capture as? CaptureSessionState.Delivered)?.outcome !is CaptureAdvanceOutcome.MeasurementRecorded
         ) {
             store.refreshAfterOutbox(owner)
         }

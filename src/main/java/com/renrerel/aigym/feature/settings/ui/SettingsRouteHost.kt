@@ -1,5 +1,6 @@
 package com.renrerel.aigym.feature.settings.ui
 
+import android.Manifest
 import android.graphics.Color as AndroidColor
 import android.graphics.drawable.ColorDrawable
 import androidx.activity.compose.BackHandler
@@ -540,6 +541,27 @@ private fun AdditionalSettingsRoute(
                 }
             }
         },
+        currentGoalTitle = currentGoalTitle,
+        wearableEnabled = wearableNotificationState.enabled,
+        wearableStatus = wearableStatusText(
+            wearableNotificationState.availability,
+            wearableNotificationState.lastFailure,
+        ),
+        onWearableChange = { enabled ->
+            activeWearableScope?.let { wearable ->
+                // Without the Android permission the controller keeps the switch off; the
+                // permission result enables it for this scope.
+                if (wearableNotificationsController.setEnabled(wearable, enabled) ==
+                    WearableNotificationAvailability.PERMISSION_REQUIRED
+                ) {
+                    permissionRequestScope = wearable
+                    notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
+                }
+            }
+        },
+        onWearableTest = { activeWearableScope?.let(wearableNotificationsController::sendTest) },
+        onOpenGoalSelection = onOpenGoalSelection,
+        onOpenSensorPosition = onOpenSensorPosition,
         onClose = onClose,
         modifier = modifier,
     )

@@ -32,8 +32,8 @@ private const val SpacingOutsideM = 1.31
 private const val SpacingInsideM = 0.70
 
 /**
- * Экран «Тренировка»: сигналы во время подхода (голос, вибрация, звук) и положение датчиков на
- * грифе.
+ * Экран «Тренировка»: сигналы во время подхода (голос, вибрация, звук), положение датчиков на
+ * грифе, уведомления на браслет и цель.
  */
 @Composable
 fun TrainingSettingsScreen(
@@ -45,6 +45,13 @@ fun TrainingSettingsScreen(
     onHapticsChange: (Boolean) -> Unit,
     onPremiumSoundChange: (Boolean) -> Unit,
     onSensorSpacingChange: suspend (Double) -> String?,
+    currentGoalTitle: String?,
+    wearableEnabled: Boolean,
+    wearableStatus: String,
+    onWearableChange: (Boolean) -> Unit,
+    onWearableTest: () -> Unit,
+    onOpenGoalSelection: () -> Unit,
+    onOpenSensorPosition: () -> Unit,
     onClose: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -133,7 +140,27 @@ fun TrainingSettingsScreen(
                             ),
                         )
                     }
+                    Box(Modifier.clickable(onClick = onOpenSensorPosition)) {
+                        NavigationRow(title = "Положение на грифе", detail = "Настроить размещение датчиков")
+                    }
                 }
+            }
+            SettingsCard {
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    SettingsCaption("Уведомления на браслет")
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        SignalPill("Уведомления", wearableEnabled) { onWearableChange(!wearableEnabled) }
+                        SignalPill("Проверить", false, onWearableTest)
+                    }
+                    Text(
+                        text = wearableStatus,
+                        color = SettingsDark.secondary,
+                        style = aiGymTypography.bodyMedium.copy(fontSize = 13.sp),
+                    )
+                }
+            }
+            SettingsCard(Modifier.clickable(onClick = onOpenGoalSelection)) {
+                NavigationRow(title = "Цель", detail = currentGoalTitle)
             }
         }
 

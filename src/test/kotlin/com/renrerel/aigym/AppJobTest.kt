@@ -1,0 +1,73 @@
+package com.renrerel.aigym
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performClick
+import com.renrerel.aigym.stubs.AndroidKeyStoreProvider
+import com.renrerel.aigym.stubs.JvmHttpPatch
+import com.renrerel.aigym.stubs.StubBackend
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Base of the job tests: MainActivity started as the host starts it, with the key-store stand-in
+ * (and, in real mode, the backend stand-in) in place, and the steps a user takes from the start.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppJobTest(private val realMode: Boolean = false, mainThreadEffects: Boolean = false) {
+    // The test's default effect dispatcher is unconfined: a coroutine resumed by an HTTP reply goes
+    // on on the IO thread, where navigation throws. With [mainThreadEffects] the effects queue on a
+    // standard test dispatcher and run on the main thread, as AndroidUiDispatcher runs them.
+    @OptIn(ExperimentalTestApi::class)
+    protected val compose = createAndroidComposeRule<MainActivity>(if (mainThreadEffects) StandardTestDispatcher() else EmptyCoroutineContext)
+    protected lateinit var backend: StubBackend
+
+    @get:Rule
+    val rules: RuleChain = RuleChain
+        .outerRule(object : ExternalResource() {
+            override fun before() {
+                AndroidKeyStoreProvider.install()
+                JvmHttpPatch.install()
+                if (realMode) backend = StubBackend().start().useAsAppBackend()
+            }
+
+            override fun after() {
+                if (realMode) backend.run { clearAppBackend(); close() }
+            }
+        })
+        .around(compose)
+
+    /** Waits until a node shows [text] (whole text, or part of it with [substring]) and returns it. */
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000): SemanticsNodeInteraction {
+        val matcher = hasText(text, substring = substring)
+        compose.waitUntil(timeoutMillis) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onAllNodes(matcher)[0]
+    }
+
+    protected fun tap(text: String, substring: Boolean = false) {
+        waitForText(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    protected fun tapDescription(description: String) {
+        val matcher = hasContentDescription(description)
+        compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(matcher)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** From the first start's welcome screen into demo mode, up to the Summary tab. */
+    protected fun enterDemo() {
+        tap("Начать")
+        tap("Посмотреть демо")
+        waitForText("Начать тренировку")
+    }
+}
