@@ -321,9 +321,10 @@ internal class RealSensorsRuntime(
         captureLeaseCollector?.cancel()
         if (capture == null) return
         captureLeaseCollector = runtimeScope.launch {
+            // A capture or its delivery holds the pair on its own; its end does not close the
+            // workout around it.
             capture.captureLeaseOwned.collect { owned ->
-                if (owned) activateWorkoutLease(expected)
-                else releaseWorkoutLease(expected)
+                applyLeaseAction(expected, activityLease.captureOrDeliveryChanged(owned))
             }
         }
     }

@@ -44,6 +44,9 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
      * while this is set.
      */
     private var inFlight: Ticket? = null
+    // The delivered capture a recovery already asked to refresh for. The refresh shows the run
+    // screen again, and its recovery must not ask for the same capture once more.
+    private var refreshedCapture: UUID? = null
     private var publisherScope: CoroutineScope? = null
     private var publisher: (suspend (ProgramScope, Recovery) -> Unit)? = null
     private var watcher: Job? = null
@@ -478,8 +481,10 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
             val attempt = when (visible) {
                 is CaptureSessionState.Delivered ->
                     return if (attemptFrom(run, visible.context, expected) != null &&
-                        recoveryCurrent(expected, recoveryEpoch, real)
+                        recoveryCurrent(expected, recoveryEpoch, real) &&
+                        synchronized(lock) { refreshedCapture != visible.context.clientCaptureId }
                     ) {
+                        synchronized(lock) { refreshedCapture = visible.context.clientCaptureId }
                         Recovery.RefreshManagement
                     } else Recovery.None
                 is CaptureSessionState.Recording ->

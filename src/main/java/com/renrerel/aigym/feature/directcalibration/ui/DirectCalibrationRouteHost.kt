@@ -238,13 +238,15 @@ private fun DirectRunContent(
         val feature = currentCaptureStore.featureFor(scope)
             ?: acquireRealCaptureFeature(currentSensorsScope)
             ?: return@LaunchedEffect
-        // If the store rejects the recovered run, the authoritative state is reloaded instead.
+        // If the store rejects the recovered run, the authoritative state is reloaded instead. The
+        // reload runs in the host's scope: its Loading state takes this run screen, and with it this
+        // effect, out of composition.
         when (val recovery = currentCaptureStore.recover(scope, run, feature)) {
             is DirectCalibrationCaptureStore.Recovery.Captured -> if (
                 !store.applyCapturedRun(scope, recovery.run)
-            ) store.reloadAuthoritative(scope)
+            ) launchCoroutineScope.launch { store.reloadAuthoritative(scope) }
             DirectCalibrationCaptureStore.Recovery.RefreshManagement ->
-                store.reloadAuthoritative(scope)
+                launchCoroutineScope.launch { store.reloadAuthoritative(scope) }
             DirectCalibrationCaptureStore.Recovery.None -> Unit
         }
     }
