@@ -323,7 +323,7 @@ class StubState {
                 percent <= 80 -> 2
                 else -> 1
             }
-            CalStep(index + 1, StubAnalysis.roundTo(entered.toDouble() * percent / 100, increment), 1, reps, 3, loadPercentage = BigDecimal(percent))
+            CalStep(index + 1, StubAnalysis.roundTo(entered.toDouble() * percent / 100, increment), 1, reps, 3, loadPercentage = BigDecimal(percent).movePointLeft(2))
         }
         return LegacyCalibration(uuid(), goal, StubAnalysis.kg(entered), StubAnalysis.kg(increment), steps)
             .also { a.legacyCalibrations += it }.read()
@@ -374,7 +374,7 @@ class StubState {
         val cap = if (goal == "STRENGTH") BigDecimal(25) else BigDecimal(50)
         val sessions = (1..16).map {
             val week = (it - 1) / 3
-            ProgramSession(uuid(), it, week * 7 + (it - 1) % 3 * 2, StubAnalysis.kg(base + week * 1.25), cap)
+            ProgramSession(uuid(), it, week * 7 + (it - 1) % 3 * 2, StubAnalysis.kg(base + week * 1.25).movePointLeft(2), cap)
         }
         return Program(uuid(), goal, StubAnalysis.kg(entered), StubAnalysis.kg(increment), sessions)
             .also { a.programs += it }.read()
@@ -447,7 +447,7 @@ class StubState {
         if (program !== a.activeProgram || session !== program.currentSession) fail(409, "SESSION_NOT_CURRENT")
         if (program.state != "ACTIVE") fail(409, "PROGRAM_PAUSED")
         if (session.execution == null) {
-            val load = StubAnalysis.roundTo(program.e1rmKg.toDouble() * session.loadPercentage.toDouble() / 100, program.plateIncrementKg)
+            val load = StubAnalysis.roundTo(program.e1rmKg.toDouble() * session.loadPercentage.toDouble(), program.plateIncrementKg)
             val (low, high) = mapOf("STRENGTH" to (3 to 5), "HYPERTROPHY" to (8 to 12), "STRENGTH_ENDURANCE" to (12 to 15)).getValue(program.goal)
             session.execution = Execution((1..3).map { Prescription(uuid(), it, load, load, low, high) })
             workout(a, session.id, "VBT", "Тренировка ${session.ordinal}/16")
@@ -672,9 +672,9 @@ class StubState {
             "READY",
             null,
             listOfNotNull(
-                option(planned * percent / 100, "PLANNED", "По плану программы", change == null),
+                option(planned * percent, "PLANNED", "По плану программы", change == null),
                 lastSet?.let { option(it.weightKg.toDouble(), "LAST_SESSION", "Как на прошлой тренировке", false) },
-                change?.let { (code, text) -> option(measured!! * percent / 100, code, text, true) },
+                change?.let { (code, text) -> option(measured!! * percent, code, text, true) },
             ),
         )
     }

@@ -190,6 +190,8 @@ internal class RealSensorsRuntime(
 
     suspend fun acquireRepMax(expected: SensorsScope): RealRepMaxFeature? {
         val capture = acquireCapture(expected) ?: return null
+        // The attempt holds the workout lease, so the bound pair wakes for its set.
+        activateWorkoutLease(expected)
         return acquisition.withLock {
             if (!isAuthorized(expected)) return@withLock null
             synchronized(lock) {
