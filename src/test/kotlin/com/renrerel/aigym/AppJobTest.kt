@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
  * (and, in real mode, the backend stand-in) in place, and the steps a user takes from the start.
  */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppJobTest(private val realMode: Boolean = false, mainThreadEffects: Boolean = false) {
+abstract class AppJobTest(private val realMode: Boolean = false, mainThreadEffects: Boolean = true) {
     // The test's default effect dispatcher is unconfined: a coroutine resumed by an HTTP reply goes
     // on on the IO thread, where navigation throws. With [mainThreadEffects] the effects queue on a
     // standard test dispatcher and run on the main thread, as AndroidUiDispatcher runs them.

@@ -4,6 +4,7 @@ package com.renrerel.aigym.stubs.backend
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.time.Duration
 import java.time.Instant
 import kotlin.math.max
 import kotlin.math.min
@@ -56,27 +57,31 @@ object StubAnalysis {
             Instant.parse(row.getOrNull(sampleTime)?.takeIf { it.isNotEmpty() } ?: row[time])
         }
         val readings = chosen.map { row -> axes.map { row[it].toDouble() } }
-        val gravity = (0..2).map { axis -> readings.sumOf { it[axis] } / readings.size }
-        val g = sqrt(gravity.sumOf { it * it })
-        // Frames of one notification share a timestamp, so the samples are taken as evenly
-        // spaced between the first and the last.
-        val span = (times.last().toEpochMilli() - times.first().toEpochMilli()) / 1000.0
+        // Seconds from the first sample. The radio may drop frames when it falls behind, so a
+        // reading stands for the time since the one before it (none for frames that share a
+        // notification's timestamp).
+        val at = times.map { Duration.between(times.first(), it).toNanos() / 1e9 }
+        val span = at.last()
         if (span <= 0.0) return emptyList()
         val dt = span / (chosen.size - 1)
+        fun weight(i: Int) = if (i == 0) 0.0 else at[i] - at[i - 1]
+        val gravity = (0..2).map { axis -> readings.indices.sumOf { readings[it][axis] * weight(it) } / span }
+        val g = sqrt(gravity.sumOf { it * it })
         val raw = readings.map { reading -> ((0..2).sumOf { reading[it] * gravity[it] } / g - g) * G }
         val window = max(1, (0.05 / dt).roundToInt())
         val acc = raw.indices.map { i ->
             val from = max(0, i - window / 2)
             val to = min(raw.size - 1, i + window / 2)
-            (from..to).sumOf { raw[it] } / (to - from + 1)
+            val time = (from..to).sumOf(::weight)
+            if (time > 0) (from..to).sumOf { raw[it] * weight(it) } / time else raw[i]
         }
         val n = acc.size
         val velocity = DoubleArray(n)
-        for (i in 1 until n) velocity[i] = velocity[i - 1] + (acc[i - 1] + acc[i]) / 2 * dt
+        for (i in 1 until n) velocity[i] = velocity[i - 1] + acc[i] * weight(i)
         val drift = velocity[n - 1]
-        for (i in 0 until n) velocity[i] -= drift * i / (n - 1)
+        for (i in 0 until n) velocity[i] -= drift * at[i] / span
         val position = DoubleArray(n)
-        for (i in 1 until n) position[i] = position[i - 1] + (velocity[i - 1] + velocity[i]) / 2 * dt
+        for (i in 1 until n) position[i] = position[i - 1] + (velocity[i - 1] + velocity[i]) / 2 * weight(i)
 
         // Runs of one velocity sign.
         val runs = mutableListOf<IntRange>()
@@ -95,11 +100,11 @@ object StubAnalysis {
             val first = run.firstOrNull { velocity[it] >= 0.02 } ?: return@forEachIndexed
             val last = run.last { velocity[it] >= 0.02 }
             val rom = position[last] - position[first]
-            val duration = (last - first) * dt
+            val duration = at[last] - at[first]
             if (rom < MIN_ROM_M || duration < MIN_CONCENTRIC_S) return@forEachIndexed
             val eccentric = runs.getOrNull(index - 1)?.takeIf {
                 velocity[it.first] <= 0 && position[it.first] - position[it.last] >= MIN_ROM_M
-            }?.let { (it.last - it.first) * dt }
+            }?.let { at[it.last] - at[it.first] }
             val thirds = listOf("LOWER", "MIDDLE", "UPPER").mapIndexed { third, name ->
                 val inThird = (first..last).filter {
                     min(2, ((position[it] - position[first]) / rom * 3).toInt()) == third

@@ -787,12 +787,23 @@ class StubState {
         )
     }
 
+    /** The 1RM of each bench set of the measurement sessions: its fastest rep on the population relation, as the quick analysis. */
+    private fun measurementE1rms(a: Athlete): List<Pair<Instant, BigDecimal>> =
+        a.measurements.flatMap { setsOf(it.workoutId) }.filter { it.exercise == "BENCH_PRESS" }.sortedBy { it.createdAt }.mapNotNull { set ->
+            set.bestMcv?.let(StubAnalysis::populationPercent)?.takeIf { it > 20 && it <= 100 }
+                ?.let { set.createdAt to StubAnalysis.roundTo(set.weightKg.toDouble() / (it / 100), BigDecimal("0.5")) }
+        }
+
+    /** The profile estimate is the calibration line's 1RM, else the latest from the measurement sets. */
     fun progress(a: Athlete): JsonObject {
-        val profile = a.lineE1rm?.let { e1rm ->
-            val (lower, target, fraction) = mark(StubAnalysis.kg(e1rm))
+        val measured = measurementE1rms(a).takeIf { a.lineE1rm == null }.orEmpty()
+        val profile = (a.lineE1rm?.let(StubAnalysis::kg) ?: measured.lastOrNull()?.second)?.let { e1rm ->
+            val (lower, target, fraction) = mark(e1rm)
             obj(
-                "e1rm_kg" to StubAnalysis.kg(e1rm), "lower_kg" to lower, "target_kg" to target, "fraction" to fraction,
-                "r_squared" to dec(a.line?.rSquared), "observation_count" to a.lineObservations, "updated_at" to a.lineUpdatedAt,
+                "e1rm_kg" to e1rm, "lower_kg" to lower, "target_kg" to target, "fraction" to fraction,
+                "r_squared" to dec(a.line?.rSquared?.takeIf { measured.isEmpty() }),
+                "observation_count" to if (measured.isEmpty()) a.lineObservations else measured.size,
+                "updated_at" to (measured.lastOrNull()?.first ?: a.lineUpdatedAt),
             )
         }
         return obj(
@@ -847,7 +858,10 @@ class StubState {
         )
     }
 
-    /** Strength now against a week ago: the rep-max personal best if there is one, else the calibration line's 1RM. */
+    /**
+     * Strength now against a week ago: the rep-max personal best if there is one, else the
+     * calibration line's 1RM and those of the measurement sets, the latest at each time.
+     */
     fun weeklyStrength(a: Athlete): JsonObject {
         val now = now()
         val weekAgo = now.minus(Duration.ofDays(7))
@@ -857,7 +871,8 @@ class StubState {
                 if (e.displayKg > best) e.createdAt to e.displayKg.also { best = it } else null
             }
         } else {
-            "LOAD_VELOCITY_PROFILE" to listOfNotNull(a.lineUpdatedAt?.let { it to StubAnalysis.kg(a.lineE1rm!!) })
+            "LOAD_VELOCITY_PROFILE" to (listOfNotNull(a.lineUpdatedAt?.let { it to StubAnalysis.kg(a.lineE1rm!!) }) + measurementE1rms(a))
+                .sortedBy { it.first }
         }
         val current = points.lastOrNull { !it.first.isAfter(now) }
         val baseline = points.lastOrNull { !it.first.isAfter(weekAgo) }

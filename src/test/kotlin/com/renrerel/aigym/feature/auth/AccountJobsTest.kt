@@ -16,7 +16,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Account jobs against the backend stand-in: registration, login, session restore, logout, 401, telemetry. */
-class AccountJobsTest : AppJobTest(realMode = true, mainThreadEffects = true) {
+class AccountJobsTest : AppJobTest(realMode = true) {
     private fun type(tag: String, text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(tag).performTextClearance()

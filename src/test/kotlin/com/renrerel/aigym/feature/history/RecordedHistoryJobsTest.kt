@@ -4,18 +4,23 @@ import com.renrerel.aigym.feature.measurement.RealSetSteps
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Test
 
 class RecordedHistoryJobsTest : RealSetSteps() {
     @Test
     fun recordedWorkoutShowsInCalendarDetailSetAnalysisAndHistory() {
-        account()
-        signIn()
-        bindSensors()
-        pressBack()
+        readyToTrain()
         recordWorkoutSet()
         finishWorkout()
         val today = LocalDate.now()
+
+        // The workout's summary and the Summary's strength card show the 1RM of the recorded set.
+        val e1rm = backend.edit { weeklyStrength(users.single().athlete).getValue("current_kg").jsonPrimitive.content }
+            .toBigDecimal().stripTrailingZeros().toPlainString()
+        see("$e1rm кг")
+        tapDescription("Сводка")
+        see(e1rm.replace('.', ',') + " кг")
 
         // The calendar's day lists the workout; its detail, the set and the set's analysis.
         tapDescription("Календарь")

@@ -6,11 +6,10 @@ import org.junit.Test
 class LegacyCalibrationJobsTest : RealTrainingSteps() {
     @Test
     fun anActiveLegacyCalibrationOpensItsSteps() {
-        readyToTrain(bind = false)
-        backend.startLegacyCalibration("lifter@example.com", "100")
-        // The Summary learns of the calibration when it loads again.
-        tapDescription("Профиль")
-        tapDescription("Сводка")
+        // The server holds an active legacy calibration when the lifter signs in.
+        account()
+        backend.startLegacyCalibration(email, "100")
+        signIn()
         press("Пройти калибровку")
         see("СТУПЕНИ")
         see("Отказных повторений не делаем")

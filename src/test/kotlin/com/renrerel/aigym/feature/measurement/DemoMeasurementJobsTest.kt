@@ -6,7 +6,7 @@ import com.renrerel.aigym.AppJobTest
 import org.junit.Test
 
 /** Demo workout from the Summary menu: a simulated set, its result and the finished workout; sensors. */
-class DemoMeasurementJobsTest : AppJobTest(mainThreadEffects = true) {
+class DemoMeasurementJobsTest : AppJobTest() {
     private fun openMenuEntry(tag: String) {
         tapDescription("Разделы")
         compose.onNode(hasTestTag(tag)).performClick()

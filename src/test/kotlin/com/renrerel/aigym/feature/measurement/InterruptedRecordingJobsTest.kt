@@ -6,17 +6,8 @@ import org.junit.Test
 class InterruptedRecordingJobsTest : RealSetSteps() {
     @Test
     fun interruptedRecordingIsOfferedToSaveOrDiscard() {
-        account()
-        signIn()
-        bindSensors()
-        pressBack()
-        newWorkout()
-        tap("Жим лёжа")
-        streamUntil("Подключён", count = 2)
-        tap("Выбор веса")
-        sensors.idleFor(3_000)
-        tap("Начать подход")
-        streamUntil("Завершить подход")
+        readyToTrain()
+        startWorkoutSet()
         lift(1)
 
         // The app goes away mid-set and starts again: the workouts offer the recording.

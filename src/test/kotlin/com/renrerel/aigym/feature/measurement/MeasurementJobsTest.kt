@@ -19,21 +19,9 @@ import org.robolectric.shadows.ShadowToneGenerator
 class MeasurementJobsTest : RealSetSteps() {
     @Test
     fun recordsASetWithTheLiveDashboardAndFinishesTheWorkout() {
-        account()
-        signIn()
-        bindSensors()
-        pressBack()
+        readyToTrain()
 
-        newWorkout()
-        tap("Жим лёжа")
-        streamUntil("Подключён", count = 2)
-        tap("Выбор веса")
-        tap("+")
-        see("62.5")
-        // The streams settle before the pair counts as ready for recording.
-        sensors.idleFor(3_000)
-        tap("Начать подход")
-        streamUntil("Завершить подход")
+        startWorkoutSet()
 
         // Three reps, each 10 % slower than the first: the dashboard counts them and shows the loss.
         lift(3)
@@ -59,10 +47,7 @@ class MeasurementJobsTest : RealSetSteps() {
 
     @Test
     fun quickSetGivesSpokenCountToneVibrationAndTheQuickAnalysis() {
-        account()
-        signIn()
-        bindSensors()
-        pressBack()
+        readyToTrain()
         // The phone has a Russian voice.
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ru-RU"))
         tap("Быстрый подход")
@@ -92,10 +77,7 @@ class MeasurementJobsTest : RealSetSteps() {
 
     @Test
     fun offlineWorkoutIsKeptAsADraftAndSyncedWhenTheServerIsBack() {
-        account()
-        signIn()
-        bindSensors()
-        pressBack()
+        readyToTrain()
         backend.stop()
 
         // The server is unreachable: the new workout is kept on the phone and the set is recorded offline.

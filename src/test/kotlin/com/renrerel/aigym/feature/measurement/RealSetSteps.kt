@@ -14,8 +14,11 @@ import com.renrerel.aigym.stubs.backend.obj
 import org.junit.After
 import org.junit.Before
 
-/** Steps of the real-mode jobs that record sets: an account the stand-in knows, the two sensors, sign-in. */
-abstract class RealSetSteps : AppJobTest(realMode = true) {
+/**
+ * Steps of the real-mode jobs that record sets: an account the stand-in knows (with [goal] when
+ * given), the two sensors, sign-in.
+ */
+abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realMode = true, mainThreadEffects = false) {
     protected val email = "lifter@example.com"
     private val password = "secret-123"
     protected lateinit var sensors: Wt901Sensors
@@ -32,6 +35,7 @@ abstract class RealSetSteps : AppJobTest(realMode = true) {
     protected fun account(equipment: Boolean = true) = backend.edit {
         register(Body(obj("email" to email, "password" to password)))
         val athlete = users.single().athlete
+        athlete.goal = goal
         if (equipment) {
             putEquipment(
                 athlete,
@@ -44,6 +48,17 @@ abstract class RealSetSteps : AppJobTest(realMode = true) {
             )
         }
         athlete
+    }
+
+    /** Signs in to the account (with its equipment) and, when [bind], binds the sensors and comes back. */
+    protected fun readyToTrain(bind: Boolean = true) {
+        account()
+        signIn()
+        if (bind) {
+            bindSensors()
+            pressBack()
+            see("Начать тренировку")
+        }
     }
 
     protected fun signIn() {
@@ -126,11 +141,8 @@ abstract class RealSetSteps : AppJobTest(realMode = true) {
         }
     }
 
-    /**
-     * From the Summary: a new workout, bench press, 62.5 kg, a set of three reps
-     * recorded and stopped; ends on the set's result.
-     */
-    protected fun recordWorkoutSet() {
+    /** From the Summary: a new workout, bench press, 62.5 kg, a set started and recording. */
+    protected fun startWorkoutSet() {
         newWorkout()
         tap("Жим лёжа")
         streamUntil("Подключён", count = 2)
@@ -141,6 +153,11 @@ abstract class RealSetSteps : AppJobTest(realMode = true) {
         sensors.idleFor(3_000)
         tap("Начать подход")
         streamUntil("Завершить подход")
+    }
+
+    /** From the Summary: a started set of three reps, stopped; ends on the set's result. */
+    protected fun recordWorkoutSet() {
+        startWorkoutSet()
         lift(3)
         tap("Завершить подход")
         streamUntil("Результат подхода 1")

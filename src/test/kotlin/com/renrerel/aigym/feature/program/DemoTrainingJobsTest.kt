@@ -12,7 +12,7 @@ import com.renrerel.aigym.AppJobTest
 import org.junit.Test
 
 /** Demo training: direct calibration into program creation, a program session, the free set. */
-class DemoTrainingJobsTest : AppJobTest(mainThreadEffects = true) {
+class DemoTrainingJobsTest : AppJobTest() {
     /** Scrolls the calibration setup down to [text] (its buttons sit below the steps) and taps it. */
     private fun tapScrolled(text: String) {
         waitForText(text)

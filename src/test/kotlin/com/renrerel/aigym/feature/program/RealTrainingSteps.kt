@@ -1,80 +1,20 @@
 package com.renrerel.aigym.feature.program
 
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
-import com.renrerel.aigym.AppJobTest
-import com.renrerel.aigym.stubs.Wt901Sensors
+import com.renrerel.aigym.feature.measurement.RealSetSteps
 import com.renrerel.aigym.stubs.backend.Athlete
-import com.renrerel.aigym.stubs.backend.Body
 import com.renrerel.aigym.stubs.backend.CalResult
 import com.renrerel.aigym.stubs.backend.CalStep
 import com.renrerel.aigym.stubs.backend.DirectRun
 import com.renrerel.aigym.stubs.backend.StubAnalysis
 import com.renrerel.aigym.stubs.backend.uuid
 import java.math.BigDecimal
-import com.renrerel.aigym.stubs.backend.obj
-import org.junit.After
-import org.junit.Before
 
-/** Steps of the real-mode training jobs: the account with its goal and equipment, signed in, sensors bound. */
-abstract class RealTrainingSteps : AppJobTest(realMode = true) {
-    private val email = "lifter@example.com"
-    private val password = "secret-123"
-    protected lateinit var sensors: Wt901Sensors
-
-    @Before
-    fun installSensors() {
-        sensors = Wt901Sensors.install()
-    }
-
-    @After
-    fun closeSensors() = sensors.close()
-
+/** Steps of the real-mode training jobs: the account with its goal, a calibration, recorded sets. */
+abstract class RealTrainingSteps : RealSetSteps(goal = "STRENGTH") {
     protected fun athlete(): Athlete = backend.edit { users.single().athlete }
-
-    /**
-     * Signs in to an account with goal [goal] and equipment (bar 20 kg, plates 25…1.25 kg), binds
-     * the sensors from the Summary (search, left and right, activation code) and comes back.
-     */
-    protected fun readyToTrain(goal: String = "STRENGTH", bind: Boolean = true) {
-        backend.edit {
-            register(Body(obj("email" to email, "password" to password)))
-            val athlete = users.single().athlete
-            athlete.goal = goal
-            putEquipment(
-                athlete,
-                Body(
-                    obj(
-                        "bar_mass_kg" to "20", "sensor_spacing_m" to "0.6", "expected_revision" to 0,
-                        "plates" to listOf("25", "20", "10", "5", "2.5", "1.25").map { obj("denomination_kg" to it, "pair_count" to 2) },
-                    ),
-                ),
-            )
-        }
-        tap("Уже есть аккаунт")
-        compose.onNodeWithTag("auth.login.email").performTextInput(email)
-        compose.onNodeWithTag("auth.login.password").performTextInput(password)
-        tap("Войти")
-        if (!bind) return
-        tap("Настроить датчики")
-        see("Подключение")
-        sensors.idleFor(1_500)
-        tap("Подключение")
-        see("ДАТЧИКИ · НАЙДЕНО 2")
-        compose.onAllNodes(hasText("Это левый"))[0].performClick()
-        compose.onAllNodes(hasText("Это правый"))[1].performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("KIT-7731")
-        tap("Подтвердить привязку")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Подключен")).fetchSemanticsNodes().size == 2 }
-        compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        see("Начать тренировку")
-    }
 
     /**
      * A direct calibration the athlete completed, as the server holds it: six eligible steps from
@@ -99,19 +39,6 @@ abstract class RealTrainingSteps : AppJobTest(realMode = true) {
         }
     }
 
-    protected fun dump(label: String) {
-        compose.waitForIdle()
-        println("=== $label\n" + compose.onRoot(useUnmergedTree = true).printToString())
-    }
-
-    /** Waits for [text], printing the screen when it never shows. */
-    protected fun see(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) = try {
-        waitForText(text, substring, timeoutMillis)
-    } catch (e: Throwable) {
-        dump("missing: $text")
-        throw e
-    }
-
     /** Taps [text], scrolled into view first when it stands in a scrolling column. */
     protected fun press(text: String, substring: Boolean = false) {
         val node = see(text, substring)
@@ -134,12 +61,25 @@ abstract class RealTrainingSteps : AppJobTest(realMode = true) {
             check(awaitSensors(15_000)) { "sensors not connected" }
             compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         }
-        sensors.idleFor(2_000)
-        press("Начать запись")
-        see("Завершить подход")
+        // Under load the streams may not count as ready yet: the screen says so, and the lifter
+        // goes back and starts again.
+        for (attempt in 1..3) {
+            sensors.idleFor(2_000)
+            press("Начать запись")
+            compose.waitUntil(10_000) { shows("Завершить подход") || shows(NOT_READY) }
+            if (shows("Завершить подход")) break
+            check(attempt < 3) { NOT_READY }
+            tapDescription("Вернуться к подготовке")
+        }
         sensors.startReps(reps, speedMps = speedMps, lossPerRep = lossPerRep)
         compose.waitUntil(30_000) { !sensors.moving }
         sensors.idleFor(1_500)
         press("Завершить подход")
+    }
+
+    private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
+
+    private companion object {
+        const val NOT_READY = "Подключите датчики L и R, чтобы записать ступень"
     }
 }

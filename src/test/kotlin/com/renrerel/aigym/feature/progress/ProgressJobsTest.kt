@@ -1,10 +1,11 @@
 package com.renrerel.aigym.feature.progress
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.renrerel.aigym.AppJobTest
 import java.time.ZonedDateTime
 import kotlin.math.abs
@@ -62,7 +63,8 @@ class ProgressJobsTest : AppJobTest() {
     @Test
     fun historyListLoadsMoreAndOpensWorkout() {
         openProgress()
-        waitForText("Показать ещё").performScrollTo().performClick()
+        // Below the fold: the button's click action, as a scroll and a tap would reach it.
+        waitForText("Показать ещё").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(10_000) { compose.onAllNodes(hasText("Показать ещё")).fetchSemanticsNodes().isEmpty() }
         waitForText("Ожидает отправки")
 

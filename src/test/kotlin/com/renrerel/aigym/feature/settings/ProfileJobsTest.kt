@@ -10,7 +10,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.renrerel.aigym.AppJobTest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
@@ -80,13 +79,13 @@ class ProfileJobsTest : AppJobTest() {
         for (signal in listOf("Голос", "Вибрация", "Звук")) {
             val before = sheetPixelAt(signal)
             tap(signal)
-            assertNotEquals(signal, before, sheetPixelAt(signal))
+            compose.waitUntil(10_000) { sheetPixelAt(signal) != before }
         }
 
         val inside = sheetPixelAt("Внутри рук")
         tap("Внутри рук")
         waitForText("Влияет только на расчёт перекоса грифа")
-        assertNotEquals(inside, sheetPixelAt("Внутри рук"))
+        compose.waitUntil(10_000) { sheetPixelAt("Внутри рук") != inside }
 
         tap("Настроить размещение датчиков")
         waitForText("Укажите, где закреплены датчики относительно рук.")

@@ -19,7 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /** Personal data, equipment and goal jobs of a signed-in account against the backend stand-in. */
-class RealSettingsJobsTest : AppJobTest(realMode = true, mainThreadEffects = true) {
+class RealSettingsJobsTest : AppJobTest(realMode = true) {
     private val email = "anna@example.com"
 
     private fun dump() {

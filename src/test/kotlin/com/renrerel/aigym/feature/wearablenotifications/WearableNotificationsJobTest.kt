@@ -13,7 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-class WearableNotificationsJobTest : AppJobTest(realMode = true, mainThreadEffects = true) {
+class WearableNotificationsJobTest : AppJobTest(realMode = true) {
     private fun type(tag: String, text: String) {
         compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag(tag).performTextInput(text)
