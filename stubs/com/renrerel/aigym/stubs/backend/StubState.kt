@@ -597,8 +597,15 @@ class StubState {
     fun reopenSession(a: Athlete, sessionId: String, body: Body): JsonObject {
         val (program, session, execution) = execution(a, sessionId)
         if (execution.state != "FINISHED") fail(409, "SESSION_NOT_FINISHED")
-        if (program !== a.activeProgram || session !== program.currentSession) fail(409, "SESSION_NOT_CURRENT")
+        // The session the program just advanced from reopens too while its successor is not started; the program goes back to it.
+        val current = program.currentSession
+        val previous = session.ordinal == current.ordinal - 1 && current.execution == null
+        if (program !== a.activeProgram || (session !== current && !previous)) fail(409, "SESSION_NOT_CURRENT")
         execution.checkRevision(body)
+        if (previous) {
+            program.current = session.ordinal
+            program.revision += 1
+        }
         execution.state = "ACTIVE"
         execution.finishedAt = null
         a.workouts.firstOrNull { it.id == sessionId }?.finishedAt = null

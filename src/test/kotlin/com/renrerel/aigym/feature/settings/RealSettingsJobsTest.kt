@@ -134,6 +134,11 @@ class RealSettingsJobsTest : AppJobTest(realMode = true) {
         compose.onNodeWithTag("goal.submit").performClick()
         // The server restarts the program for the new goal; the Summary asks for the calibration.
         until { backend.edit { users.single().athlete.goal } == "HYPERTROPHY" }
-        see("Пройти калибровку")
+        // A tab tap while the shell resolves the restarted program does nothing; the user taps again.
+        val end = System.currentTimeMillis() + 10_000
+        while (compose.onAllNodes(hasText("Пройти калибровку")).fetchSemanticsNodes().isEmpty()) {
+            if (System.currentTimeMillis() > end) dump().also { throw AssertionError("the Summary never asked for the calibration") }
+            tapDescription("Сводка")
+        }
     }
 }

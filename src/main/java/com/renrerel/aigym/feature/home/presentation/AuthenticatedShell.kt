@@ -394,15 +394,21 @@ internal fun AuthenticatedShell(
     val repMaxFixture = demoVisualFixtures.repMaxVisualState
     val programFixture = demoVisualFixtures.programExecutionVisualState
     val freeWarmupFixture = demoVisualFixtures.freeWarmupVisualState
-    // Keyed on demo state, fixtures and programScope. A change in any of them throws away the
-    // current route and recomputes the start route, so a non-demo account goes back to Summary.
+    // The coordinator clears its scope while it resolves again after a program change; the route
+    // keeps the last scope until another one comes.
+    val routeScopeState = remember { mutableStateOf(programScope) }
+    if (programScope != null) routeScopeState.value = programScope
+    val routeScope = routeScopeState.value
+    // Keyed on demo state, fixtures and the route's program scope. A change in any of them throws
+    // away the current route and recomputes the start route, so a non-demo account goes back to
+    // Summary.
     val routeState = remember(
         isDemo,
         sensorsFixture,
         recordingFixture,
         programFixture,
         freeWarmupFixture,
-        programScope,
+        routeScope,
     ) {
         mutableStateOf<AuthenticatedRoute>(
             when {
@@ -460,7 +466,7 @@ internal fun AuthenticatedShell(
         mutableStateOf<AuthenticatedRoute.GoalSelection?>(null)
     }
     var deferredGoalRoute by deferredGoalRouteState
-    val programPresentationHolder = remember(programScope) { ProgramRoutePresentationHolder() }
+    val programPresentationHolder = remember(routeScope) { ProgramRoutePresentationHolder() }
     var configuredEquipmentScope by remember(equipmentScope) { mutableStateOf<EquipmentStore.Scope?>(null) }
     var profileVisit by remember { mutableStateOf(0L) }
     var profileWasActive by remember { mutableStateOf(false) }
@@ -1211,6 +1217,11 @@ private fun RouteContent(
     previousRouteState: MutableState<AuthenticatedRoute>,
     onStartTraining: () -> Unit,
 ) {
+    // The workout lease wakes the pair of an installed capture feature (a new one starts without
+    // it), so the training routes take it once their feature is acquired.
+    val acquireWorkoutCaptureFeature: suspend (SensorsScope) -> RealCaptureFeature? = { scope ->
+        acquireRealCaptureFeature(scope)?.also { activateWorkoutSensors(scope) }
+    }
     // The current route picks exactly one screen. The smart-cast value gives access to route data
     // such as scope, linkage or workout id, and most back actions restore previousRouteState.
     when (val screen = currentRoute) {
@@ -1305,7 +1316,7 @@ private fun RouteContent(
                     plateStepKg = BigDecimal("2.5"),
                     equipmentProfile = equipmentProfile,
                     sensorsScope = sensorsScope,
-                    acquireRealCaptureFeature = acquireRealCaptureFeature,
+                    acquireRealCaptureFeature = acquireWorkoutCaptureFeature,
                     onSensors = { onNavigate(AuthenticatedRoute.Sensors) },
                     onOpenProgram = {
                         previousRouteState.value = returnRouteState.value
@@ -1337,7 +1348,7 @@ private fun RouteContent(
                         routeState.value = AuthenticatedRoute.Program(screen.scope)
                     },
                     sensorsScope = sensorsScope,
-                    acquireRealCaptureFeature = acquireRealCaptureFeature,
+                    acquireRealCaptureFeature = acquireWorkoutCaptureFeature,
                     onSensors = { onNavigate(AuthenticatedRoute.Sensors) },
                     onConfigureProgram = { read -> routeState.value = directCalibrationRoute(screen.scope, read) },
                     onClose = {
@@ -1366,7 +1377,7 @@ private fun RouteContent(
                 weightStore = programWeightStore,
                 scope = screen.scope,
                 sensorsScope = sensorsScope,
-                acquireRealCaptureFeature = acquireRealCaptureFeature,
+                acquireRealCaptureFeature = acquireWorkoutCaptureFeature,
                 visualState = if (isDemo) programExecutionVisualState else null,
                 presentation = programHolder,
                 onClose = {
@@ -1442,7 +1453,7 @@ private fun RouteContent(
                     minWeightKg = equipmentProfile.barMassKg.toDouble(),
                     stepKg = minPlateKg,
                     sensorsScope = sensorsScope,
-                    acquire = acquireRealCaptureFeature,
+                    acquire = acquireWorkoutCaptureFeature,
                     onClose = {
                         sensorsScope?.let(onMeasurementFinished)
                         routeState.value = previousRouteState.value
@@ -1479,7 +1490,7 @@ private fun RouteContent(
                     prescription = screen.prescription,
                     equipment = equipmentProfile,
                     sensorsScope = sensorsScope,
-                    acquire = acquireRealCaptureFeature,
+                    acquire = acquireWorkoutCaptureFeature,
                     onClose = { routeState.value = previousRouteState.value },
                 )
             }
