@@ -3,9 +3,15 @@ package com.renrerel.aigym
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import com.renrerel.aigym.stubs.AndroidKeyStoreProvider
 import com.renrerel.aigym.stubs.JvmHttpPatch
 import com.renrerel.aigym.stubs.StubBackend
@@ -62,6 +68,28 @@ abstract class AppJobTest(private val realMode: Boolean = false, mainThreadEffec
         compose.waitUntil(10_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(matcher)[0].performClick()
         compose.waitForIdle()
+    }
+
+    /** Prints every root with its unmerged tree (a sheet or menu stands beside the activity's). */
+    protected fun dump(label: String) {
+        compose.waitForIdle()
+        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
+        println("=== $label\n" + (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString(maxDepth = Int.MAX_VALUE) })
+    }
+
+    /** Waits for [text], printing the screen when it never shows. */
+    protected fun see(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) = try {
+        waitForText(text, substring, timeoutMillis)
+    } catch (e: Throwable) {
+        dump("missing: $text")
+        throw e
+    }
+
+    /** Replaces the text of the field tagged [tag] with [text], once the field shows. */
+    protected fun type(tag: String, text: String) {
+        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag(tag).performTextClearance()
+        compose.onNodeWithTag(tag).performTextInput(text)
     }
 
     /** From the first start's welcome screen into demo mode, up to the Summary tab. */

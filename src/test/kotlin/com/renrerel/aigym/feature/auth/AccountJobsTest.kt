@@ -1,13 +1,8 @@
 package com.renrerel.aigym.feature.auth
 
 import android.os.Looper
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.renrerel.aigym.AppJobTest
 import com.renrerel.aigym.stubs.backend.Body
 import com.renrerel.aigym.stubs.backend.obj
@@ -17,19 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Account jobs against the backend stand-in: registration, login, session restore, logout, 401, telemetry. */
 class AccountJobsTest : AppJobTest(realMode = true) {
-    private fun type(tag: String, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).performTextClearance()
-        compose.onNodeWithTag(tag).performTextInput(text)
-    }
-
-    private fun see(text: String) = try {
-        waitForText(text)
-    } catch (e: Throwable) {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach { println(compose.onAllNodes(isRoot())[it].printToString()) }
-        throw e
-    }
-
     private fun signIn() {
         backend.edit { register(Body(obj("email" to "anna@example.com", "password" to "secret-pass"))) }
         tap("Уже есть аккаунт")

@@ -2,11 +2,8 @@ package com.renrerel.aigym.feature.measurement
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import com.renrerel.aigym.AppJobTest
 import com.renrerel.aigym.stubs.Wt901Sensors
 import com.renrerel.aigym.stubs.backend.Body
@@ -63,8 +60,8 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
 
     protected fun signIn() {
         tap("Уже есть аккаунт")
-        compose.onNodeWithTag("auth.login.email").performTextInput(email)
-        compose.onNodeWithTag("auth.login.password").performTextInput(password)
+        type("auth.login.email", email)
+        type("auth.login.password", password)
         tap("Войти")
         waitForText("Начать тренировку")
     }
@@ -93,19 +90,6 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
     protected fun pressBack() {
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         compose.waitForIdle()
-    }
-
-    protected fun dump(label: String) {
-        compose.waitForIdle()
-        println("=== $label\n" + compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
-    }
-
-    /** Waits for [text], printing the screen when it never shows. */
-    protected fun see(text: String, substring: Boolean = false, timeoutMillis: Long = 10_000) = try {
-        waitForText(text, substring, timeoutMillis)
-    } catch (e: Throwable) {
-        dump("missing: $text")
-        throw e
     }
 
     /** Lets the sensors stream (and the app's clock run) until [text] shows on [count] nodes. */

@@ -1,10 +1,5 @@
 package com.renrerel.aigym.feature.progress
 
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.printToString
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import com.renrerel.aigym.feature.program.RealTrainingSteps
 import org.junit.Test
 
@@ -18,8 +13,7 @@ class RepMaxJobsTest : RealTrainingSteps() {
         press("Сделать проверку 1ПМ")
         see("До 5 повторений в подходе")
         tapDescription("Изменить вес")
-        compose.onNodeWithTag("solo.weight.input").performTextClearance()
-        compose.onNodeWithTag("solo.weight.input").performTextInput("60")
+        type("solo.weight.input", "60")
         press("Готово")
         see("60", substring = true)
         recordAttempt(4, speedMps = 0.4)
@@ -46,7 +40,7 @@ class RepMaxJobsTest : RealTrainingSteps() {
         see("Попытка отменена.")
         check(athlete().attempts.last().status == "DISCARDED")
     } catch (e: Throwable) {
-        dumpAll("failed")
+        dump("failed")
         throw e
     }
 
@@ -61,12 +55,5 @@ class RepMaxJobsTest : RealTrainingSteps() {
         compose.waitUntil(30_000) { !sensors.moving }
         sensors.idleFor(1_500)
         press("Завершить подход")
-    }
-
-    /** Prints every root (a sheet or menu stands beside the activity's). */
-    private fun dumpAll(label: String) {
-        compose.waitForIdle()
-        val roots = compose.onAllNodes(isRoot(), useUnmergedTree = true)
-        println("=== $label\n" + (0 until roots.fetchSemanticsNodes().size).joinToString("\n") { roots[it].printToString() })
     }
 }

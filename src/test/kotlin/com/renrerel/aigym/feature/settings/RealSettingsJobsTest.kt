@@ -3,12 +3,10 @@ package com.renrerel.aigym.feature.settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import com.renrerel.aigym.AppJobTest
 import com.renrerel.aigym.stubs.backend.Body
 import com.renrerel.aigym.stubs.backend.Equipment
@@ -22,23 +20,10 @@ import org.junit.Test
 class RealSettingsJobsTest : AppJobTest(realMode = true) {
     private val email = "anna@example.com"
 
-    private fun dump() {
-        compose.onAllNodes(isRoot()).fetchSemanticsNodes().indices.forEach {
-            println(compose.onAllNodes(isRoot())[it].printToString())
-        }
-    }
-
-    private fun see(text: String, substring: Boolean = false) = try {
-        waitForText(text, substring)
-    } catch (e: Throwable) {
-        dump()
-        throw e
-    }
-
     private fun until(condition: () -> Boolean) = try {
         compose.waitUntil(10_000, condition)
     } catch (e: Throwable) {
-        dump()
+        dump("condition never held")
         throw e
     }
 
@@ -47,12 +32,6 @@ class RealSettingsJobsTest : AppJobTest(realMode = true) {
     private fun go(text: String) {
         see(text)
         tap(text)
-    }
-
-    private fun type(tag: String, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).performTextClearance()
-        compose.onNodeWithTag(tag).performTextInput(text)
     }
 
     private fun signIn() {
@@ -137,7 +116,7 @@ class RealSettingsJobsTest : AppJobTest(realMode = true) {
         // A tab tap while the shell resolves the restarted program does nothing; the user taps again.
         val end = System.currentTimeMillis() + 10_000
         while (compose.onAllNodes(hasText("Пройти калибровку")).fetchSemanticsNodes().isEmpty()) {
-            if (System.currentTimeMillis() > end) dump().also { throw AssertionError("the Summary never asked for the calibration") }
+            if (System.currentTimeMillis() > end) dump("Summary").also { throw AssertionError("the Summary never asked for the calibration") }
             tapDescription("Сводка")
         }
     }

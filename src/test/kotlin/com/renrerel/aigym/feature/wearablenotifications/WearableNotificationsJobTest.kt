@@ -3,9 +3,6 @@ package com.renrerel.aigym.feature.wearablenotifications
 import android.Manifest
 import android.app.NotificationManager
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTextInput
 import com.renrerel.aigym.AppJobTest
 import com.renrerel.aigym.stubs.backend.Body
 import com.renrerel.aigym.stubs.backend.obj
@@ -14,11 +11,6 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class WearableNotificationsJobTest : AppJobTest(realMode = true) {
-    private fun type(tag: String, text: String) {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithTag(tag).performTextInput(text)
-    }
-
     @Test
     fun enablingAndTestNotificationReachNotificationManager() {
         backend.edit { register(Body(obj("email" to "anna@example.com", "password" to "secret-pass"))) }
