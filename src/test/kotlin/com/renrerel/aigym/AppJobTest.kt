@@ -15,7 +15,6 @@ import androidx.compose.ui.test.printToString
 import com.renrerel.aigym.stubs.AndroidKeyStoreProvider
 import com.renrerel.aigym.stubs.JvmHttpPatch
 import com.renrerel.aigym.stubs.StubBackend
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -28,12 +27,13 @@ import org.robolectric.RobolectricTestRunner
  * (and, in real mode, the backend stand-in) in place, and the steps a user takes from the start.
  */
 @RunWith(RobolectricTestRunner::class)
-abstract class AppJobTest(private val realMode: Boolean = false, mainThreadEffects: Boolean = true) {
-    // The test's default effect dispatcher is unconfined: a coroutine resumed by an HTTP reply goes
-    // on on the IO thread, where navigation throws. With [mainThreadEffects] the effects queue on a
-    // standard test dispatcher and run on the main thread, as AndroidUiDispatcher runs them.
+abstract class AppJobTest(private val realMode: Boolean = false) {
+    // The test's default effect dispatcher is unconfined: a coroutine resumed by an HTTP reply or a
+    // sensor's notification goes on on that thread, where navigation throws and layout races the
+    // test's. Here the effects queue on a standard test dispatcher and run on the main thread, as
+    // AndroidUiDispatcher runs them.
     @OptIn(ExperimentalTestApi::class)
-    protected val compose = createAndroidComposeRule<MainActivity>(if (mainThreadEffects) StandardTestDispatcher() else EmptyCoroutineContext)
+    protected val compose = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     protected lateinit var backend: StubBackend
 
     @get:Rule

@@ -52,7 +52,7 @@ class MeasurementJobsTest : RealSetSteps() {
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("ru-RU"))
         tap("Быстрый подход")
         streamUntil("L и R подключены")
-        sensors.idleFor(3_000)
+        idleFor(3_000)
         tap("Начать запись подхода")
         streamUntil("Завершить подход")
         // The speech engine finishes its start-up.
@@ -86,7 +86,7 @@ class MeasurementJobsTest : RealSetSteps() {
         tap("Жим лёжа")
         streamUntil("Подключён", count = 2)
         tap("Выбор веса")
-        sensors.idleFor(3_000)
+        idleFor(3_000)
         tap("Начать подход")
         streamUntil("Офлайн")
         lift(2)

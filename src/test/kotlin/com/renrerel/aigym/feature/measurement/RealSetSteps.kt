@@ -15,7 +15,7 @@ import org.junit.Before
  * Steps of the real-mode jobs that record sets: an account the stand-in knows (with [goal] when
  * given), the two sensors, sign-in.
  */
-abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realMode = true, mainThreadEffects = false) {
+abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realMode = true) {
     protected val email = "lifter@example.com"
     private val password = "secret-123"
     protected lateinit var sensors: Wt901Sensors
@@ -73,7 +73,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
     protected fun bindSensors() {
         tap("Настроить датчики")
         waitForText("Подключение")
-        sensors.idleFor(1_500)
+        idleFor(1_500)
         tap("Подключение")
         see("ДАТЧИКИ · НАЙДЕНО 2")
         see("88%")
@@ -92,6 +92,17 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
         compose.waitForIdle()
     }
 
+    /** Lets the sensors stream for [millis], while the main looper and the effects' clock run as long. */
+    protected fun idleFor(millis: Long) {
+        var done = 0L
+        while (done < millis) {
+            val step = minOf(100L, millis - done)
+            sensors.idleFor(step)
+            compose.mainClock.advanceTimeBy(step)
+            done += step
+        }
+    }
+
     /** Lets the sensors stream (and the app's clock run) until [text] shows on [count] nodes. */
     protected fun streamUntil(text: String, count: Int = 1, timeoutMillis: Long = 20_000) {
         val end = System.currentTimeMillis() + timeoutMillis
@@ -100,7 +111,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
                 dump("missing: $text")
                 throw AssertionError("\"$text\" never showed")
             }
-            sensors.idleFor(250)
+            idleFor(250)
         }
     }
 
@@ -110,7 +121,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
         tap("Тренировка")
         // The list is loaded and the pending sets are checked before a new workout can start.
         see("Записей пока нет.")
-        sensors.idleFor(1_000)
+        idleFor(1_000)
         tap("Новая тренировка")
         see("Выбор веса")
     }
@@ -120,8 +131,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
         val before = sensors.completedReps
         sensors.startReps(count, speedMps = speedMps, lossPerRep = lossPerRep)
         while (sensors.completedReps < before + count || sensors.moving) {
-            sensors.idleFor(200)
-            compose.waitForIdle()
+            idleFor(200)
         }
     }
 
@@ -134,7 +144,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
         tap("+")
         see("62.5")
         // The streams settle before the pair counts as ready for recording.
-        sensors.idleFor(3_000)
+        idleFor(3_000)
         tap("Начать подход")
         streamUntil("Завершить подход")
     }
@@ -152,7 +162,7 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
         tap("Следующий подход")
         see("Подход 1")
         streamUntil("Завершить тренировку")
-        sensors.idleFor(1_000)
+        idleFor(1_000)
         tap("Завершить тренировку")
         streamUntil("Тренировка завершена")
     }

@@ -17,7 +17,7 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         press("Создать программу")
         // The program opens right after its creation; the Summary behind it reloads meanwhile.
         see("Тренировка 1 из 16", timeoutMillis = 20_000)
-        sensors.idleFor(2_000)
+        idleFor(2_000)
         see("Тренировка 1 из 16")
     }
 
@@ -30,7 +30,7 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
                 dump("recording never ready, sensors ${sensors.left.connected} ${sensors.right.connected}")
                 throw AssertionError("the plan never offered recording")
             }
-            sensors.idleFor(250)
+            idleFor(250)
         }
         return compose.onAllNodes(record)[0]
     }
@@ -40,7 +40,7 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         awaitRecording(weight).performClick()
         streamUntil("Завершить подход")
         lift(reps, speedMps = speedMps, lossPerRep = 0.0)
-        sensors.idleFor(1_000)
+        idleFor(1_000)
         tap("Завершить подход")
     }
 
@@ -123,7 +123,7 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         tap("Готово")
         streamUntil("Завершить подход")
         lift(3, speedMps = 1.0, lossPerRep = 0.0)
-        sensors.idleFor(1_000)
+        idleFor(1_000)
         tap("Завершить подход")
         streamUntil("Пропустить разминку", timeoutMillis = 30_000)
         check(backend.edit { sets.count { it.fields["set_type"] == "WARMUP" } } == 1)

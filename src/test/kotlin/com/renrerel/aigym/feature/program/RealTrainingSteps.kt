@@ -1,8 +1,8 @@
 package com.renrerel.aigym.feature.program
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import com.renrerel.aigym.feature.measurement.RealSetSteps
 import com.renrerel.aigym.stubs.backend.Athlete
 import com.renrerel.aigym.stubs.backend.CalResult
@@ -39,17 +39,15 @@ abstract class RealTrainingSteps : RealSetSteps(goal = "STRENGTH") {
         }
     }
 
-    /** Taps [text], scrolled into view first when it stands in a scrolling column. */
+    /** Taps [text] through its click action, which reaches it also below a scrolling column's fold. */
     protected fun press(text: String, substring: Boolean = false) {
-        val node = see(text, substring)
-        runCatching { node.performScrollTo() }
-        node.performClick()
+        see(text, substring).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
     private fun awaitSensors(millis: Long): Boolean {
         val end = System.currentTimeMillis() + millis
-        while (!(sensors.left.connected && sensors.right.connected) && System.currentTimeMillis() < end) sensors.idleFor(200)
+        while (!(sensors.left.connected && sensors.right.connected) && System.currentTimeMillis() < end) idleFor(200)
         return sensors.left.connected && sensors.right.connected
     }
 
@@ -64,7 +62,7 @@ abstract class RealTrainingSteps : RealSetSteps(goal = "STRENGTH") {
         // Under load the streams may not count as ready yet: the screen says so, and the lifter
         // goes back and starts again.
         for (attempt in 1..3) {
-            sensors.idleFor(2_000)
+            idleFor(2_000)
             press("Начать запись")
             compose.waitUntil(10_000) { shows("Завершить подход") || shows(NOT_READY) }
             if (shows("Завершить подход")) break
@@ -73,7 +71,7 @@ abstract class RealTrainingSteps : RealSetSteps(goal = "STRENGTH") {
         }
         sensors.startReps(reps, speedMps = speedMps, lossPerRep = lossPerRep)
         compose.waitUntil(30_000) { !sensors.moving }
-        sensors.idleFor(1_500)
+        idleFor(1_500)
         press("Завершить подход")
     }
 

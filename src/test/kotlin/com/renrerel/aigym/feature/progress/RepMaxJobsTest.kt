@@ -47,13 +47,13 @@ class RepMaxJobsTest : RealTrainingSteps() {
     /** The open attempt wakes the bound pair and its streams; then [reps] on the bar and "Завершить подход". */
     private fun recordAttempt(reps: Int, speedMps: Double) {
         val end = System.currentTimeMillis() + 15_000
-        while (!(sensors.left.connected && sensors.right.connected) && System.currentTimeMillis() < end) sensors.idleFor(200)
-        sensors.idleFor(6_000)
+        while (!(sensors.left.connected && sensors.right.connected) && System.currentTimeMillis() < end) idleFor(200)
+        idleFor(6_000)
         press("Начать запись")
         see("Завершить подход", timeoutMillis = 20_000)
         sensors.startReps(reps, speedMps = speedMps)
         compose.waitUntil(30_000) { !sensors.moving }
-        sensors.idleFor(1_500)
+        idleFor(1_500)
         press("Завершить подход")
     }
 }
