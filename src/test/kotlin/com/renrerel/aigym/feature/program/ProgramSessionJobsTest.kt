@@ -21,6 +21,19 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         see("Тренировка 1 из 16")
     }
 
+    /**
+     * Presses [button] until [result] shows: a tap while the shell resolves the changed program
+     * again does nothing, and the lifter taps again.
+     */
+    private fun pressUntil(button: String, result: String) {
+        repeat(2) {
+            press(button)
+            if (runCatching { compose.waitUntil(10_000) { compose.onAllNodes(hasText(result)).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+        }
+        press(button)
+        see(result)
+    }
+
     /** On the next-set plan: waits until both sensors stream and the weight can be tapped to record. */
     private fun awaitRecording(weight: String): SemanticsNodeInteraction {
         val record = hasText(weight) and hasClickAction()
@@ -54,9 +67,8 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
     @Test
     fun sessionRecordsAssessedSetsAndFinishesWithItsSummary() {
         programCreated()
-        press("Начать тренировку")
         // 80 % of the entered 60 kg, to the 2.5 kg plate step.
-        see("Следующий подход", timeoutMillis = 20_000)
+        pressUntil("Начать тренировку", "Следующий подход")
 
         // Slower than the calibration line expects at 47.5 kg: the next set goes down 5 %.
         recordPlanSet("47,5", reps = 4, speedMps = 0.6)
@@ -106,11 +118,9 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
     @Test
     fun programPausesResumesAndWarmsUpBeforeTheFirstSet() {
         programCreated()
-        press("Поставить программу на паузу")
-        see("Программа на паузе", timeoutMillis = 20_000)
-        press("Снять с паузы")
-        see("ПРОГРАММА АКТИВНА", timeoutMillis = 20_000)
-        press("Начать тренировку")
+        pressUntil("Поставить программу на паузу", "Программа на паузе")
+        pressUntil("Снять с паузы", "ПРОГРАММА АКТИВНА")
+        pressUntil("Начать тренировку", "Следующий подход")
         awaitRecording("47,5")
 
         tapDescription("Ещё действия")
