@@ -190,7 +190,7 @@ class ManualSensorCalibrationController private constructor(
             if (!snapshot.isSensorStill) {
                 publishLocked(
                     ManualSensorCalibrationState.Failure(
-                        "Датчик движется. Положите его на ровную поверхность и не трогайте.",
+                        MOVING_MESSAGE,
                         null,
                     ),
                     snapshot.isSensorStill,
@@ -276,7 +276,7 @@ class ManualSensorCalibrationController private constructor(
                 failIfCurrent(
                     operationEpoch,
                     token,
-                    "Не удалось запустить калибровку. Проверьте подключение и повторите.",
+                    COMMAND_FAILED_MESSAGE,
                 )
                 return
             }
@@ -302,16 +302,16 @@ class ManualSensorCalibrationController private constructor(
                 failIfCurrent(
                     operationEpoch,
                     token,
-                    "Нет данных от датчика. Проверьте подключение и повторите.",
+                    NO_DATA_MESSAGE,
                 )
                 return
             }
             // The median limits the effect of spikes. For [9.7, 9.8, 9.9, 30.0] it gives 9.85.
-            val magnitude = magnitudes.median().takeIf { it.isFinite() } ?: run {
+            val magnitude = median(magnitudes).takeIf { it.isFinite() } ?: run {
                 failIfCurrent(
                     operationEpoch,
                     token,
-                    "Нет данных от датчика. Проверьте подключение и повторите.",
+                    NO_DATA_MESSAGE,
                 )
                 return
             }
@@ -345,7 +345,7 @@ class ManualSensorCalibrationController private constructor(
                 failIfCurrent(
                     operationEpoch,
                     token,
-                    "Не удалось запустить калибровку. Проверьте подключение и повторите.",
+                    COMMAND_FAILED_MESSAGE,
                 )
             }
         } finally {
@@ -498,12 +498,27 @@ class ManualSensorCalibrationController private constructor(
     )
 }
 
-/**
- * Throws on an empty list. The only caller passes at least 30 values. For an even size it averages
- * the two middle values: [1, 3, 5, 7] gives 4.0.
- */
-private fun List<Double>.median(): Double {
-    val sorted = sorted()
+private const val COMMAND_FAILED_MESSAGE =
+    "Не удалось запустить калибровку. Проверьте подключение и повторите."
+
+private const val MOVING_MESSAGE =
+    "Датчик движется. Положите его на ровную поверхность и не трогайте."
+
+private const val NO_DATA_MESSAGE =
+    "Нет данных от датчика. Проверьте подключение и повторите."
+
+/** The only caller passes at least 30 values. */
+internal fun median(values: List<Double>): Double {
+    // Empty input throws IllegalArgumentException, so callers must pass at least one sample.
+    require(values.isNotEmpty())
+    val sorted = values.sorted()
     val middle = sorted.size / 2
-    return if (sorted.size % 2 == 0) (sorted[middle - 1] + sorted[middle]) * 0.5 else sorted[middle]
+    // An even count averages the two middle values: [4, 1, 3, 2] gives 2.5.
+    return if (sorted.size.isEven()) {
+        (sorted[middle - 1] + sorted[middle]) / 2
+    } else {
+        sorted[middle]
+    }
 }
+
+private fun Int.isEven(): Boolean = this % 2 == 0
