@@ -16,7 +16,8 @@ class InterruptedRecordingJobsTest : RealSetSteps() {
         streamUntil("Прерванная запись")
         see("Запись была прервана", substring = true)
         see("Сохранить")
-        tap("Удалить")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Прерванная запись")).fetchSemanticsNodes().isEmpty() }
+        // Deleting waits for the card's check to finish.
+        streamTap("Удалить")
+        streamWhile("the interrupted recording stayed") { compose.onAllNodes(hasText("Прерванная запись")).fetchSemanticsNodes().isNotEmpty() }
     }
 }

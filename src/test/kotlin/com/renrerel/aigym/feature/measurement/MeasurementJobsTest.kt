@@ -82,19 +82,19 @@ class MeasurementJobsTest : RealSetSteps() {
 
         // The server is unreachable: the new workout is kept on the phone and the set is recorded offline.
         tap("Начать тренировку")
-        tap("Новая тренировка")
-        tap("Жим лёжа")
+        streamTap("Новая тренировка")
+        streamTap("Жим лёжа")
         streamUntil("Подключён", count = 2)
         tap("Выбор веса")
         idleFor(3_000)
-        tap("Начать подход")
+        streamTap("Начать подход")
         streamUntil("Офлайн")
         lift(2)
         tap("Завершить подход")
         streamUntil("Начать подход")
-        tap("Завершить тренировку")
+        streamTap("Завершить тренировку")
         pressBack()
-        see("Тренировка ожидает завершения")
+        streamUntil("Тренировка ожидает завершения")
         see("Сохранено подходов: 1")
 
         // The server is back and the phone's network validated again: the outbox creates the

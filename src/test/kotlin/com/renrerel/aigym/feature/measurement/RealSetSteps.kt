@@ -2,6 +2,7 @@ package com.renrerel.aigym.feature.measurement
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.renrerel.aigym.AppJobTest
@@ -104,15 +105,30 @@ abstract class RealSetSteps(private val goal: String? = null) : AppJobTest(realM
     }
 
     /** Lets the sensors stream (and the app's clock run) until [text] shows on [count] nodes. */
-    protected fun streamUntil(text: String, count: Int = 1, timeoutMillis: Long = 20_000) {
+    protected fun streamUntil(text: String, count: Int = 1, timeoutMillis: Long = 20_000) =
+        streamWhile("\"$text\" never showed", timeoutMillis) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size < count }
+
+    /** Lets the sensors stream (and the app's clock run) while [condition] holds, failing with [failure] after [timeoutMillis]. */
+    protected fun streamWhile(failure: String, timeoutMillis: Long = 20_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
-        while (compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size < count) {
+        while (condition()) {
             if (System.currentTimeMillis() > end) {
-                dump("missing: $text")
-                throw AssertionError("\"$text\" never showed")
+                dump(failure)
+                throw AssertionError(failure)
             }
             idleFor(250)
         }
+    }
+
+    /**
+     * Taps [text] once it shows enabled, letting the sensors stream (and the app's clock run)
+     * meanwhile: a screen after a failed request, a timer or the sensors comes only as time passes.
+     */
+    protected fun streamTap(text: String) {
+        val enabled = hasText(text) and isEnabled()
+        streamWhile("\"$text\" never showed enabled") { compose.onAllNodes(enabled).fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodes(enabled)[0].performClick()
+        compose.waitForIdle()
     }
 
     /** From the Summary's section menu: the workouts, and a new one. */

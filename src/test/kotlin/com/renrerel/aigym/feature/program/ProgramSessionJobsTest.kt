@@ -37,14 +37,7 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
     /** On the next-set plan: waits until both sensors stream and the weight can be tapped to record. */
     private fun awaitRecording(weight: String): SemanticsNodeInteraction {
         val record = hasText(weight) and hasClickAction()
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodes(record).fetchSemanticsNodes().isEmpty()) {
-            if (System.currentTimeMillis() > end) {
-                dump("recording never ready, sensors ${sensors.left.connected} ${sensors.right.connected}")
-                throw AssertionError("the plan never offered recording")
-            }
-            idleFor(250)
-        }
+        streamWhile("the plan never offered recording", 30_000) { compose.onAllNodes(record).fetchSemanticsNodes().isEmpty() }
         return compose.onAllNodes(record)[0]
     }
 
