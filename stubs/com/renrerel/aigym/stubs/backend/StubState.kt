@@ -22,7 +22,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.intOrNull
-import kotlin.math.abs
 import kotlin.math.floor
 
 /** A JSON request body with the reads the endpoints need; a missing or mistyped field is a 422. */
@@ -469,9 +468,9 @@ class StubState {
     }
 
     /**
-     * The assessment rule: too few reps asks the athlete; a velocity loss at the session's cap
-     * stops the set; a first rep more than 6 % off the expected velocity moves the next set by
-     * 5 %; otherwise continue.
+     * The assessment rule: too few reps asks the athlete; a velocity loss at or past the session's
+     * cap lightens the next set by 5 % (to the plate step), or stops the session on its last set;
+     * otherwise the plan goes on unchanged.
      */
     fun assess(a: Athlete, sessionId: String, prescriptionId: String, body: Body): JsonObject {
         val (program, session, execution) = execution(a, sessionId)
@@ -484,18 +483,17 @@ class StubState {
         val next = execution.prescriptions.firstOrNull { it.ordinal == prescription.ordinal + 1 }
         val first = set.reps.firstOrNull()?.mcvMps
         val loss = StubAnalysis.velocityLossPct(set.reps)
-        val expected = expectedMcv(a, program, prescription.assignedKg)
         var adjustment: Double? = null
         var nextKg: BigDecimal? = null
         val decision = when {
             first == null || set.reps.size < prescription.repsMin -> "MANUAL_CHOICE_REQUIRED"
-            loss != null && loss >= session.capPct.toDouble() -> "STOP_CURRENT_SET"
-            next != null && abs(first - expected) / expected > 0.06 -> {
-                adjustment = if (first > expected) 5.0 else -5.0
-                nextKg = StubAnalysis.roundTo(prescription.assignedKg.toDouble() * (1 + adjustment / 100), program.plateIncrementKg)
-                if (nextKg.compareTo(next.assignedKg) == 0) "CONTINUE" else "ADJUST_NEXT_SET"
+            loss == null || loss < session.capPct.toDouble() -> "CONTINUE"
+            next == null -> "STOP_CURRENT_SET"
+            else -> {
+                adjustment = -5.0
+                nextKg = StubAnalysis.roundTo(prescription.assignedKg.toDouble() * 0.95, program.plateIncrementKg)
+                "ADJUST_NEXT_SET"
             }
-            else -> "CONTINUE"
         }
         val replaced = next?.assignedKg
         if (decision == "ADJUST_NEXT_SET") {

@@ -42,10 +42,10 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
     }
 
     /** On the next-set plan: a tap on the weight records [reps]; ends when the set is sent. */
-    private fun recordPlanSet(weight: String, reps: Int, speedMps: Double) {
+    private fun recordPlanSet(weight: String, reps: Int, speedMps: Double, lossPerRep: Double = 0.0) {
         awaitRecording(weight).performClick()
         streamUntil("Завершить подход")
-        lift(reps, speedMps = speedMps, lossPerRep = 0.0)
+        lift(reps, speedMps = speedMps, lossPerRep = lossPerRep)
         idleFor(1_000)
         tap("Завершить подход")
     }
@@ -63,10 +63,11 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         // 80 % of the entered 60 kg, to the 2.5 kg plate step.
         pressUntil("Начать тренировку", "Следующий подход")
 
-        // Slower than the calibration line expects at 47.5 kg: the next set goes down 5 %.
-        recordPlanSet("47,5", reps = 4, speedMps = 0.6)
+        // The velocity falls past the session's cap at 47.5 kg: the next set goes down 5 %.
+        recordPlanSet("47,5", reps = 4, speedMps = 0.6, lossPerRep = 0.12)
         streamUntil("Результат подхода 1", timeoutMillis = 30_000)
         see("Снизим вес")
+        see("при границе 25,0%", substring = true)
         see("45 кг")
         tap("Следующий подход")
         // Meanwhile the plan changes on another device.
@@ -131,6 +132,10 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         streamUntil("Пропустить разминку", timeoutMillis = 30_000)
         check(backend.edit { sets.count { it.fields["set_type"] == "WARMUP" } } == 1)
         tap("Пропустить разминку")
-        streamUntil("47,5")
+
+        // An even velocity keeps the plan.
+        recordPlanSet("47,5", reps = 4, speedMps = 0.6)
+        streamUntil("Результат подхода 1", timeoutMillis = 30_000)
+        see("в диапазоне")
     }
 }
