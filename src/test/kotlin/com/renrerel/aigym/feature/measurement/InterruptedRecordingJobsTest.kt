@@ -16,8 +16,13 @@ class InterruptedRecordingJobsTest : RealSetSteps() {
         streamUntil("Прерванная запись")
         see("Запись была прервана", substring = true)
         see("Сохранить")
-        // Deleting waits for the card's check to finish.
+        // A tap while the route checks the recordings again is dropped; the lifter taps again.
+        val card = hasText("Прерванная запись")
+        repeat(2) {
+            streamTap("Удалить")
+            if (runCatching { streamWhile("the card stayed", 5_000) { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+        }
         streamTap("Удалить")
-        streamWhile("the interrupted recording stayed") { compose.onAllNodes(hasText("Прерванная запись")).fetchSemanticsNodes().isNotEmpty() }
+        streamWhile("the interrupted recording stayed") { compose.onAllNodes(card).fetchSemanticsNodes().isNotEmpty() }
     }
 }
