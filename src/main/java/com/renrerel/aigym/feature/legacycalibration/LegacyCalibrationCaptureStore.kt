@@ -500,8 +500,13 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
                 is CaptureSessionState.Delivering -> attemptFrom(calibration, visible.context, expected)
                 is CaptureSessionState.DeliveryFailed -> attemptFrom(calibration, visible.context, expected)
                 is CaptureSessionState.PersistenceFailed -> attemptFrom(calibration, visible.context, expected)
+                // A delivery whose calibration the shown one already holds, as the step accepted
+                // before this one, needs no refresh.
                 is CaptureSessionState.Delivered ->
-                    if (attemptFrom(calibration, visible.context, expected) == null) {
+                    if (attemptFrom(calibration, visible.context, expected) == null ||
+                        (visible.outcome as? CaptureAdvanceOutcome.Calibration)?.value
+                            ?.let { it.revision <= calibration.revision } == true
+                    ) {
                         return Outcome.None
                     } else {
                         return if (recoveryCurrent(expected, recoveryEpoch, real)) Outcome.RefreshManagement else Outcome.None

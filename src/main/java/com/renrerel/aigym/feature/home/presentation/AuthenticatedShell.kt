@@ -395,9 +395,13 @@ internal fun AuthenticatedShell(
     val programFixture = demoVisualFixtures.programExecutionVisualState
     val freeWarmupFixture = demoVisualFixtures.freeWarmupVisualState
     // The coordinator clears its scope while it resolves again after a program change; the route
-    // keeps the last scope until another one comes.
+    // keeps the last scope, and the program's execution store with it, until another one comes.
     val routeScopeState = remember { mutableStateOf(programScope) }
-    if (programScope != null) routeScopeState.value = programScope
+    val routeExecutionStoreState = remember { mutableStateOf(programExecutionStore) }
+    if (programScope != null) {
+        routeScopeState.value = programScope
+        routeExecutionStoreState.value = programExecutionStore
+    }
     val routeScope = routeScopeState.value
     // Keyed on demo state, fixtures and the route's program scope. A change in any of them throws
     // away the current route and recomputes the start route, so a non-demo account goes back to
@@ -781,7 +785,7 @@ internal fun AuthenticatedShell(
                 programCreationStore = programCreationStore,
                 programExecutionVisualState = programFixture,
                 programStore = programStore,
-                programExecutionStore = programExecutionStore,
+                programExecutionStore = routeExecutionStoreState.value,
                 programCompletionStore = programCompletionStore,
                 programWeightStore = programWeightStore,
                 programHolder = programPresentationHolder,

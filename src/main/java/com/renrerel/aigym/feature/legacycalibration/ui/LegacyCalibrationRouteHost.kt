@@ -41,6 +41,7 @@ import java.math.BigDecimal
 import java.math.RoundingMode
 import java.util.Locale
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -180,7 +181,7 @@ internal fun LegacyCalibrationRouteHost(
             val calibration = loaded.calibration
             val step = loaded.step
             val barbellUi = barbellUi(BarbellConfiguration.effective(equipmentProfile), loaded.step.loadKg)
-            LegacyStepContent(store, captureStore, calibrationScope, scope, calibration, step, barbellUi, sensorsScope, acquireRealCaptureFeature, onSensors, onClose, modifier)
+            LegacyStepContent(store, captureStore, calibrationScope, scope, calibration, step, barbellUi, sensorsScope, acquireRealCaptureFeature, onSensors, onClose, coroutineScope, modifier)
         }
         is LegacyCalibrationState.Rejected -> {
             LegacyCalibrationRejectedScreen(
@@ -209,6 +210,7 @@ private fun LegacyStepContent(
     acquire: suspend (SensorsScope) -> RealCaptureFeature?,
     onSensors: () -> Unit,
     onClose: () -> Unit,
+    hostScope: CoroutineScope,
     modifier: Modifier,
 ) {
     val coroutineScope = rememberCoroutineScope()
@@ -240,16 +242,17 @@ private fun LegacyStepContent(
     val sessionState = feature.value?.state?.collectAsState()
         ?: remember { mutableStateOf<CaptureSessionState>(CaptureSessionState.Idle) }
     val activity = LocalActivity.current
-    val onOutcome: (LegacyCalibrationCaptureStore.Outcome) -> Unit = remember(store, calibrationScope, coroutineScope) {
+    val onOutcome: (LegacyCalibrationCaptureStore.Outcome) -> Unit = remember(store, calibrationScope, hostScope) {
         { outcome ->
             if (outcome is LegacyCalibrationCaptureStore.Outcome.Captured) {
                 // If the captured calibration cannot be applied locally, it is refreshed from the
-                // store's source instead.
-                if (!store.applyCaptured(calibrationScope, outcome.calibration)) coroutineScope.launch {
+                // store's source instead. Loads run in the host's scope: their Loading state takes
+                // this step screen out of composition.
+                if (!store.applyCaptured(calibrationScope, outcome.calibration)) hostScope.launch {
                     ReloadStoreAction(store, calibrationScope)()
                 }
             } else if (outcome == LegacyCalibrationCaptureStore.Outcome.RefreshManagement) {
-                coroutineScope.launch { LoadStoreAction(store, calibrationScope)() }
+                hostScope.launch { LoadStoreAction(store, calibrationScope)() }
             }
         }
     }
