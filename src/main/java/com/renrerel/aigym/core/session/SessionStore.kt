@@ -234,9 +234,10 @@ class SessionStore(
 
     /**
      * Runs at most once per generation. The generation bump below makes repeated unauthorized
-     * responses for the same session no-ops.
+     * responses for the same session no-ops. NonCancellable lets the sign-out finish once the
+     * generation is bumped, as a cancelled caller would leave the session SignedIn without a token.
      */
-    override suspend fun handleUnauthorized(expectedGeneration: Long) {
+    override suspend fun handleUnauthorized(expectedGeneration: Long): Unit = withContext(NonCancellable) {
         var epoch: Long? = null
         try {
             mutex.withLock {

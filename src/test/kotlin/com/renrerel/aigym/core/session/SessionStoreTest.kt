@@ -1,5 +1,7 @@
 package com.renrerel.aigym.core.session
 
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,5 +41,19 @@ class SessionStoreTest {
         val afterLogout = store()
         afterLogout.restore()
         assertEquals(SessionState.SignedOut, afterLogout.state.value)
+    }
+
+    @Test
+    fun unauthorizedAnswerSignsOutAlsoWhenItsRequestIsCancelled() = runTest {
+        val store = store()
+        store.restore()
+        store.enterDemo()
+        val generation = store.snapshot().generation
+        // The request that got the 401 is cancelled meanwhile, as when its screen goes away.
+        launch {
+            cancel()
+            store.handleUnauthorized(generation)
+        }.join()
+        assertEquals(SessionState.SignedOut, store.state.value)
     }
 }
