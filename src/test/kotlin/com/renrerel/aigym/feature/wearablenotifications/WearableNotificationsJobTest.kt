@@ -18,6 +18,8 @@ class WearableNotificationsJobTest : AppJobTest(realMode = true) {
         type("auth.login.email", "anna@example.com")
         type("auth.login.password", "secret-pass")
         tap("Войти")
+        // A tab tap while the shell still resolves the new account does nothing: the Summary comes first.
+        waitForText("Активной программы нет")
         tapDescription("Профиль")
         tapDescription("Тренировка")
         waitForText("Выключено. Браслет настраивается в Mi Fitness.")
