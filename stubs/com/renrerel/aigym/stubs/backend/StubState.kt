@@ -483,6 +483,7 @@ class StubState {
         val next = execution.prescriptions.firstOrNull { it.ordinal == prescription.ordinal + 1 }
         val first = set.reps.firstOrNull()?.mcvMps
         val loss = StubAnalysis.velocityLossPct(set.reps)
+        val replaced = next?.assignedKg
         var adjustment: Double? = null
         var nextKg: BigDecimal? = null
         val decision = when {
@@ -492,15 +493,9 @@ class StubState {
             else -> {
                 adjustment = -5.0
                 nextKg = StubAnalysis.roundTo(prescription.assignedKg.toDouble() * 0.95, program.plateIncrementKg)
+                next.assignedKg = nextKg
                 "ADJUST_NEXT_SET"
             }
-        }
-        val replaced = next?.assignedKg
-        if (decision == "ADJUST_NEXT_SET") {
-            next!!.assignedKg = nextKg!!
-        } else {
-            adjustment = null
-            nextKg = null
         }
         execution.revision += 1
         val assessment = Assessment(
