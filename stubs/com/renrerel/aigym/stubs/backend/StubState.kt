@@ -470,7 +470,7 @@ class StubState {
     /**
      * The assessment rule: too few reps asks the athlete; a velocity loss at or past the session's
      * cap lightens the next set by 5 % (to the plate step), or stops the session on its last set;
-     * otherwise the plan goes on unchanged.
+     * otherwise the next set keeps the load of the set just assessed.
      */
     fun assess(a: Athlete, sessionId: String, prescriptionId: String, body: Body): JsonObject {
         val (program, session, execution) = execution(a, sessionId)
@@ -488,7 +488,7 @@ class StubState {
         var nextKg: BigDecimal? = null
         val decision = when {
             first == null || set.reps.size < prescription.repsMin -> "MANUAL_CHOICE_REQUIRED"
-            loss == null || loss < session.capPct.toDouble() -> "CONTINUE"
+            loss == null || loss < session.capPct.toDouble() -> "CONTINUE".also { next?.assignedKg = prescription.assignedKg }
             next == null -> "STOP_CURRENT_SET"
             else -> {
                 adjustment = -5.0

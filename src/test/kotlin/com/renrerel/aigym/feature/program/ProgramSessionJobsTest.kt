@@ -133,9 +133,19 @@ class ProgramSessionJobsTest : RealTrainingSteps() {
         check(backend.edit { sets.count { it.fields["set_type"] == "WARMUP" } } == 1)
         tap("Пропустить разминку")
 
-        // An even velocity keeps the plan.
-        recordPlanSet("47,5", reps = 4, speedMps = 0.6)
+        // A lightened set, then an even one: the third set keeps the lightened weight, and no plan
+        // change elsewhere is reported.
+        recordPlanSet("47,5", reps = 4, speedMps = 0.6, lossPerRep = 0.12)
         streamUntil("Результат подхода 1", timeoutMillis = 30_000)
+        see("45 кг")
+        tap("Следующий подход")
+        startNextEarly()
+        recordPlanSet("45", reps = 4, speedMps = 0.6)
+        streamUntil("Результат подхода 2", timeoutMillis = 30_000)
         see("в диапазоне")
+        tap("Следующий подход")
+        startNextEarly()
+        awaitRecording("45")
+        check(compose.onAllNodes(hasText("План обновлён")).fetchSemanticsNodes().isEmpty())
     }
 }
