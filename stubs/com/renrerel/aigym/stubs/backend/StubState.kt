@@ -488,7 +488,10 @@ class StubState {
         var nextKg: BigDecimal? = null
         val decision = when {
             first == null || set.reps.size < prescription.repsMin -> "MANUAL_CHOICE_REQUIRED"
-            loss == null || loss < session.capPct.toDouble() -> "CONTINUE".also { next?.assignedKg = prescription.assignedKg }
+            loss == null || loss < session.capPct.toDouble() -> {
+                next?.assignedKg = prescription.assignedKg
+                "CONTINUE"
+            }
             next == null -> "STOP_CURRENT_SET"
             else -> {
                 adjustment = -5.0
