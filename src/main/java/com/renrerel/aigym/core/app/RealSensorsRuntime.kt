@@ -195,6 +195,7 @@ internal class RealSensorsRuntime(
         return acquisition.withLock {
             if (!isAuthorized(expected)) return@withLock null
             synchronized(lock) {
+                if (destroyed || featureScope != expected || captureFeature !== capture) return@withLock null
                 // A rep-max feature is reused only for the same scope. Otherwise a new one is
                 // created and stored under the lock, so concurrent readers see one instance.
                 repMaxFeature?.takeIf { featureScope == expected }
