@@ -96,6 +96,8 @@ internal class Wt901CommandOwner(
         // Bumping the rate generation drops any rate sequence in flight, so its writes cannot
         // interleave with calibration. The rate is reconfigured at the end.
         rateGeneration += 1L
+        rateConfigurationDeferred = false
+        deferredGuardedDispatch = null
         // Returns null instead of dispatching once a newer calibration, a cancel or close has
         // superseded this one.
         val dispatchCurrent: (() -> Boolean) -> Boolean? = dispatch@{ start ->
