@@ -5,6 +5,7 @@ import java.nio.ByteBuffer
 import java.nio.channels.FileChannel
 import java.nio.charset.StandardCharsets
 import java.nio.file.AtomicMoveNotSupportedException
+import java.nio.file.FileAlreadyExistsException
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.StandardCopyOption
@@ -325,6 +326,9 @@ class CaptureInterruptedRecordingJournal(
                     StandardCopyOption.REPLACE_EXISTING,
                 )
             } else {
+                if (Files.exists(destination, java.nio.file.LinkOption.NOFOLLOW_LINKS)) {
+                    throw FileAlreadyExistsException(destination.toString())
+                }
                 Files.move(temp, destination, StandardCopyOption.ATOMIC_MOVE)
             }
         } catch (error: AtomicMoveNotSupportedException) {
