@@ -29,7 +29,7 @@ class SheetPresentationState(
 
     // Runs the entry animation once: starts one sheet height below and slides up to rest.
     internal suspend fun present() {
-        if (disposed || hasPresented) return
+        if (disposed || hasPresented || isDismissing) return
 
         // Set before suspending so an overlapping call cannot restart the entry.
         hasPresented = true
