@@ -11,5 +11,5 @@ data class RevalidateOfflineCachedRequest(
      * verifiedAtMillis.
      */
     override fun toString(): String =
-        "Request(epoch=$epoch, generation=$generation, token=$token, identity=$identity)"
+        "Request(epoch=$epoch, generation=$generation, token=<redacted>, identity=$identity)"
 }
