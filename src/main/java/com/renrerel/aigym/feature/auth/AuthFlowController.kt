@@ -63,7 +63,9 @@ class AuthFlowController(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (attempt == loginAttempt) loginState = submitted.loginFailure(error)
+                if (attempt == loginAttempt) {
+                    loginState = submitted.copy(emailFormatError = emailError, networkError = null, message = null, shouldRetryLogin = false).loginFailure(error)
+                }
             } finally {
                 // On success nothing else clears isLoading. A cancelled or superseded attempt
                 // skips this, because the caller that bumped the counter already reset the state.

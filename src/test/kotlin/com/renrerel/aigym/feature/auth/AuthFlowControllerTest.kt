@@ -40,6 +40,7 @@ class AuthFlowControllerTest {
             controller.loginState.message,
         )
         assertFalse(controller.loginState.shouldRetryLogin)
+        assertEquals("Проверьте адрес электронной почты", controller.loginState.emailFormatError)
 
         controller.updateLoginEmail("a@b.ru")
         gateway.failure = ApiException(ApiError.Transport(IOException()))
@@ -57,6 +58,7 @@ class AuthFlowControllerTest {
         controller.submitLogin()
         advanceUntilIdle()
         assertEquals("Не удалось выполнить вход. Повторите попытку.", controller.loginState.message?.text)
+        assertFalse(controller.loginState.shouldRetryLogin)
 
         gateway.failure = null
         controller.submitLogin()
