@@ -587,9 +587,12 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
         if (!current(ticket) || !matchesScope(unlocked, ticket.scope)) {
             return release(ticket, null)
         }
-        // Delivered is not finalized here; it is left pending like any other delivering state.
+        // Delivered is not finalized here; it is left pending and observed again once the ticket
+        // is released.
         return when (unlocked.state.value) {
-            is CaptureSessionState.Delivered -> pending(ticket)
+            is CaptureSessionState.Delivered -> pending(ticket).also {
+                observeAgain(ticket.scope, unlocked)
+            }
             is CaptureSessionState.StopFailed,
             is CaptureSessionState.PersistenceFailed -> {
                 publish(
@@ -599,6 +602,15 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
                 null
             }
             else -> pending(ticket)
+        }
+    }
+
+    private fun observeAgain(expected: ProgramScope, unlocked: RealCaptureFeature) {
+        val injectedScope = synchronized(lock) { publisherScope } ?: return
+        val injectedPublisher = synchronized(lock) { publisher } ?: return
+        injectedScope.launch {
+            val recovery = observe(expected, unlocked)
+            if (recovery != Recovery.None) injectedPublisher(expected, recovery)
         }
     }
 
