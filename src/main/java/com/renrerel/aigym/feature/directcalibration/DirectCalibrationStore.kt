@@ -166,10 +166,10 @@ public class DirectCalibrationStore(
                 publishRun(ticket, read.requirePersisted())
             }
         } catch (error: CancellationException) {
-            fail(ticket, ProgramFailure.RETRY, false)
+            failLoad(ticket, ProgramFailure.RETRY, false)
             throw error
         } catch (error: ApiException) {
-            fail(
+            failLoad(
                 ticket,
                 error.programFailure(),
                 error.error is ApiError.ClientRejection,

@@ -20,6 +20,7 @@ class DirectCalibrationStoreTest {
     private val calls = mutableListOf<Any>()
     private var active: DirectCalibrationRead? = null
     private var failure: Exception? = null
+    private var activeFailure: Exception? = null
     private val boundary = object : DirectCalibrationBoundary {
         override suspend fun preview(athleteId: String, generation: Long, request: DirectCalibrationPreviewCreate) =
             answer(request) { read(null, 1, "PENDING", request.startingLoadKg, request.loadIncrementKg) }
@@ -27,7 +28,7 @@ class DirectCalibrationStoreTest {
         override suspend fun start(athleteId: String, generation: Long, request: DirectCalibrationStartCreate) =
             answer(request) { read(runId, 1, "PENDING", request.startingLoadKg, request.loadIncrementKg) }
 
-        override suspend fun active(athleteId: String, generation: Long) = active
+        override suspend fun active(athleteId: String, generation: Long) = activeFailure?.let { throw it } ?: active
 
         override suspend fun complete(athleteId: String, generation: Long, runId: String, request: DirectCalibrationRevisionCreate) =
             answer(request) { read(runId, request.expectedRevision + 1, "COMPLETED", recorded = 6) }
@@ -77,6 +78,10 @@ class DirectCalibrationStoreTest {
         failure = ApiException(ApiError.Server(503, null))
         assertFalse(store.start(scope))
         failure = null
+        // A reload that fails too keeps the failed start for the retry.
+        activeFailure = ApiException(ApiError.Transport(IOException()))
+        assertFalse(store.loadActive(scope))
+        activeFailure = null
         assertTrue(store.retry(scope))
         // The start is resent with its first key, so the server cannot create two runs.
         assertEquals(calls[calls.size - 2], calls.last())
