@@ -134,6 +134,7 @@ class FreeSetStore(
         // The epoch bump makes any operation still running from the previous set stale.
         epoch += 1
         operation += 1
+        busy = false
         return true
     }
 
