@@ -396,8 +396,9 @@ class WarmupLadderStore(
             context.uploadMetadata.setOrigin != RawSetOrigin.EXTRA_SET ||
             context.uploadMetadata.setType != RawSetType.WARMUP
         ) return false
-        // This clears busy directly because the delivery completes an operation that no pending
-        // settle will end.
+        // This clears busy directly and advances operation, so a settle still pending from stop
+        // becomes stale and cannot overwrite Ready.
+        operation += 1L
         busy = false
         mutableState.value = delivering.ready
         return true
