@@ -79,6 +79,7 @@ fun PhaseBar(selected: String, select: (String) -> Unit) {
                 Modifier
                     .weight(1f)
                     .height(6.dp)
+                    .alpha(if (selected == segment) 1f else 0.9f)
                     .background(
                         brush = Brush.horizontalGradient(
                             colors = when (segment) {
@@ -89,8 +90,7 @@ fun PhaseBar(selected: String, select: (String) -> Unit) {
                         ),
                         shape = RoundedCornerShape(3.dp),
                     )
-                    .clickable { select(segment) }
-                    .alpha(if (selected == segment) 1f else 0.9f),
+                    .clickable { select(segment) },
             )
         }
     }
