@@ -24,7 +24,7 @@ internal object WeeklyDecimalSerializer : KSerializer<java.math.BigDecimal> {
         val primitive = (decoder as? JsonDecoder)?.decodeJsonElement() as? JsonPrimitive
             ?: throw SerializationException("Expected decimal string")
         // Only a JSON string in plain decimal notation with at least one digit is accepted.
-        if (!primitive.isString || !Regex("(?=.+\\d)[+-]?0*\\d*\\.?\\d*").matches(primitive.content)) {
+        if (!primitive.isString || !Regex("(?=.*\\d)[+-]?0*\\d*\\.?\\d*").matches(primitive.content)) {
             throw SerializationException("Expected decimal string")
         }
         // "-0.50" and ".5" are accepted, but unquoted 1.5 and "1e3" are rejected.
