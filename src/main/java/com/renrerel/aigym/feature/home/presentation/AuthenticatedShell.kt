@@ -241,7 +241,7 @@ private fun AuthenticatedHomeCoordinator.State.hasLegacyCalibrationContext(): Bo
  * Список номиналов для стрипа — [plateDenominations].
  */
 private fun EquipmentProfileRead.summaryText(): String =
-    "Гриф ${barMassKg.toRuText()} кг · блинов: ${plates.map { it.denominationKg }.distinct().size} видов"
+    "Гриф ${barMassKg.toRuText()} кг · блинов: ${plateDenominations().size} видов"
 
 /**
  * Denominations are deduplicated after conversion to Double, so 2.5 and 2.50 become one strip
