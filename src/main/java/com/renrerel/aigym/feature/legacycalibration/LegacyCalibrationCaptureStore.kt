@@ -464,14 +464,21 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
         }
         // Reached only when a step above threw. A capture that already stopped locally can still
         // be dismissed back to Ready; otherwise the attempt is kept as stopped.
-        return if (acquired.dismissLocalStoppedFailure()) {
-            publish(
-                ticket,
-                State.Ready(expected, ticket.attempt.calibration, ticket.attempt.step),
-            )
-        } else {
-            stopped(ticket)
-            false
+        return try {
+            if (acquired.dismissLocalStoppedFailure()) {
+                publish(
+                    ticket,
+                    State.Ready(expected, ticket.attempt.calibration, ticket.attempt.step),
+                )
+            } else {
+                stopped(ticket)
+                false
+            }
+        } catch (e: CancellationException) {
+            release(ticket, false)
+            throw e
+        } catch (e: Exception) {
+            release(ticket, false)
         }
     }
 
@@ -578,7 +585,9 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
             // Rechecked after the suspending snapshot read. The state goes to Idle only if it
             // still holds the same attempt.
             synchronized(lock) {
-                if (scope != expected || feature !== real || attemptOf(mutableState.value) != attempt) {
+                if (scope != expected || feature !== real || inFlight != null ||
+                    attemptOf(mutableState.value) != attempt
+                ) {
                     return Outcome.None
                 }
                 mutableState.value = State.Idle
