@@ -484,7 +484,7 @@ internal class LegacyCalibrationStore(
     // Keeps the pending intent, which makes the next retry SAME_MUTATION and resend the same
     // request with its idempotency key; with no pending intent (a load) only a refresh is offered.
     private fun failUncertain(ticket: Ticket, error: ProgramFailure): Boolean = synchronized(lock) {
-        if (!current(ticket)) return false
+        if (!current(ticket) || !inFlight) return false
         inFlight = false
         val retry = if (pending == null) LegacyCalibrationRetry.REFRESH else LegacyCalibrationRetry.SAME_MUTATION
         mutableState.value = LegacyCalibrationState.Failed(
