@@ -91,6 +91,7 @@ class MeasurementStore(
         recoveryBoundary = null
         recoveryEpoch += 1
         recoveryBusy = false
+        outboxRefreshSessionId = null
         // A failing read is treated as no drafts; the check below decides whether to report it.
         val boundDrafts = runCatching { localDrafts?.all(next).orEmpty() }.getOrDefault(emptyList())
         // With two or more drafts none is active until one is picked through selectLocalDraft.
@@ -127,6 +128,7 @@ class MeasurementStore(
         recoveryBoundary = null
         recoveryEpoch += 1
         recoveryBusy = false
+        outboxRefreshSessionId = null
         mutableState.value = MeasurementState()
     }
 
@@ -180,7 +182,7 @@ class MeasurementStore(
     // The pending session id is taken once and cleared; without one the whole list is reloaded.
     suspend fun refreshAfterOutbox(expected: MeasurementScope): Boolean {
         val refreshSession = synchronized(lock) {
-            if (scope != expected) return false
+            if (scope != expected || mutableState.value.isLoading) return false
             outboxRefreshSessionId.also { outboxRefreshSessionId = null }
         }
         return if (refreshSession != null) {
@@ -320,7 +322,8 @@ class MeasurementStore(
             // On transport failure in a real scope the workout continues as a local draft under
             // the same key. The route moves to Preparation with no error shown.
             if (!ticket.scope.isDemo && error.error is ApiError.Transport && localDrafts != null) {
-                val draft = localDrafts.create(ticket.scope, requireNotNull(ticket.key))
+                val draft = runCatching { localDrafts!!.create(ticket.scope, requireNotNull(ticket.key)) }.getOrNull()
+                    ?: return fail(ticket, error)
                 synchronized(lock) {
                     if (!current(ticket)) return@synchronized false
                     retainedCreateId = null
