@@ -48,11 +48,11 @@ fun MeasurementResultScreen(
     val ordinal = numberedSets(state.selectedSession?.sets.orEmpty()).firstOrNull { it.set.setId == set.setId }?.ordinal
     val analysis = matchingBenchAnalysis(set, state.benchAnalysis)
     if (set.exerciseType == "BENCH_PRESS") {
-        // Keyed on the analysis state, the effect runs again whenever the state changes. It calls
-        // loadBench only while Idle, so a load in progress or a finished one is not requested
-        // again.
-        LaunchedEffect(set.setId, state.benchAnalysis) {
-            if (state.benchAnalysis == HistoryStore.AnalysisState.Idle) loadBench()
+        // Keyed on the analysis state and on isLoading, the effect runs again whenever either
+        // changes. It calls loadBench only while Idle and no other load runs (the store refuses
+        // it then), so a load in progress or a finished one is not requested again.
+        LaunchedEffect(set.setId, state.benchAnalysis, state.isLoading) {
+            if (!state.isLoading && state.benchAnalysis == HistoryStore.AnalysisState.Idle) loadBench()
         }
     }
     Column(Modifier.fillMaxSize().background(Background)) {
