@@ -286,14 +286,7 @@ fun RealMeasurementRouteHost(
     // revision or capture change after that.
     LaunchedEffect(state.outboxRevision, capture, scope) {
         val owner = scope ?: return@LaunchedEffect
-        if (
-            capture !is CaptureSessionState.Recording &&
-            capture !is CaptureSessionState.Stopping &&
-            capture !is CaptureSessionState.Delivering &&
-            (capture as? CaptureSessionState.Delivered)?.outcome !is CaptureAdvanceOutcome.MeasurementRecorded
-        ) {
-            store.refreshAfterOutbox(owner)
-        }
+        if (capture.allowsOutboxRefresh()) store.refreshAfterOutbox(owner)
     }
     val readiness by real.readiness.collectAsState()
     val feedback by real.liveFeedback.collectAsState()
@@ -588,7 +581,7 @@ fun RealMeasurementRouteHost(
                         recordingScope.launch {
                             try {
                                 real.stop()
-                                store.refreshAfterOutbox(scope)
+                                if (real.state.value.allowsOutboxRefresh()) store.refreshAfterOutbox(scope)
                             } finally {
                                 recordingBusy = false
                                 pendingRetry += 1
@@ -864,3 +857,11 @@ private fun KeepScreenAwake(enabled: Boolean) {
         }
     }
 }
+
+// False while a set is being recorded, stopped or delivered, and for a delivered measurement set,
+// which the accepted-set refresh loads.
+private fun CaptureSessionState.allowsOutboxRefresh(): Boolean =
+    this !is CaptureSessionState.Recording &&
+        this !is CaptureSessionState.Stopping &&
+        this !is CaptureSessionState.Delivering &&
+        (this as? CaptureSessionState.Delivered)?.outcome !is CaptureAdvanceOutcome.MeasurementRecorded
