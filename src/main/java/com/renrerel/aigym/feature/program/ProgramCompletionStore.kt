@@ -313,7 +313,7 @@ class ProgramCompletionStore(
             return fail(ticket, ProgramCompletionRetained.Execution(ticket.execution), ticket.intent, ProgramFailure.INVALID_RESPONSE, true)
         }
         // A superseded ticket stops here, before any mutation is sent.
-        if (!current(ticket)) return false
+        if (!synchronized(lock) { current(ticket) }) return false
         // The server already reports FINISHED, so only the summary is loaded and nothing is
         // posted.
         if (read.state == "FINISHED") return loadTerminalSummary(ticket, read, ticket.intent)
@@ -412,7 +412,7 @@ class ProgramCompletionStore(
         } catch (_: IllegalArgumentException) {
             return fail(ticket, ticket.retained, ticket.intent, ProgramFailure.INVALID_RESPONSE, true)
         }
-        if (!current(ticket)) return false
+        if (!synchronized(lock) { current(ticket) }) return false
         // Reopen applies only to a FINISHED session; any other server state needs a refresh.
         if (read.state != "FINISHED") {
             return fail(ticket, ticket.retained, ticket.intent, ProgramFailure.INVALID_RESPONSE, true)
