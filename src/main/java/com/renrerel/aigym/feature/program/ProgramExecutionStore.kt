@@ -84,14 +84,14 @@ class ProgramExecutionStore(
         invalidate()
     }
 
-    fun show(execution: SoloVbtSessionExecutionRead): Boolean {
-        val currentScope = synchronized(lock) { scope } ?: return false
+    fun show(execution: SoloVbtSessionExecutionRead): Boolean = synchronized(lock) {
+        val currentScope = scope ?: return false
         // Demo scopes and sessions that are not ACTIVE are never shown.
         if (currentScope.isDemo || execution.state != "ACTIVE") return false
         val current = mutableState.value
         // Only Unconfigured or Ready may be replaced. An active capture or a pending decision is
         // never overwritten by a plan refresh.
-        if (current !is ProgramExecutionState.Unconfigured && current !is ProgramExecutionState.Ready) return false
+        if (busy || current !is ProgramExecutionState.Unconfigured && current !is ProgramExecutionState.Ready) return false
         // The next set is the first prescription in list order with no assessment. If every
         // prescription has one, the session shows as finished, though not persisted.
         val next = execution.workPrescriptions.firstOrNull { prescription ->
@@ -101,7 +101,7 @@ class ProgramExecutionStore(
             return true
         }
         mutableState.value = ProgramExecutionState.Ready(currentScope, execution, next)
-        return true
+        true
     }
 
     fun refreshCurrent(execution: SoloVbtSessionExecutionRead): Boolean = synchronized(lock) {
