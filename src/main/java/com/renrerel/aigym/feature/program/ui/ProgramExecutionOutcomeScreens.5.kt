@@ -60,7 +60,11 @@ fun ProgramRestScreen(
     RestScreen(
         endsAtMillis = endsAtMillis,
         repLine = "ПОВТОРЕНИЕ ${timerState.currentRep} ИЗ ${timerState.targetReps} · ЕЩЁ ${timerState.restSeconds} СЕК",
-        nextLine = "следующий — <b>последнее повторение</b>, три негатива",
+        nextLine = if (timerState.currentRep + 1 >= timerState.targetReps) {
+            "следующий — <b>последнее повторение</b>, три негатива"
+        } else {
+            "следующий — <b>повторение ${timerState.currentRep + 1}</b>"
+        },
         onAutoStart = { state = false; onExpired() },
         onSkip = { state = false; onSkip() },
         autoStartEnabled = !pauseSeen,
