@@ -522,7 +522,7 @@ private fun RestRing(remaining: Int, total: Int, modifier: Modifier = Modifier) 
     Canvas(modifier.size(96.dp)) {
         val stroke = 7.8.dp.toPx()
         val inset = stroke / 2f
-        drawCircle(OutcomeSurface, style = Stroke(stroke))
+        drawCircle(OutcomeSurface, radius = size.minDimension / 2f - inset, style = Stroke(stroke))
         // Starts at -90° (12 o'clock). The total > 0 check avoids dividing by zero. Skipping
         // remaining == 0 keeps a round cap from drawing a lone dot. Clamping keeps remaining >
         // total at one full turn. The arc is inset by half the stroke so its stroke stays inside
