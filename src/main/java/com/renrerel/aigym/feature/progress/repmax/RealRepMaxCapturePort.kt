@@ -276,7 +276,7 @@ internal class RealRepMaxCapturePort(
             context.contextId != UUID.fromString(attempt.id) ||
             context.prescriptionId != UUID.fromString(attempt.id) ||
             context.ordinal != 1 ||
-            context.uploadMetadata.vbtRepMaxAttemptId != attempt.id
+            context.uploadMetadata.vbtRepMaxAttemptId != UUID.fromString(attempt.id).toString()
         ) {
             return false
         }
