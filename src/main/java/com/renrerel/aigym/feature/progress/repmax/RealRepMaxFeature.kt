@@ -61,8 +61,10 @@ class RealRepMaxFeature private constructor(
         return applyRecovery(contextId, snapshot) ?: RepMaxStore.Result.InvalidState
     }
 
-    suspend fun start(loadKg: BigDecimal): RepMaxStore.Result =
-        store.start(loadKg, storeScope())
+    suspend fun start(loadKg: BigDecimal): RepMaxStore.Result {
+        requireCurrent()
+        return store.start(loadKg, storeScope())
+    }
 
     fun resetAfterTerminal(): RepMaxStore.Result {
         requireCurrent()
