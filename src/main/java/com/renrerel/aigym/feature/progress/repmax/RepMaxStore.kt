@@ -479,7 +479,9 @@ class RepMaxStore(
                 else -> return Result.InvalidState
             }
             if (current.busy || reviewRequired) return Result.Busy
-            if (!actionableReview(current.attempt)) return Result.InvalidState
+            if (!actionableReview(current.attempt) &&
+                current.attempt.status != RepMaxAttemptStatus.STARTED
+            ) return Result.InvalidState
             mutableState.value = current.copy(busy = true)
             op to current.attempt
         }

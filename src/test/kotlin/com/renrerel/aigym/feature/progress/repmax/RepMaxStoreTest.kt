@@ -86,6 +86,15 @@ class RepMaxStoreTest {
         assertEquals(Result.InvalidState, store.discard(scope))
         assertEquals(Result.Success, store.cancelRecording(scope))
         assertEquals(State.Discarded, store.state.value)
+
+        // A cancel whose server discard fails offers a discard retry, which the started attempt takes.
+        store.resetAfterTerminal(scope)
+        store.start(BigDecimal("100"), scope)
+        failNext = ApiException(ApiError.Server(500, null))
+        store.cancelRecording(scope)
+        assertEquals(Recovery.RetryDiscard, (store.state.value as State.Error).recovery)
+        assertEquals(Result.Success, store.discard(scope))
+        assertEquals(State.Discarded, store.state.value)
     }
 
     @Test
