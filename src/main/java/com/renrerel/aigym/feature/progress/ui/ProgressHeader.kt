@@ -352,7 +352,7 @@ private fun BoxScope.ProgressXAxis(
         Box(
             modifier = Modifier
                 .width(32.dp)
-                .offset(x = width * index / 4, y = 0.dp)
+                .offset(x = width * index / 4 - 16.dp, y = 0.dp)
                 .align(Alignment.BottomStart),
             contentAlignment = Alignment.Center
         ) {
@@ -377,6 +377,7 @@ private fun ProgressYAxis(chart: ProgressChart) {
         modifier = Modifier
             .width(32.dp)
             .fillMaxSize()
+            .padding(bottom = 20.dp)
     ) {
         Column(
             modifier = Modifier.fillMaxSize(),
