@@ -132,6 +132,7 @@ public fun RepMaxFlowRouteHost(
         coroutineScope.launch {
             try {
                 action()
+                recoveryMessage = null
             } catch (error: CancellationException) {
                 throw error
             } catch (_: Throwable) {
@@ -160,6 +161,7 @@ public fun RepMaxFlowRouteHost(
             recovering = false
             return@LaunchedEffect
         }
+        recoveryMessage = null
         recovering = false
     }
 
