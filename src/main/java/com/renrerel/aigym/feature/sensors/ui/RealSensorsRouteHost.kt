@@ -135,7 +135,7 @@ fun RealSensorsRouteHost(
             current != null &&
             current.scope == scope &&
             activity != null &&
-            activity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+            activity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         ) {
             when (action) {
                 PermissionAction.Search -> runSingleFlight { target -> target.startSearch() }
@@ -219,7 +219,7 @@ fun RealSensorsRouteHost(
 
     // The result can arrive after the route stopped or the feature changed. The pending action
     // therefore runs only if the route is still active, the feature still has this scope and the
-    // activity is resumed. Otherwise it is dropped.
+    // activity is started. Otherwise it is dropped.
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
@@ -230,7 +230,7 @@ fun RealSensorsRouteHost(
             if (
                 feature?.scope == scope &&
                 currentActivity != null &&
-                currentActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+                currentActivity.lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
             ) {
                 permissionDenied = false
                 permissionAction?.let { action -> performPermissionAction(action) }
