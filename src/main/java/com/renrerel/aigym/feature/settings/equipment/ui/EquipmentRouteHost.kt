@@ -116,7 +116,7 @@ fun EquipmentRouteHost(
         }
     }
 
-    BackHandler(enabled = false, onBack = onClose)
+    BackHandler(enabled = true, onBack = onClose)
 
     // With a scope, the load is repeated in place. Without one, resolving the scope is the
     // parent's job.
