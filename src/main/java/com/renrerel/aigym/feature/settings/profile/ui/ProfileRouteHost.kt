@@ -98,7 +98,7 @@ private fun ProfileScopeLoading(
     modifier: Modifier,
     onBack: () -> Unit,
 ) {
-    BackHandler(enabled = false, onBack = onBack)
+    BackHandler(enabled = true, onBack = onBack)
     Box(
         modifier = modifier.fillMaxSize().background(AiGymColors.white),
         contentAlignment = Alignment.Center,
