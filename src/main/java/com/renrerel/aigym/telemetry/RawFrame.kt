@@ -37,9 +37,9 @@ data class RawFrame(val bytes: ByteArray) {
         // first.
         val layout = when {
             isModern && bytes.size >= 54 -> FrameLayout(10, 16, 48)
-            u(1) in setOf(0xE7, 0xEF) && bytes.size >= 24 -> FrameLayout(6, 12, 18)
-            u(1) in setOf(0xE7, 0xEF) && bytes.size >= 18 -> FrameLayout(6, null, 12)
-            u(1) == 0x61 && bytes.size >= 20 -> FrameLayout(2, 8, 14)
+            bytes.size >= 24 && u(1) in setOf(0xE7, 0xEF) -> FrameLayout(6, 12, 18)
+            bytes.size >= 18 && u(1) in setOf(0xE7, 0xEF) -> FrameLayout(6, null, 12)
+            bytes.size >= 20 && u(1) == 0x61 -> FrameLayout(2, 8, 14)
             else -> null
         }
         return layout?.decode(bytes)
