@@ -168,7 +168,7 @@ class RealCaptureDeliveryTransport(
             attemptId = context.contextId.toString(),
             expectedSessionGeneration = generation,
         )
-        require(result.id == context.contextId.toString()) { "Rep-max attempt differs from capture" }
+        require(result.id.equals(context.contextId.toString(), ignoreCase = true)) { "Rep-max attempt differs from capture" }
         require(result.uploadBinding.vbtRepMaxAttemptId == context.contextId.toString()) {
             "Rep-max binding differs from capture"
         }

@@ -265,8 +265,8 @@ public fun RepMaxFlowRouteHost(
             // recorded here.
             if (liveSession == null ||
                 liveSession.frozen.purpose != CapturePurpose.REP_MAX_ATTEMPT ||
-                liveSession.frozen.contextId.toString() != state.attempt.id ||
-                liveSession.frozen.prescriptionId.toString() != state.attempt.id ||
+                !liveSession.frozen.contextId.toString().equals(state.attempt.id, ignoreCase = true) ||
+                !liveSession.frozen.prescriptionId.toString().equals(state.attempt.id, ignoreCase = true) ||
                 liveSession.frozen.ordinal != 1
             ) {
                 RepMaxRouteMessage("Запись больше не принадлежит этой попытке.", retry = null, close = onClose, modifier = modifier)
