@@ -335,6 +335,9 @@ class LegacyCalibrationCaptureStore : ScopeInvalidator {
                 return Outcome.None
             }
             finish(ticket)
+            // A capture already delivered sends no further state for the watcher, so it is
+            // observed here once finish has released the ticket.
+            observe(expected, acquired)
         } catch (e: CancellationException) {
             publish(ticket, State.DeliveryPending(expected, ticket.attempt))
             throw e
