@@ -447,12 +447,20 @@ class DirectCalibrationCaptureStore : ScopeInvalidator {
             throw cancellation
         } catch (_: Throwable) {
             // After a failed cancel, a locally dismissable stopped failure still returns the step
-            // to Ready. Otherwise the attempt is parked according to the feature's state.
-            if (unlocked.dismissLocalStoppedFailure()) {
-                publish(ticket, State.Ready(expected, ticket.attempt.run, ticket.attempt.step))
-            } else {
-                stopped(ticket)
-                false
+            // to Ready. Otherwise the attempt is parked according to the feature's state. A dismissal
+            // that throws releases the ticket.
+            try {
+                if (unlocked.dismissLocalStoppedFailure()) {
+                    publish(ticket, State.Ready(expected, ticket.attempt.run, ticket.attempt.step))
+                } else {
+                    stopped(ticket)
+                    false
+                }
+            } catch (cancellation: CancellationException) {
+                release(ticket, false)
+                throw cancellation
+            } catch (_: Throwable) {
+                release(ticket, false)
             }
         }
     }
