@@ -360,13 +360,13 @@ private fun CompletionContent(state: ProgramCompletionState, scope: ProgramScope
             totalSets = state.prompt.prescriptionCount,
             isBusy = false,
             onContinue = onCancelFinish,
-            onFinish = { completionContentFunLambda9(coroutineScope, completionStore, scope) },
+            onFinish = { launchConfirmFinish(coroutineScope, completionStore, scope) },
             modifier = modifier,
         )
         is ProgramCompletionState.Ready -> CompletionPlan(
             execution = state.execution,
             isBusy = false,
-            onFinish = { completionContentFunFinishPlan(coroutineScope, completionStore, scope) },
+            onFinish = { launchRequestFinish(coroutineScope, completionStore, scope) },
             onUnavailable = onAnotherSetUnavailable,
             onAdjustWeight = onAdjustWeight,
             modifier = modifier,
@@ -384,10 +384,10 @@ private fun CompletionContent(state: ProgramCompletionState, scope: ProgramScope
                 }
             }
             // The summary shows as busy while either advancing or reopening is in progress.
-            CompletionSummaryContent(summary = state.summary, isBusy = state.advancing || state.reopening, onDone = onClose, onAnotherSet = onAnotherSetUnavailable, onReopen = { completionContentLambda10(coroutineScope, completionStore, scope) }, modifier = modifier)
+            CompletionSummaryContent(summary = state.summary, isBusy = state.advancing || state.reopening, onDone = onClose, onAnotherSet = onAnotherSetUnavailable, onReopen = { launchReopen(coroutineScope, completionStore, scope) }, modifier = modifier)
         }
         is ProgramCompletionState.Loading -> when (val retained = state.retained) {
-            is ProgramCompletionRetained.Finished -> CompletionSummaryContent(summary = retained.summary, isBusy = true, onDone = onClose, onAnotherSet = onAnotherSetUnavailable, onReopen = { completionContentLambda11(coroutineScope, completionStore, scope) }, modifier = modifier)
+            is ProgramCompletionRetained.Finished -> CompletionSummaryContent(summary = retained.summary, isBusy = true, onDone = onClose, onAnotherSet = onAnotherSetUnavailable, onReopen = { launchReopen(coroutineScope, completionStore, scope) }, modifier = modifier)
             else -> ProgramLoadingScreen(modifier)
         }
         is ProgramCompletionState.Failed -> when (val retained = state.retained) {
@@ -397,9 +397,9 @@ private fun CompletionContent(state: ProgramCompletionState, scope: ProgramScope
                 val title = if (state.error == ProgramFailure.UNAUTHORIZED) "Нужно войти заново" else "Тренировка пока недоступна"
                 val message = if (state.refreshRequired) "Статус тренировки изменился. Обновите данные, прежде чем продолжить." else "Не удалось завершить тренировку."
                 val action = if (state.refreshRequired) "Обновить" else "Повторить"
-                ProgramMessageScreen(title, message, action, { completionContentLambda13(coroutineScope, state, completionStore, scope) }, modifier)
+                ProgramMessageScreen(title, message, action, { launchRetry(coroutineScope, state, completionStore, scope) }, modifier)
             }
-            is ProgramCompletionRetained.Finished -> CompletionSummaryContent(retained.summary, false, onClose, onAnotherSetUnavailable, { completionContentLambda12(coroutineScope, completionStore, scope) }, false, if (state.intent is ProgramCompletionIntent.Reopen) "Не удалось вернуть тренировку. Итог сохранён." else "Не удалось перейти к следующей тренировке. Итог сохранён.", { completionContentLambda14(coroutineScope, state, completionStore, scope) }, modifier)
+            is ProgramCompletionRetained.Finished -> CompletionSummaryContent(retained.summary, false, onClose, onAnotherSetUnavailable, { launchReopen(coroutineScope, completionStore, scope) }, false, if (state.intent is ProgramCompletionIntent.Reopen) "Не удалось вернуть тренировку. Итог сохранён." else "Не удалось перейти к следующей тренировке. Итог сохранён.", { launchRetry(coroutineScope, state, completionStore, scope) }, modifier)
         }
     }
 }
@@ -409,32 +409,20 @@ private fun completionContentFunLambda1(state: MutableState<String>): String = s
 /**
  * The launch returns at once, and the finish request runs in the caller's scope.
  */
-private fun completionContentFunFinishPlan(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
+private fun launchRequestFinish(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
     scope.launch { store.requestFinish(programScope) }
 }
 
-private fun completionContentFunLambda9(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
+private fun launchConfirmFinish(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
     scope.launch { confirmCompletionFinish(store, programScope) }
 }
 
-private fun completionContentLambda10(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
-    scope.launch { reopenCompletion5(store, programScope) }
+private fun launchReopen(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
+    scope.launch { reopenCompletion(store, programScope) }
 }
 
-private fun completionContentLambda11(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
-    scope.launch { reopenCompletion6(store, programScope) }
-}
-
-private fun completionContentLambda12(scope: CoroutineScope, store: ProgramCompletionStore, programScope: ProgramScope) {
-    scope.launch { reopenCompletion7(store, programScope) }
-}
-
-private fun completionContentLambda13(scope: CoroutineScope, state: ProgramCompletionState, store: ProgramCompletionStore, programScope: ProgramScope) {
-    scope.launch { retryCompletion8(state, store, programScope) }
-}
-
-private fun completionContentLambda14(scope: CoroutineScope, state: ProgramCompletionState, store: ProgramCompletionStore, programScope: ProgramScope) {
-    scope.launch { retryCompletion9(state, store, programScope) }
+private fun launchRetry(scope: CoroutineScope, state: ProgramCompletionState, store: ProgramCompletionStore, programScope: ProgramScope) {
+    scope.launch { retryCompletion(state, store, programScope) }
 }
 
 @Composable

@@ -8,7 +8,7 @@ import com.renrerel.aigym.feature.program.ProgramScope
  * Callers must pass a Failed state; any other ProgramCompletionState makes the cast throw
  * ClassCastException before either store call runs.
  */
-internal suspend fun retryCompletion9(
+internal suspend fun retryCompletion(
     state: ProgramCompletionState,
     completionStore: ProgramCompletionStore,
     scope: ProgramScope,

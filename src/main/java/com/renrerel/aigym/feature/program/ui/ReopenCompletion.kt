@@ -6,6 +6,6 @@ import com.renrerel.aigym.feature.program.ProgramScope
 /**
  * Reopens completion for the given scope; callable only from a coroutine.
  */
-internal suspend fun reopenCompletion7(completionStore: ProgramCompletionStore, scope: ProgramScope) {
+internal suspend fun reopenCompletion(completionStore: ProgramCompletionStore, scope: ProgramScope) {
     completionStore.reopen(scope)
 }
