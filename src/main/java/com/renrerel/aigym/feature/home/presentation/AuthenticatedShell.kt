@@ -1920,7 +1920,7 @@ private fun OverflowButton(onNavigate: (AuthenticatedRoute) -> Unit) {
                         text = entry.title,
                         modifier = Modifier
                             .fillMaxWidth()
-                            .clickable { overflowButtonLambda44000(onNavigate, entry, expanded) }
+                            .clickable { selectOverflowEntry(onNavigate, entry, expanded) }
                             .padding(horizontal = 16.dp, vertical = 13.dp)
                             .testTag("summary.menu.${entry.identifier}"),
                         color = Color.Black,
@@ -1936,16 +1936,15 @@ private fun MutableState<Boolean>.isOverflowOpen() = value
 
 private fun MutableState<Boolean>.setOverflowOpen(open: Boolean) { value = open }
 
-private fun overflowButtonLambda44000(
-    function: (AuthenticatedRoute) -> Unit,
+private fun selectOverflowEntry(
+    onNavigate: (AuthenticatedRoute) -> Unit,
     entry: HomeOverflowEntry,
-    state: MutableState<Boolean>
-): Unit {
+    expanded: MutableState<Boolean>
+) {
     // The open flag is cleared before the callback runs, so the menu is already marked closed when
     // navigation starts, even if the callback throws.
-    state.setOverflowOpen(false)
-    function(entry.destination)
-    return Unit
+    expanded.setOverflowOpen(false)
+    onNavigate(entry.destination)
 }
 
 @Composable
