@@ -53,7 +53,7 @@ fun DirectCalibrationCaptureHost(
     // starts with a fresh recovery check.
     var recoveryRetry by remember(scope, run.id, run.revision, step.ordinal) { mutableStateOf(0) }
     var recoveryError by remember(scope, run.id, run.revision, step.ordinal) { mutableStateOf<String?>(null) }
-    val scope0 = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     val liveFeedback = feature?.liveFeedback?.collectAsState()
         ?: remember { mutableStateOf(LiveCaptureFeedbackSnapshot()) }
     val sensorState = feature?.sensorConnectionState?.collectAsState()
@@ -163,7 +163,7 @@ fun DirectCalibrationCaptureHost(
             targetRepsMax = step.targetRepsMax,
             hasRecordedSet = run.steps.any { it.setId != null },
             onRecordUnavailable = {
-                scope0.launch {
+                coroutineScope.launch {
                     CaptureRecord(captureStore, scope, sensorsScope, acquire, featureState)()
                 }
             },
@@ -194,7 +194,7 @@ fun DirectCalibrationCaptureHost(
                     kind = DirectCalibrationCaptureStatusKind.PENDING,
                 ),
                 onPrimaryAction = {
-                    scope0.launch { CaptureRetryOnAccepted(captureStore, scope, onAccepted)() }
+                    coroutineScope.launch { CaptureRetryOnAccepted(captureStore, scope, onAccepted)() }
                 },
                 onSecondaryAction = onExit,
                 modifier = modifier,
@@ -208,7 +208,7 @@ fun DirectCalibrationCaptureHost(
                     detail = "Не удалось сохранить остановленный подход.",
                 ),
                 onPrimaryAction = {
-                    scope0.launch { CaptureRetryOnAcceptedAlt(captureStore, scope, onAccepted)() }
+                    coroutineScope.launch { CaptureRetryOnAcceptedAlt(captureStore, scope, onAccepted)() }
                 },
                 modifier = modifier,
             )
@@ -265,8 +265,8 @@ fun DirectCalibrationCaptureHost(
                     offline = false,
                     guidanceText = "Выполняйте подъём с максимальной скоростью",
                 ),
-                onStop = { scope0.launch { CaptureStopOnAccepted(captureStore, scope, onAccepted)() } },
-                onCancel = { scope0.launch { CaptureCancel(captureStore, scope)() } },
+                onStop = { coroutineScope.launch { CaptureStopOnAccepted(captureStore, scope, onAccepted)() } },
+                onCancel = { coroutineScope.launch { CaptureCancel(captureStore, scope)() } },
                 modifier = modifier,
             )
         }
