@@ -242,7 +242,7 @@ internal fun Legend(modifier: Modifier = Modifier) {
         modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(14.dp),
         verticalArrangement = Arrangement.spacedBy(6.dp),
-        content = legendLambda,
+        content = intensityLegend,
     )
 }
 
@@ -294,7 +294,7 @@ internal fun MiniMonth(month: YearMonth, days: List<WorkoutCalendarDayRead>, onC
             items((1..month.lengthOfMonth()).map { month.atDay(it) }) { date ->
                 val day = day(days, date)
                 if (day.workouts.isEmpty()) {
-                    cellLambda(date.dayOfMonth)
+                    emptyDayCell(date.dayOfMonth)
                 } else {
                     Box(
                         Modifier

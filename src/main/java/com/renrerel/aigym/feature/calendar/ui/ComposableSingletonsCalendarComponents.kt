@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.renrerel.aigym.feature.calendar.CalendarIntensity
 
 // Легенда уровней CalendarIntensity.
-internal val legendLambda: @Composable FlowRowScope.() -> Unit = {
+internal val intensityLegend: @Composable FlowRowScope.() -> Unit = {
     LegendItem("ниже 60%", CalendarIntensity.LOW)
     LegendItem("60–79%", CalendarIntensity.MEDIUM)
     LegendItem("от 80%", CalendarIntensity.HIGH)
@@ -23,7 +23,7 @@ internal val legendLambda: @Composable FlowRowScope.() -> Unit = {
  * Every grid item draws the same 9dp rounded square in the surface color as a placeholder. The Int
  * item index is ignored, so all cells look identical.
  */
-internal val cellLambda: @Composable LazyGridItemScope.(Int) -> Unit = {
+internal val emptyDayCell: @Composable LazyGridItemScope.(Int) -> Unit = {
     // Пустая ячейка-заполнитель сетки.
     Box(Modifier.size(9.dp).background(Surface, RoundedCornerShape(2.dp)))
 }
