@@ -11,10 +11,9 @@ import com.renrerel.aigym.core.capture.CaptureMode
 // True when the provider's current scope maps onto exactly the expected
 // real-mode sensors scope.
 internal suspend fun CaptureDeliveryScopeProvider.matches(expected: SensorsScope): Boolean {
-    var scope = currentScope()
     // A null mapping never equals the non-null expected scope, so a missing or non-real scope
     // gives false.
-    return scope.toSensorsScopeOrNull() == expected
+    return currentScope().toSensorsScopeOrNull() == expected
 }
 
 // Maps a provider-scope result onto a SensorsScope only when the owner is in
@@ -33,9 +32,9 @@ internal fun SensorsScope.toDiscoveryScope(): BleIdentityDiscoveryScope =
 // Builds an active physical lease only when the UI lease's binding belongs to
 // the currently selected sensor kit.
 internal fun SensorsUiState.toPhysicalLease(scope: SensorsScope): com.renrerel.aigym.core.ble.BindingLease? {
-    val l = lease ?: return null
+    val uiLease = lease ?: return null
     // A selected kit that differs from the binding's kit drops the lease.
-    if (selectedKitId != l.binding.sensorKitId) return null
+    if (selectedKitId != uiLease.binding.sensorKitId) return null
     // Account, athlete and generation come from the given scope, not the UI lease; true marks the
     // lease active.
     return com.renrerel.aigym.core.ble.BindingLease(
@@ -44,9 +43,9 @@ internal fun SensorsUiState.toPhysicalLease(scope: SensorsScope): com.renrerel.a
         scope.sessionGeneration,
         true,
         BackendSensorPair(
-            l.binding.leftSensorSerial,
-            l.binding.rightSensorSerial,
+            uiLease.binding.leftSensorSerial,
+            uiLease.binding.rightSensorSerial,
         ),
-        l.binding.sensorKitId,
+        uiLease.binding.sensorKitId,
     )
 }
