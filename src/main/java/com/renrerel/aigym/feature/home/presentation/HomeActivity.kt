@@ -40,10 +40,9 @@ fun rememberHomeActivity(
     }
     // Only expose data once the store has been configured for the requested scope
     if (scope == null || configuredScope != scope) return null
-    val calendar = when (val current = state) {
+    return when (val current = state) {
         is CalendarStore.State.Ready -> current.value
         is CalendarStore.State.OfflineCached -> current.value
         else -> null
     }?.takeIf { it.dateFrom == currentWeek.start.toString() && it.dateTo == currentWeek.endInclusive.toString() }
-    return calendar
 }
