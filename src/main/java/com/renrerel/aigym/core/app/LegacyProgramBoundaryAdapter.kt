@@ -12,10 +12,10 @@ import com.renrerel.aigym.feature.programcreation.ProgramStartCreate
  * through the DemoProgramCreationBoundary for the given scope.
  */
 class LegacyProgramBoundaryAdapter(
-    completion: DemoProgramBoundary,
+    programs: DemoProgramBoundary,
     private val creation: DemoProgramCreationBoundary,
     private val scope: ProgramScope,
-) : ProgramBoundary by completion {
+) : ProgramBoundary by programs {
     /**
      * athleteId and generation are ignored: the start always uses the scope fixed at construction,
      * so callers cannot redirect it to another athlete or generation.
