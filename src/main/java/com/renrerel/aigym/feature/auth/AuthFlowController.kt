@@ -45,27 +45,26 @@ class AuthFlowController(
     fun submitLogin() {
         if (loginState.isLoading) return
         val attempt = ++loginAttempt
-        // A failure state is built from this snapshot, not from the state at the time the error
-        // arrives.
         val submitted = loginState
         // The email hint is shown, but the request is still sent with whatever was typed.
         val emailError = if (submitted.email.isEmailLike()) null else "Проверьте адрес электронной почты"
-        loginState = submitted.copy(
+        // A failure state is built from this loading state, not from the state at the time the
+        // error arrives.
+        val loading = submitted.copy(
             emailFormatError = emailError,
             isLoading = true,
             networkError = null,
             message = null,
             shouldRetryLogin = false,
         )
+        loginState = loading
         loginJob = scope.launch {
             try {
                 sessionStore.login(submitted.email, submitted.password)
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Throwable) {
-                if (attempt == loginAttempt) {
-                    loginState = submitted.copy(emailFormatError = emailError, networkError = null, message = null, shouldRetryLogin = false).loginFailure(error)
-                }
+                if (attempt == loginAttempt) loginState = loading.loginFailure(error)
             } finally {
                 // On success nothing else clears isLoading. A cancelled or superseded attempt
                 // skips this, because the caller that bumped the counter already reset the state.
