@@ -2,6 +2,7 @@ package com.renrerel.aigym.feature.settings
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -60,6 +61,12 @@ class ProfileJobsTest : AppJobTest() {
         tapDescription("Оборудование")
         waitForText("Штанга и блины")
         tap("+")
+        // The bar's weight field takes focus as its dialog opens, so the keypad shows.
+        tap("20,5")
+        waitForText("Вес, кг")
+        compose.onNode(hasSetTextAction()).assertIsFocused()
+        tap("Отмена")
+        waitGone("Вес, кг")
         tap("10 кг")
         tap("Сохранить набор")
         waitGone("Штанга и блины")

@@ -125,10 +125,11 @@ internal fun MeasurementWeightEditor(
                 )
             }
         }
+        // Inside the sheet's content, so the requester is attached to the field. Keyed on Unit, so
+        // focus is requested once when the sheet enters composition, not on every recomposition or
+        // weight change.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
     }
-    // Keyed on Unit, so focus is requested once when the sheet enters composition, not on every
-    // recomposition or weight change.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
 }
 
 /**

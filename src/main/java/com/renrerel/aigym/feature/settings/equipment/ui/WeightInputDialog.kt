@@ -176,9 +176,8 @@ fun WeightInputDialog(
                 }
             }
         }
+        // Focus is requested after the dialog content's first composition, when the requester is
+        // attached to the text field. Focus lets the keypad open at once.
+        LaunchedEffect(Unit) { focus.requestFocus() }
     }
-
-    // Focus is requested after the first composition, when the requester is attached to the text
-    // field. Focus lets the keypad open at once.
-    LaunchedEffect(Unit) { focus.requestFocus() }
 }
