@@ -69,6 +69,25 @@ class RealSettingsJobsTest : AppJobTest(realMode = true) {
     }
 
     @Test
+    fun aDeletionsOutcomeShowsAfterTheProfileLoadsAgain() {
+        signIn()
+        backend.stop()
+        go("Личные данные")
+        see("Не удалось загрузить данные")
+        backend.start()
+        // The server takes the deletion and the new load, and goes away before it answers either.
+        synchronized(backend.state) {
+            go("Удалить аккаунт")
+            tap("Удалить")
+            tap("Повторить")
+            compose.mainClock.advanceTimeByFrame()
+            gone("Не удалось загрузить данные")
+            backend.stop()
+        }
+        see("Не удалось связаться с сервером. Аккаунт на месте — попробуйте ещё раз.")
+    }
+
+    @Test
     fun equipmentAndSensorPositionAreSavedAndAStaleEditGetsTheConflict() {
         signIn()
         go("Оборудование")

@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.dp
 import com.renrerel.aigym.core.design.AiGymColors
 import com.renrerel.aigym.core.design.aiGymTypography
 import com.renrerel.aigym.feature.settings.profile.ProfileStore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
@@ -47,6 +48,9 @@ fun ProfileScreen(
     val nameFocusRequester = remember { FocusRequester() }
     var editing by remember { mutableStateOf(false) }
     var showDiscardPrompt by remember { mutableStateOf(false) }
+    // Held here, so a change of ProfileContent's branch (such as Loading to Ready) neither cancels a
+    // running deletion nor loses its outcome.
+    val deletion = remember(scope) { AccountDeletion(scope) }
     // Derived from the collected state, so it updates at the next recomposition after the store
     // changes.
     val isSaving = state == ProfileStore.State.Saving
@@ -138,6 +142,7 @@ fun ProfileScreen(
                 isDemoMode = isDemoMode,
                 onConfirmLogout = onConfirmLogout,
                 onConfirmDeleteAccount = onConfirmDeleteAccount,
+                deletion = deletion,
                 nameFocusRequester = nameFocusRequester,
                 onRetry = { scope.launch { store.load() } },
             )
@@ -173,6 +178,7 @@ private fun ProfileContent(
     isDemoMode: Boolean,
     onConfirmLogout: () -> Unit,
     onConfirmDeleteAccount: suspend () -> String?,
+    deletion: AccountDeletion,
     nameFocusRequester: FocusRequester,
     onRetry: () -> Unit,
 ) {
@@ -184,6 +190,7 @@ private fun ProfileContent(
             ProfileAccountActions(
                 onConfirmLogout = onConfirmLogout,
                 onConfirmDeleteAccount = onConfirmDeleteAccount,
+                deletion = deletion,
                 modifier = Modifier.padding(top = 24.dp, bottom = 32.dp),
             )
         }
@@ -203,6 +210,7 @@ private fun ProfileContent(
                 ProfileAccountActions(
                     onConfirmLogout = onConfirmLogout,
                     onConfirmDeleteAccount = onConfirmDeleteAccount,
+                    deletion = deletion,
                     modifier = Modifier.padding(top = 24.dp, bottom = 32.dp),
                 )
             } else {
@@ -217,6 +225,7 @@ private fun ProfileContent(
                     isDemoMode = isDemoMode,
                     onConfirmLogout = onConfirmLogout,
                     onConfirmDeleteAccount = onConfirmDeleteAccount,
+                    deletion = deletion,
                     nameFocusRequester = nameFocusRequester,
                 )
             }
@@ -235,6 +244,7 @@ private fun ProfileContent(
             isDemoMode = isDemoMode,
             onConfirmLogout = onConfirmLogout,
             onConfirmDeleteAccount = onConfirmDeleteAccount,
+            deletion = deletion,
             nameFocusRequester = nameFocusRequester,
         )
     }
@@ -252,6 +262,7 @@ private fun EditorContent(
     isDemoMode: Boolean,
     onConfirmLogout: () -> Unit,
     onConfirmDeleteAccount: suspend () -> String?,
+    deletion: AccountDeletion,
     nameFocusRequester: FocusRequester,
 ) {
     // Null unless the state is Failed.
@@ -293,6 +304,7 @@ private fun EditorContent(
     ProfileAccountActions(
         onConfirmLogout = onConfirmLogout,
         onConfirmDeleteAccount = onConfirmDeleteAccount,
+        deletion = deletion,
         modifier = Modifier.padding(top = 24.dp, bottom = 32.dp),
     )
 }
@@ -301,15 +313,16 @@ private fun EditorContent(
 private fun ProfileAccountActions(
     onConfirmLogout: () -> Unit,
     onConfirmDeleteAccount: suspend () -> String?,
+    deletion: AccountDeletion,
     modifier: Modifier,
 ) {
-    // This state and scope belong to the call site. When ProfileContent switches branch, such as
-    // Loading to Ready, they start fresh and coroutines from the old scope are cancelled.
+    // The dialogs' state belongs to the call site, so a switch of ProfileContent's branch closes
+    // them. The deletion's progress, error and scope are the screen's.
     var isLogoutDialogOpen by remember { mutableStateOf(false) }
     var isDeleteDialogOpen by remember { mutableStateOf(false) }
-    var isDeleteLoading by remember { mutableStateOf(false) }
-    var deleteError by remember { mutableStateOf<String?>(null) }
-    val scope = rememberCoroutineScope()
+    var isDeleteLoading by deletion.isLoading
+    var deleteError by deletion.error
+    val scope = deletion.scope
 
     Column(modifier = modifier) {
         // Both actions are disabled while a deletion is in progress.
@@ -400,6 +413,12 @@ private fun ProfileAccountActions(
             text = { Text(message) },
         )
     }
+}
+
+/** A deletion's progress and error, and the screen's scope that it runs in. */
+private class AccountDeletion(val scope: CoroutineScope) {
+    val isLoading = mutableStateOf(false)
+    val error = mutableStateOf<String?>(null)
 }
 
 @Composable
