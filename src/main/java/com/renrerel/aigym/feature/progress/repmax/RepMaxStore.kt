@@ -854,11 +854,14 @@ class RepMaxStore(
     }
 
     private fun restoreLocked() {
-        // Start or no intent maps back to IdleRules.
+        // A kept Start shows as a failed start, so it is retried under its key or restarted. No
+        // intent maps back to IdleRules.
         mutableState.value = when (val current = pending) {
             is PendingIntent.Confirm -> State.Reviewing(current.attempt)
             is PendingIntent.Discard -> State.Reviewing(current.attempt)
             is PendingIntent.Cancel -> State.CapturePending(current.attempt)
+            is PendingIntent.Start ->
+                State.Error(ErrorKind.Transient, "Не удалось начать попытку", Recovery.RetryStart)
             else -> State.IdleRules
         }
     }

@@ -9,6 +9,10 @@ import com.renrerel.aigym.feature.progress.repmax.RepMaxStore.Result
 import com.renrerel.aigym.feature.progress.repmax.RepMaxStore.State
 import java.io.IOException
 import java.math.BigDecimal
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,9 +32,11 @@ class RepMaxStoreTest {
     // Each request is recorded before the answer, so failed calls count too.
     private fun <T> answer(value: T): T = failNext?.let { failNext = null; throw it } ?: value
 
+    private var startHangs = false
     private val boundary = object : RepMaxBoundary {
         override suspend fun start(athleteId: String, request: RepMaxAttemptStartCreate, expectedSessionGeneration: Long): RepMaxAttemptRead {
             starts += request
+            if (startHangs) awaitCancellation()
             return answer(started.copy(loadKg = request.loadKg, uploadBinding = started.uploadBinding.copy(weightKg = request.loadKg)))
         }
         override suspend fun review(athleteId: String, attemptId: String, expectedSessionGeneration: Long) = answer(uploaded)
@@ -151,6 +157,18 @@ class RepMaxStoreTest {
         begins = true
         assertEquals(Result.Success, store.start(BigDecimal("90"), scope))
         assertEquals(2, starts.map { it.idempotencyKey }.distinct().size)
+    }
+
+    @Test
+    fun aStartCancelledDuringTheServerCallFailsAsAStartDoes() = runTest {
+        startHangs = true
+        val start = launch { store.start(BigDecimal("100"), scope) }
+        runCurrent()
+        start.cancelAndJoin()
+        assertEquals(State.Error(RepMaxStore.ErrorKind.Transient, "Не удалось начать попытку", Recovery.RetryStart), store.state.value)
+        startHangs = false
+        assertEquals(Result.Success, store.restart(scope))
+        assertEquals(Result.Success, store.start(BigDecimal("90"), scope))
     }
 
     private fun attempt(status: RepMaxAttemptStatus, source: String?) = RepMaxAttemptRead(
