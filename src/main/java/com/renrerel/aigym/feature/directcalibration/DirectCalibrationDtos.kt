@@ -1,8 +1,12 @@
+@file:UseSerializers(WireDecimalSerializer::class)
+
 package com.renrerel.aigym.feature.directcalibration
 
+import com.renrerel.aigym.feature.home.model.WireDecimalSerializer
 import com.renrerel.aigym.feature.program.canonicalUuid
 import java.math.BigDecimal
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.UseSerializers
 
 @Serializable
 data class DirectCalibrationPreviewCreate(
