@@ -1,9 +1,11 @@
 package com.renrerel.aigym.feature.program
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -91,7 +93,11 @@ class DemoTrainingJobsTest : AppJobTest() {
         enterDemo()
         tap("Быстрый подход")
         waitForText("БЫСТРЫЙ ПОДХОД")
-        waitForText("60")
+        // The weight field takes focus as its editor opens, so the keypad shows.
+        tap("60")
+        waitForText("Вес, кг")
+        compose.onNode(hasSetTextAction()).assertIsFocused()
+        tap("Отмена")
         tap("Закрыть")
 
         tap("Открыть программу")

@@ -271,9 +271,6 @@ fun FreeSetWeightEditor(initial: Double, min: Double, max: Double, onSave: (Doub
     var text by remember(initial) { mutableStateOf(freeKg(initial)) }
     var error by remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
-    // Runs once each time the editor enters composition, which happens every time the sheet is
-    // opened.
-    LaunchedEffect(Unit) { focus.requestFocus() }
     ModalBottomSheet(
         onDismissRequest = onCancel,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
@@ -309,5 +306,8 @@ fun FreeSetWeightEditor(initial: Double, min: Double, max: Double, onSave: (Doub
                 )
             }
         }
+        // Inside the sheet's content, so the requester is attached to the field. Runs once each
+        // time the editor enters composition, which happens every time the sheet is opened.
+        LaunchedEffect(Unit) { focus.requestFocus() }
     }
 }

@@ -175,10 +175,6 @@ private fun RepMaxWeightEditor(
             sheetState.dismiss(onCancel)
         }
     }
-    // Keyed on Unit, so focus is requested once when the editor enters composition, not on every
-    // recomposition.
-    LaunchedEffect(Unit) { focusRequester.requestFocus() }
-
     Dialog(
         onDismissRequest = closeSheet,
         properties = DialogProperties(usePlatformDefaultWidth = false),
@@ -265,6 +261,10 @@ private fun RepMaxWeightEditor(
                 }
             }
         }
+        // Inside the dialog's content, so the requester is attached to the field. Keyed on Unit,
+        // so focus is requested once when the editor enters composition, not on every
+        // recomposition.
+        LaunchedEffect(Unit) { focusRequester.requestFocus() }
     }
 }
 
